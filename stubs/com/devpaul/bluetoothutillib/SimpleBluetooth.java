@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.devpaul.bluetoothutillib's SimpleBluetooth (the library is not served by any
- * registry): discovery over the device's BluetoothAdapter, reported to a SimpleBluetoothListener.
+ * registry): discovery and a serial connection over the device's BluetoothAdapter, reported to a
+ * SimpleBluetoothListener.
  * Bluetooth is a device, so under test Robolectric's BluetoothAdapter shadow answers.
  */
 package com.devpaul.bluetoothutillib;
@@ -8,10 +9,13 @@ package com.devpaul.bluetoothutillib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.devpaul.bluetoothutillib.utils.BluetoothUtility;
 import com.devpaul.bluetoothutillib.utils.SimpleBluetoothListener;
@@ -67,6 +71,23 @@ public class SimpleBluetooth {
     public void scan() {
         if (adapter.isDiscovering()) adapter.cancelDiscovery();
         adapter.startDiscovery();
+    }
+
+    /**
+     * Connects to the device with this address on a background thread; the listener hears
+     * onDeviceConnected, or onDeviceDisconnected when the connection fails.
+     */
+    public void connectToBluetoothDevice(String macAddress) {
+        final BluetoothDevice device = adapter.getRemoteDevice(macAddress);
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                bluetoothUtility.connect(device);
+                main.post(() -> listener.onDeviceConnected(device));
+            } catch (Exception e) {
+                main.post(() -> listener.onDeviceDisconnected(device));
+            }
+        }).start();
     }
 
     public void endSimpleBluetooth() {
