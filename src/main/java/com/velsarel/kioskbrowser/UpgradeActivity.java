@@ -1,22 +1,23 @@
 package com.velsarel.kioskbrowser;
 
 import android.app.AlertDialog;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceScreen;
-import android.support.customtabs.CustomTabsIntent;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.velsarel.kioskbrowser.helper.CustomTabsHelper;
 import com.velsarel.kioskbrowser.helper.LicenceHelper;
@@ -124,7 +125,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
         Theme.setTheme(this, UpgradeActivity.this, false);
         setContentView(R.layout.activity_upgrade);
 
-        final FragmentManager fm = getFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
         licenceHelper = LicenceHelper.getInstance();
 
         // Toolbar
@@ -276,7 +277,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
     }
 
     @Override
-    public void onLicenseDialogFinish(PreferenceScreen preferenceScreen, String selectedPreference) {
+    public void onLicenseDialogFinish(Object preferenceScreen, String selectedPreference) {
         // Closing the licence dialog also closes this screen.
         finish();
     }

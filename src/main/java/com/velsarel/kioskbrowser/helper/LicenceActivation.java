@@ -187,6 +187,7 @@ public class LicenceActivation extends AsyncTask<String,Void,Bundle> {
         Bundle resultBundle = new Bundle();
         resultBundle.putBoolean("activated", activated );
         resultBundle.putString("resultMessage",resultMessage);
+        resultBundle.putBoolean("deleteLicenceFile", deleteLicenceFile);
 
         return resultBundle;
     }
@@ -203,7 +204,7 @@ public class LicenceActivation extends AsyncTask<String,Void,Bundle> {
                 {
                     // Passes the key as read, with its whitespace, not the stripped form that was
                     // sent.
-                    listener.onActivationSuccess(licenceKey);
+                    listener.onActivationSuccess(licenceKey, resultBundle.getBoolean("deleteLicenceFile"));
                 }
             }
             else

@@ -3,10 +3,10 @@ package com.velsarel.kioskbrowser.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.velsarel.kioskbrowser.BuildConfig;
 import com.velsarel.kioskbrowser.R;
 

@@ -7,11 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.GuidedStepFragment;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v4.app.ActivityCompat;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.R;
@@ -186,10 +187,10 @@ public class TVWelcomeActivity extends Activity {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
-            PreferencesHelper preferencesHelper = PreferencesHelper.getInstance(getActivity());
+            PreferencesHelper preferencesHelper = PreferencesHelper.init(getActivity());
             // The preference is written only on Start. BACK leaves it unchanged.
             if (action.getId() == CONTINUE) {
-                preferencesHelper.setFirstLaunchTV();
+                preferencesHelper.setAndroidTVDevice(getActivity());
                 Intent intent = new Intent(getActivity(), KioskActivity.class);
                 // With CLEAR_TOP, a KioskActivity already in the task is brought forward and the
                 // activities above it are closed, instead of stacking another. The welcome
