@@ -2,8 +2,8 @@ package com.velsarel.kioskbrowser;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velsarel.kioskbrowser.util.Misc;
 import com.velsarel.kioskbrowser.util.Theme;
@@ -22,7 +22,7 @@ public class IDScanActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Theme.setTheme(this, this);
-        KioskBrowser.activityLaunched();
+        KioskBrowser.setActivityLaunched();
         Intent scanIntent = new Intent(IDScanActivity.this, PDF417ScanActivity.class);
         String licence = getIntent().getStringExtra("licence");
 
