@@ -38,7 +38,6 @@ import com.velsarel.kioskbrowser.model.MyObjectBox;
 import com.velsarel.kioskbrowser.service.ForegroundBinder;
 import com.velsarel.kioskbrowser.service.ForegroundService;
 import com.velsarel.kioskbrowser.service.KRPollingJobIntentService;
-import com.velsarel.kioskbrowser.util.ActivityLifecycleCallbacks;
 import com.velsarel.kioskbrowser.util.AddressSpace;
 import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.CrashLibrary;
@@ -190,7 +189,7 @@ public class KioskBrowser extends Application {
         // through PreferencesHelper.getInstance.
         preferencesHelper = PreferencesHelper.init(this);
         plantLoggingTrees();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks());
+        registerActivityLifecycleCallbacks(new com.velsarel.kioskbrowser.util.ActivityLifecycleCallbacks());
 
         // Assign a Unique Identifier (UUID) while it is still "undefined".
         if (preferencesHelper.getDeviceUID().contentEquals("undefined")) {
