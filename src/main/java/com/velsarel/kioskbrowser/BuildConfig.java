@@ -27,6 +27,7 @@ public final class BuildConfig {
   public static final Boolean OFFLINE_ACTIVATION = Boolean.parseBoolean("false");
   public static final Boolean PREF_HIDE_REMOTE = Boolean.parseBoolean("false");
   public static final Boolean PREVENT_NON_COMPANY_URL = Boolean.parseBoolean("false");
+  public static final Boolean PREVENT_PLAY_PURCHASE = Boolean.parseBoolean("false");
   public static final Boolean REGISTER_REMOTE_ON_WIFI_CONNECT = Boolean.parseBoolean("false");
   public static final Boolean REGISTER_REMOTE_WITH_SERIAL = Boolean.parseBoolean("false");
   public static final String REGISTRATION_KEY = "";

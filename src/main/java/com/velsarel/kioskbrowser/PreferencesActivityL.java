@@ -3,7 +3,6 @@ package com.velsarel.kioskbrowser;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -32,12 +31,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.customtabs.CustomTabsIntent;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,6 +41,14 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -64,10 +65,10 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.velsarel.kioskbrowser.azure.KRCommunication;
 import com.velsarel.kioskbrowser.azure.RegistrationKeyDialog;
 import com.velsarel.kioskbrowser.azure.RemoteCommunication;
-import com.velsarel.kioskbrowser.azure.UpdateResult;
-import com.velsarel.kioskbrowser.fcm.MyInstanceIDListenerService;
+import com.velsarel.kioskbrowser.azure.retrofit.DeviceStatusResult;
 import com.velsarel.kioskbrowser.fragment.CustomPreferenceFragment;
 import com.velsarel.kioskbrowser.helper.CustomTabsHelper;
 import com.velsarel.kioskbrowser.helper.LicenceDeactivation;
@@ -88,6 +89,7 @@ import com.velsarel.kioskbrowser.helper.remoteold.UnregisterDeviceListener;
 import com.velsarel.kioskbrowser.service.UIService;
 import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.ChangelogDialog;
+import com.velsarel.kioskbrowser.util.DeviceOwner;
 import com.velsarel.kioskbrowser.util.Knox;
 import com.velsarel.kioskbrowser.util.LicenceDialog;
 import com.velsarel.kioskbrowser.util.Misc;
@@ -142,7 +144,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
 
         Theme.setAppCompatPreferenceActivityTheme(this, this);
 
-        KioskBrowser.activityLaunched();
+        KioskBrowser.setActivityLaunched();
         // The service is stopped on every create and resume, so it is never running while settings
         // are in front.
         stopService(new Intent(this, UIService.class));
@@ -153,8 +155,8 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         kbremotePrefs = getSharedPreferences("RemoteV2", 0);
         activationPrefs = getSharedPreferences("Activation", 0);
 
-        proHelper = KioskBrowser.getProModeHelper(this);
-        preferencesHelper = KioskBrowser.getPrefsHelper(this);
+        proHelper = ProModeHelper.getInstance(this);
+        preferencesHelper = PreferencesHelper.init(this);
 
         // The action bar may be missing if setupActionBar could not install the toolbar, so
         // failures here are ignored.
@@ -1027,9 +1029,9 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
     }
 
     @Override
-    public void onLicenseDialogFinish(PreferenceScreen screen, String androidID) {
-        handleActivationStatus(this, screen, androidID);
-        handleProPrefs(screen);
+    public void onLicenseDialogFinish(Object screen, String androidID) {
+        handleActivationStatus(this, (PreferenceScreen) screen, androidID);
+        handleProPrefs((PreferenceScreen) screen);
         handleGoProUpgradeButton();
     }
 
@@ -1770,7 +1772,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            final FragmentManager fm = getFragmentManager();
+            final FragmentManager fm = ((AppCompatPreferenceActivity) getActivity()).getSupportFragmentManager();
             final PreferenceScreen screen = getPreferenceScreen();
 
             handleRemoteStatus(getActivity(), screen);
@@ -1893,11 +1895,11 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                 // When already paired, pressing the button sends a status change
                                 // instead of starting a login. A null future means nothing was
                                 // sent, and nothing happens.
-                                ListenableFuture<UpdateResult> result = RemoteCommunication.ChangeDeviceStatus(getActivity(), preferencesHelper.hasValidCompanyKey());
+                                ListenableFuture<DeviceStatusResult> result = RemoteCommunication.ChangeDeviceStatus(getActivity(), preferencesHelper.hasValidCompanyKey());
                                 if (result != null) {
-                                    Futures.addCallback(result, new FutureCallback<UpdateResult>() {
+                                    Futures.addCallback(result, new FutureCallback<DeviceStatusResult>() {
                                         @Override
-                                        public void onSuccess(UpdateResult result) {
+                                        public void onSuccess(DeviceStatusResult result) {
 
                                             if (!result.hasUpdated()) {
                                                 Timber.d(result.message);
@@ -1907,7 +1909,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                             // asks for it. The screen and pro prefs are then
                                             // refreshed in either case.
                                             if (result.unpairDevice()) {
-                                                RemoteCommunication.UnpairDevice(getActivity());
+                                                preferencesHelper.unpairDevice(true);
                                             }
 
                                             handleRemoteStatus(getActivity(), screen);
@@ -1922,7 +1924,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                         public void onFailure(Throwable exc) {
                                             Timber.d(exc, exc.getMessage());
                                         }
-                                    });
+                                    }, ContextCompat.getMainExecutor(getActivity()));
                                 }
 
                             }
@@ -1996,7 +1998,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                     String token = FirebaseInstanceId.getInstance().getToken();
                                     if (token != null) {
                                         Toast.makeText(getActivity(), "FCM Token: " + token, Toast.LENGTH_LONG).show();
-                                        MyInstanceIDListenerService.sendRegistrationToServerAsync(token, getActivity());
+                                        KRCommunication.sendFCMToken(token);
                                     } else {
                                         Toast.makeText(getActivity(), "Unable to retrieve FCM Token", Toast.LENGTH_LONG).show();
                                     }
@@ -2180,9 +2182,9 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                 buttonTestKnox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference arg0) {
-                        // The module call runs straight from the tap, with no confirmation step
+                        // The reboot runs straight from the tap, with no confirmation step
                         // before it.
-                        SecurityModule.rebootDevice(getActivity());
+                        DeviceOwner.rebootDevice(getActivity());
                         return true;
                     }
                 });
@@ -2425,7 +2427,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
             super.onActivityCreated(savedInstanceState);
 
             final PreferenceScreen screen = getPreferenceScreen();
-            final FragmentManager fm = getFragmentManager();
+            final FragmentManager fm = ((AppCompatPreferenceActivity) getActivity()).getSupportFragmentManager();
 
             final String androidID = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -2442,7 +2444,6 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
 
                 PermissionsDialog existingPermissionsDialog = (PermissionsDialog) fm.findFragmentByTag("permissionsDialog");
                 if (existingPermissionsDialog != null) {
-                    existingPermissionsDialog.mContext = getActivity();
                     existingPermissionsDialog.ignoreNagPreference = true;
 
                 }
@@ -2456,7 +2457,6 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
             // The permissions dialog is built once per onActivityCreated and shown again on each
             // tap. From here it skips the nag preference and does not dismiss on its own.
             final PermissionsDialog permissionsDialog = new PermissionsDialog();
-            permissionsDialog.mContext = getActivity();
             permissionsDialog.ignoreNagPreference = true;
             permissionsDialog.preventAutoDismiss = true;
             permissionsDialog.mListener = new PermissionsDialogListener() {

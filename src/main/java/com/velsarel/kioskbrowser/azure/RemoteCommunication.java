@@ -2,17 +2,27 @@
  * Static helpers for the kbr API. They keep heartbeat status in static KioskBrowser fields and run
  * asynchronous licence activation and deactivation, reporting the outcome to an optional listener.
  * The class also holds device status codes, including the one KRCommunication.unpairFromKBR sends
- * when unpairing.
+ * when unpairing, sends that status for the old settings screen (ChangeDeviceStatus), and keeps
+ * the time of the old remote service's last successful heartbeat.
  */
 package com.velsarel.kioskbrowser.azure;
 
+import android.content.Context;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.azure.retrofit.ActivateLicenceBody;
 import com.velsarel.kioskbrowser.azure.retrofit.DeactivateLicenceBody;
+import com.velsarel.kioskbrowser.azure.retrofit.DeviceStatusBody;
+import com.velsarel.kioskbrowser.azure.retrofit.DeviceStatusResult;
 import com.velsarel.kioskbrowser.azure.retrofit.LicenceResult;
 import com.velsarel.kioskbrowser.helper.LicenceActivationListener;
 import com.velsarel.kioskbrowser.helper.LicenceDeactivationListener;
 import com.velsarel.kioskbrowser.helper.LicenceHelper;
+import com.velsarel.kioskbrowser.helper.PreferencesHelper;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -26,6 +36,12 @@ public class RemoteCommunication {
      * Sent in DeviceStatusBody by KRCommunication.unpairFromKBR to mark this device as deleted.
      */
     public static final int DEVICE_STATUS_DELETED = 2;
+    /**
+     * SystemClock.elapsedRealtime of the last heartbeat of the old remote service
+     * (PollingService) that the server took; PollingAlarmReceiver skips a heartbeat within
+     * ALARM_CONN_STATUS_WINDOW of it.
+     */
+    public static long LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = 0;
 
 
     /**
@@ -151,6 +167,40 @@ public class RemoteCommunication {
                     });
         } catch (Exception e) {
             Timber.d(e);
+        }
+    }
+
+    /**
+     * Asks the device-status endpoint to mark this device deleted, which unpairs it; the company
+     * key goes along only when hasValidCompanyKey. The future gets the server's answer, or the
+     * failure. Null when the request could not be sent.
+     */
+    public static ListenableFuture<DeviceStatusResult> ChangeDeviceStatus(Context context, boolean hasValidCompanyKey) {
+        try {
+            PreferencesHelper preferencesHelper = PreferencesHelper.init(context);
+            final SettableFuture<DeviceStatusResult> future = SettableFuture.create();
+            KioskBrowser.kbrApiClient.changeDeviceStatus(hasValidCompanyKey ? preferencesHelper.getCompanyKey() : null,
+                    preferencesHelper.getRegistrationKey(),
+                    new DeviceStatusBody(preferencesHelper.getDeviceUID(), DEVICE_STATUS_DELETED)).
+                    enqueue(new Callback<DeviceStatusResult>() {
+                        @Override
+                        public void onResponse(Call<DeviceStatusResult> call, Response<DeviceStatusResult> response) {
+                            if (response.body() != null) {
+                                future.set(response.body());
+                            } else {
+                                future.setException(new IOException(response.toString()));
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<DeviceStatusResult> call, Throwable t) {
+                            future.setException(t);
+                        }
+                    });
+            return future;
+        } catch (Exception e) {
+            Timber.d(e);
+            return null;
         }
     }
 }

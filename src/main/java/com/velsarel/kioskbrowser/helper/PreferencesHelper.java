@@ -23,6 +23,7 @@ import com.velsarel.kioskbrowser.BuildConfig;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.azure.PreferenceType;
+import com.velsarel.kioskbrowser.util.Knox;
 import com.velsarel.kioskbrowser.util.Misc;
 
 import java.util.Arrays;
@@ -50,6 +51,10 @@ public class PreferencesHelper {
      * disconnectFromKR each reset part of it.
      */
     private final SharedPreferences kbremotePrefs;
+    /**
+     * Private "Remote" store of the older remote service: its paired flag, api key and MAC.
+     */
+    private final SharedPreferences remotePrefs;
     /**
      * Private store named by LicenceHelper.ACTIVATION_PREFERENCES. Here it keeps the
      * licence-required and trial flags, the settings level read by upgradePreferences, the secmod
@@ -87,6 +92,7 @@ public class PreferencesHelper {
     private PreferencesHelper(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         kbremotePrefs = context.getSharedPreferences("RemoteV2", Context.MODE_PRIVATE);
+        remotePrefs = context.getSharedPreferences("Remote", Context.MODE_PRIVATE);
         activationPrefs = context.getSharedPreferences(LicenceHelper.ACTIVATION_PREFERENCES, Context.MODE_PRIVATE);
         res = context.getResources();
         licenceHelper = LicenceHelper.getInstance();
@@ -1048,6 +1054,12 @@ public class PreferencesHelper {
         return kbremotePrefs.getBoolean("paired", false);
     }
 
+    public Boolean isRemotelyPaired(){
+        // The older remote service's pairing, which PreferencesActivityL keeps in its own "Remote"
+        // store apart from the "RemoteV2" one above.
+        return remotePrefs.getBoolean("paired", false);
+    }
+
     public boolean isRemotelyPairedOrRegistered() {
         // True when either the paired flag or the kr_paired flag is set.
         if (isRemotelyPairedAzure()) {
@@ -1075,6 +1087,11 @@ public class PreferencesHelper {
 
     public String getCompanyKey(){
         return kbremotePrefs.getString("company_key", "");
+    }
+
+    public Boolean hasValidCompanyKey(){
+        // As hasValidRegistrationKey: only emptiness is checked, and unpairDevice empties it.
+        return !this.getCompanyKey().isEmpty();
     }
 
     public void setInstalledAppsCache(String appsCacheJson) {
@@ -1854,6 +1871,18 @@ public class PreferencesHelper {
         SharedPreferences.Editor edit = activationPrefs.edit();
         edit.putBoolean("secmod_enabled", secmodEnabled);
         edit.apply();
+    }
+
+    public Boolean isSecModEnabled() {
+        return activationPrefs.getBoolean("secmod_enabled", false);
+    }
+
+    /**
+     * Knox features come through the security module, which the Samsung section opens, so they
+     * are on when the module is enabled on a Knox-capable device.
+     */
+    public Boolean isKnoxEnabled() {
+        return isSecModEnabled() && Knox.isKnoxCapable(KioskBrowser.getInstance());
     }
 
     public String getAutomaticConfigUrl(){

@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.WakefulBroadcastReceiver;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.velsarel.kioskbrowser.KioskBrowser;
+import com.velsarel.kioskbrowser.azure.KRCommunication;
 import com.velsarel.kioskbrowser.azure.RemoteCommunication;
-import com.velsarel.kioskbrowser.fcm.MyInstanceIDListenerService;
 import com.velsarel.kioskbrowser.helper.AsyncDeviceEventUpload;
 import com.velsarel.kioskbrowser.helper.AsyncSessionUpload;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
@@ -32,13 +33,13 @@ public class PollingAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            PreferencesHelper preferencesHelper = PreferencesHelper.getInstance(context);
+            PreferencesHelper preferencesHelper = PreferencesHelper.init(context);
             SharedPreferences remotePrefs = context.getSharedPreferences("RemoteV2", 0);
             int profile_revision = remotePrefs.getInt("profile_revision", 0);
             // While no profile exists, device info is requested on every alarm, before and
             // regardless of the window check.
             if (profile_revision == 0) {
-                RemoteCommunication.UpdateDeviceInfoAPI(context, false, preferencesHelper.hasValidCompanyKey());
+                new AsyncPolling(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // elapsedRealtime keeps counting through deep sleep, so the window still holds after
             // the device sleeps.
@@ -51,7 +52,7 @@ public class PollingAlarmReceiver extends WakefulBroadcastReceiver {
                         try {
                             String token = FirebaseInstanceId.getInstance().getToken();
                             if (token != null)
-                                MyInstanceIDListenerService.sendRegistrationToServerAsync(token, context);
+                                KRCommunication.sendFCMToken(token);
                             Timber.d("InstanceID token: " + token);
                         } catch (Exception ex) {
                             Timber.d(ex, ex.getMessage());

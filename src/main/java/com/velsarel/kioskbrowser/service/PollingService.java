@@ -68,7 +68,7 @@ public class PollingService extends IntentService {
         boolean success = false;
 
         SharedPreferences kbremotePrefs = context.getSharedPreferences("RemoteV2", Context.MODE_PRIVATE);
-        PreferencesHelper preferencesHelper = PreferencesHelper.getInstance(context);
+        PreferencesHelper preferencesHelper = PreferencesHelper.init(context);
 
         HttpURLConnection urlConnection = null;
 
@@ -155,17 +155,17 @@ public class PollingService extends IntentService {
 
                     } else {
 
-                        RemotePrefs.setSasPref(context, result.eventsas, result.screenshotsas, result.deviceeventsas, result.devicesessionsas, result.devicesessioneventsas);
+                        preferencesHelper.setSasPref(result.eventsas, result.screenshotsas, result.deviceeventsas, result.devicesessionsas, result.devicesessioneventsas);
 
                         success = true;
-                        RemoteCommunication.heartbeatStatus(false, null);
+                        RemoteCommunication.setHeartbeatStatus(false, null);
                         RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = (long) SystemClock.elapsedRealtime();
 
                     }
 
                     if (result.unpairDevice()) {
 
-                        RemoteCommunication.UnpairDevice(context);
+                        preferencesHelper.unpairDevice(true);
 
                     }
 
@@ -181,7 +181,7 @@ public class PollingService extends IntentService {
                     else
                         useSSL = true;
 
-                    RemoteCommunication.heartbeatStatus(true, ex.getMessage());
+                    RemoteCommunication.setHeartbeatStatus(true, ex.getMessage());
 
                     if (i < 2) {
 
@@ -206,14 +206,14 @@ public class PollingService extends IntentService {
 
             if (success) {
 
-                RemoteCommunication.heartbeatStatus(false, null);
+                RemoteCommunication.setHeartbeatStatus(false, null);
                 RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = (long) SystemClock.elapsedRealtime();
 
             }
 
         } catch (Exception Ex) {
             Timber.e(Ex, Ex.getMessage());
-            RemoteCommunication.heartbeatStatus(true, Ex.getMessage());
+            RemoteCommunication.setHeartbeatStatus(true, Ex.getMessage());
         }
     }
 

@@ -2,7 +2,8 @@ package com.velsarel.kioskbrowser.service;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
@@ -30,7 +31,7 @@ public class StartupService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        preferencesHelper = PreferencesHelper.getInstance(this);
+        preferencesHelper = PreferencesHelper.init(this);
         checkErrorPageExists = preferencesHelper.customErrorPage();
 
         while (checkErrorPageExists || checkHomePageExists) {

@@ -15,8 +15,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -24,7 +22,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velsarel.kioskbrowser.KioskActivity;
+import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 
 import java.lang.reflect.Method;
@@ -55,7 +57,7 @@ public class UIService extends Service {
     @Override
     public void onCreate() {
 
-        preferencesHelper = PreferencesHelper.getInstance(this);
+        preferencesHelper = PreferencesHelper.init(this);
         createView();
 
         customReceiver = new CustomReceiver();
@@ -175,7 +177,7 @@ public class UIService extends Service {
 
                 KioskActivity.insertDeviceEvent(5, 5);
 
-                if (preferencesHelper.keepScreenOn() && preferencesHelper.preventScreenPowerOff() && !KioskActivity.forceScreenOff) {
+                if (preferencesHelper.keepScreenOn() && preferencesHelper.preventScreenPowerOff() && !KioskBrowser.forceScreenOff) {
 
                     try {
                         new AsyncTask<Void, Void, Void>() {
