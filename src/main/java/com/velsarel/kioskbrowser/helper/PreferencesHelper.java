@@ -338,10 +338,10 @@ public class PreferencesHelper {
             // Fullscreen mode turns swipe-down on. Otherwise a hidden action bar turns it off, and
             // with neither setting the key is left as it was.
             if(fullScreenModeEnabled()){
-                edit.putBoolean("toolbar_swipe_down", true);
+                edit.putBoolean(PreferenceType.display_toolbar_swipe_down.name(), true);
             } else {
                 if(alwaysHideActionBar()){
-                   edit.putBoolean("toolbar_swipe_down", false);
+                   edit.putBoolean(PreferenceType.display_toolbar_swipe_down.name(), false);
                 }
             }
             requiresSave = true;
