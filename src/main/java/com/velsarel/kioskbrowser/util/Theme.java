@@ -3,17 +3,21 @@
  * grey, orange, pink, purple, red, teal or yellow, in any case) to an activity by setting the
  * matching AppTheme.<Colour> style; an unknown value keeps the base AppTheme. When the
  * colour-navigation-bar setting is on, the navigation bar takes the theme's dark primary colour,
- * else it is black. With actionBar false the activity gets no window action bar, for screens
- * that set their own toolbar as the action bar; call it before setContentView.
+ * else it is black. On a screen whose views already stand (called again after setContentView, as
+ * settings does on resume and on a theme change) the action bar and the status bar take the
+ * theme's colours at once. With actionBar false the activity gets no window action bar, for
+ * screens that set their own toolbar as the action bar; call it before setContentView.
  */
 package com.velsarel.kioskbrowser.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.Window;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velsarel.kioskbrowser.R;
@@ -51,6 +55,15 @@ public class Theme {
             navigationBarColour = primaryDark.data;
         }
         activity.getWindow().setNavigationBarColor(navigationBarColour);
+
+        TypedValue primary = new TypedValue();
+        ActionBar bar = activity instanceof AppCompatActivity && activity.getWindow().peekDecorView() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar() : null;
+        if (bar != null && activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true)) {
+            bar.setBackgroundDrawable(new ColorDrawable(primary.data));
+            if (activity.getTheme().resolveAttribute(R.attr.colorPrimaryDark, primaryDark, true))
+                activity.getWindow().setStatusBarColor(primaryDark.data);
+        }
     }
 
     static int getStyle(String themeColour) {
