@@ -190,7 +190,7 @@ public class TVWelcomeActivity extends Activity {
             PreferencesHelper preferencesHelper = PreferencesHelper.init(getActivity());
             // The preference is written only on Start. BACK leaves it unchanged.
             if (action.getId() == CONTINUE) {
-                preferencesHelper.setAndroidTVDevice(getActivity());
+                preferencesHelper.setFirstLaunch();
                 Intent intent = new Intent(getActivity(), KioskActivity.class);
                 // With CLEAR_TOP, a KioskActivity already in the task is brought forward and the
                 // activities above it are closed, instead of stacking another. The welcome

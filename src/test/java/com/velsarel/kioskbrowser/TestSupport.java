@@ -1,0 +1,76 @@
+/*
+ * Shared test helper. Robolectric builds a new application for each test but keeps the static
+ * state that app classes got in the tests before; freshProcess drops what a new process would not
+ * have. On a device Retrofit hands its callbacks to the main thread (its Android platform, chosen
+ * by the VM name "Dalvik"); on the JVM it calls them on OkHttp's threads, where the app's toasts
+ * fail, so freshProcess gives the licence client the executor a device gives it. startServer runs
+ * the server stand-in on the port the app's server addresses name, and waitFor lets answers that
+ * arrive on other threads reach the main looper.
+ */
+package com.velsarel.kioskbrowser;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.velsarel.kioskbrowser.azure.retrofit.KBRClient;
+import com.velsarel.kioskbrowser.helper.PreferencesHelper;
+import com.velsarel.kioskbrowser.helper.ProModeHelper;
+import com.velsarel.kioskbrowser.util.DeviceOwner;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import kioskserver.KioskServer;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    public static Context freshProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ProModeHelper.class, "sInstance", null);
+        PreferencesHelper.init(app);
+        DeviceOwner.lastProvisionedCheck = 0;
+        KioskBrowser.setUIActivityRunning(false);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        KioskBrowser.kbrApiClient = new Retrofit.Builder()
+                .baseUrl(app.getString(R.string.azure_webapi))
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build().create(KBRClient.class);
+        return app;
+    }
+
+    /** Waits a while for the port, which a server of another test run may hold. */
+    public static KioskServer startServer() throws Exception {
+        KioskServer server = new KioskServer(Files.createTempDirectory("kioskserver"));
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.start(8086);
+                return server;
+            } catch (BindException e) {
+                if (attempt == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
