@@ -1,18 +1,73 @@
 package com.velsarel.kioskbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velsarel.kioskbrowser.receiver.AdminReceiver;
+import com.velsarel.kioskbrowser.ui.Launcher;
+import com.velsarel.kioskbrowser.util.PermissionsDialog;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        Kiosk.freshProcess();
+    }
+
+    /**
+     * The launcher, its permissions prompt closed, hands on to the next screen.
+     */
+    private static Intent launch() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        PermissionsDialog prompt = (PermissionsDialog) launcher.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertTrue(launcher.isFinishing());
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
     @Test
-    public void appStarts() {
-        assertEquals(KioskBrowser.class, RuntimeEnvironment.getApplication().getClass());
-        Robolectric.buildActivity(KioskActivity.class).setup();
+    public void launcherStartsTheKioskOnTheKioskUrl() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(KioskBrowser.class, app.getClass());
+        Kiosk.settings().putString("kiosk_url", "https://kiosk.test/start").apply();
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        ShadowDevicePolicyManager dpm = shadowOf(app.getSystemService(DevicePolicyManager.class));
+        dpm.setActiveAdmin(admin);
+        dpm.setDeviceOwner(admin);
+
+        Intent next = launch();
+        assertEquals(KioskActivity.class.getName(), next.getComponent().getClassName());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the page loads at most once a second of uptime
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, next).setup().get();
+        assertEquals("https://kiosk.test/start", Kiosk.page(kiosk).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutDeviceOwnerTheLauncherAsksForHomeThenStartsTheKiosk() {
+        Intent home = launch();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        Kiosk.idle(Duration.ofMillis(500));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(KioskActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -1,0 +1,120 @@
+package com.velsarel.kioskbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.fragment.app.Fragment;
+
+import com.velsarel.kioskbrowser.bus.BarcodeScanEvent;
+import com.velsarel.kioskbrowser.fragment.WebViewFragment;
+import com.velsarel.kioskbrowser.helper.PreferencesHelper;
+import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class JavaScriptInterfaceTest {
+
+    @Before
+    public void setUp() {
+        Kiosk.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        PaidUpgrade.clear();
+    }
+
+    @Test
+    public void pageReachesTheDeviceThroughItsInterface() {
+        PaidUpgrade.buy();
+        Kiosk.settings().putBoolean("javascript_interface", true).putBoolean("enable_app_drawer", true)
+                .putBoolean("allow_bluetooth_devices", true)
+                .putStringSet("visible_apps", Collections.singleton("com.velsarel.kioskbrowser")).apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        KioskActivity kiosk = Kiosk.start();
+        ShadowWebView page = Kiosk.page(kiosk);
+        WebViewFragment.WebAppInterface android = (WebViewFragment.WebAppInterface) page.getJavascriptInterface("Android");
+        WebViewFragment.BluetoothAppInterface bluetooth = (WebViewFragment.BluetoothAppInterface) page.getJavascriptInterface("KBBluetooth");
+
+        assertEquals(Build.MODEL, android.getModel());
+        assertEquals(PreferencesHelper.getInstance().getDeviceUID(), android.getUniqueIdentifier());
+
+        android.putStringValue("lane", "3");
+        assertEquals("3", android.getStringValue("lane"));
+        android.clearStringValues();
+        assertEquals("", android.getStringValue("lane"));
+
+        android.setHomePage("https://kiosk.test/new");
+        android.loadHomePage();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertEquals("https://kiosk.test/new", page.getLastLoadedUrl());
+
+        android.startScreensaver();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("imageScreensaver"));
+        android.stopScreensaver();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(kiosk.getSupportFragmentManager().findFragmentByTag("imageScreensaver"));
+        android.showAppDrawer();
+        Kiosk.idle(Duration.ofMillis(10));
+        Fragment drawer = kiosk.getSupportFragmentManager().findFragmentByTag("appDrawer");
+        assertTrue(drawer.isVisible());
+        android.hideAppDrawer();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertTrue(drawer.isHidden());
+
+        android.openBarcodeScannerResultCallback();
+        Intent scan = shadowOf(kiosk).getNextStartedActivity();
+        assertEquals(BarcodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra("javaScriptCallback", false));
+        EventBus.getDefault().post(new BarcodeScanEvent("4006381333931", true));
+        assertEquals("javascript:(barcodeScanResult('4006381333931'))", page.getLastLoadedUrl());
+
+        assertEquals("[\"00:11:22:33:44:55\"]", bluetooth.getPairedDevices());
+        assertFalse(bluetooth.isConnected());
+
+        android.registerRemote();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("registrationKeyDialog"));
+    }
+
+    @Test
+    public void unlicensedThePageGetsNothingButSettingsFromTheStartPage() {
+        Kiosk.settings().putBoolean("javascript_interface", true).apply();
+        KioskActivity kiosk = Kiosk.start();
+        WebViewFragment.WebAppInterface android = (WebViewFragment.WebAppInterface) Kiosk.page(kiosk).getJavascriptInterface("Android");
+        assertEquals("N/A", android.getModel());
+        android.putStringValue("lane", "3");
+        assertEquals("", android.getStringValue("lane"));
+        android.openSettings();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(kiosk.getSupportFragmentManager().findFragmentByTag("passwordDialog"));
+
+        Kiosk.settings().putString("kiosk_url", "file:///android_asset/start.htm").apply();
+        android.openSettings();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("passwordDialog"));
+    }
+}

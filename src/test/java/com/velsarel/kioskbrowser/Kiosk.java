@@ -1,0 +1,64 @@
+/*
+ * Shared steps of the kiosk screen tests: a fresh process (Robolectric builds a new application
+ * for each test but keeps the static state of the tests before), settings as the settings screen
+ * stores them, the kiosk screen started as the launcher starts it, and the page's web view in it.
+ */
+package com.velsarel.kioskbrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import com.velsarel.kioskbrowser.helper.PreferencesHelper;
+import com.velsarel.kioskbrowser.util.DeviceOwner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+class Kiosk {
+
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
+        PreferencesHelper.init(RuntimeEnvironment.getApplication());
+        DeviceOwner.lastProvisionedCheck = 0;
+    }
+
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /**
+     * The kiosk screen after the device has been up a while (the page loads at most once a second
+     * of uptime).
+     */
+    static KioskActivity start() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskActivity.class);
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, intent).setup().get();
+        idle(Duration.ofSeconds(2));
+        return kiosk;
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static WebView webView(KioskActivity kiosk) {
+        return (WebView) ((ViewGroup) kiosk.findViewById(R.id.baseLayout)).getChildAt(0);
+    }
+
+    static ShadowWebView page(KioskActivity kiosk) {
+        return shadowOf(webView(kiosk));
+    }
+}
