@@ -26,9 +26,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +100,7 @@ public class BrowsingTest {
     }
 
     @Test
-    public void blacklistDeniesItsSitesButNotTheKioskUrlAndCanRedirectHome() {
+    public void blacklistDeniesItsSitesButNotTheKioskUrlWithRedirectOrCustomPage() {
         Kiosk.settings().putString("kiosk_url", "https://kiosk.test/").putBoolean("url_blacklist", true)
                 .putString("blacklist_urls", "bad.test").putBoolean("whitelist_redirect", true).apply();
         KioskActivity kiosk = Kiosk.start();
@@ -106,6 +108,12 @@ public class BrowsingTest {
         assertFalse(follow(kiosk, "https://kiosk.test/?from=bad.test"));
         assertTrue(follow(kiosk, "https://bad.test/x"));
         assertEquals("https://kiosk.test/", Kiosk.page(kiosk).getLastLoadedUrl());
+
+        PaidUpgrade.buy();
+        Kiosk.settings().putBoolean("whitelist_redirect", false).putBoolean("custom_denied_page", true).apply();
+        assertTrue(follow(kiosk, "https://bad.test/x"));
+        assertEquals("file://" + StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.CUSTOM_DENIED_PAGE) + "accessdenied.htm",
+                Kiosk.page(kiosk).getLastLoadedUrl());
     }
 
     @Test
@@ -129,6 +137,26 @@ public class BrowsingTest {
         client.onReceivedHttpError(web, request("https://kiosk.test/", true),
                 new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Collections.emptyMap(), null));
         assertEquals("file://" + folder + "error.htm?statuscode=404", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void localHomePageShowsOnceItArrivesUnlessTheVisitorMovedOn() throws Exception {
+        Kiosk.settings().putString("kiosk_url", "%LOCALCONTENT%/index.htm").apply();
+        KioskActivity kiosk = Kiosk.start();
+        WebView web = Kiosk.webView(kiosk);
+        File home = new File(StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.LOCAL_CONTENT), "index.htm");
+        assertEquals("file://" + home, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("file://" + home, true), error());
+        assertEquals("file:///android_asset/loading.htm", shadowOf(web).getLastLoadedUrl());
+
+        home.getParentFile().mkdirs();
+        home.createNewFile();
+        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_HOME_PAGE_AVAILABLE));
+        assertEquals("file://" + home, shadowOf(web).getLastLoadedUrl());
+        Kiosk.idle(Duration.ofSeconds(2));
+        visit(web, "file://" + home.getParent() + "/menu.htm");
+        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_HOME_PAGE_AVAILABLE));
+        assertEquals("file://" + home.getParent() + "/menu.htm", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.velsarel.kioskbrowser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class JavaScriptInterfaceTest {
     }
 
     @Test
-    public void pageReachesTheDeviceThroughItsInterface() {
+    public void pageReachesTheDeviceThroughItsInterface() throws InterruptedException {
         PaidUpgrade.buy();
         Kiosk.settings().putBoolean("javascript_interface", true).putBoolean("enable_app_drawer", true)
                 .putBoolean("allow_bluetooth_devices", true)
@@ -93,7 +92,12 @@ public class JavaScriptInterfaceTest {
         assertEquals("javascript:(barcodeScanResult('4006381333931'))", page.getLastLoadedUrl());
 
         assertEquals("[\"00:11:22:33:44:55\"]", bluetooth.getPairedDevices());
-        assertFalse(bluetooth.isConnected());
+        bluetooth.connectTo("00:11:22:33:44:55");
+        for (int i = 0; i < 250 && !bluetooth.isConnected(); i++) {
+            Thread.sleep(20);
+            Kiosk.idle(Duration.ofMillis(1));
+        }
+        assertTrue(bluetooth.sendBytes("PRINT"));
 
         android.registerRemote();
         Kiosk.idle(Duration.ofMillis(10));
