@@ -148,7 +148,6 @@ public class ConfigSharedPreferences
                         skipSendPasswords = true;
                     } else if (key.equals(PreferenceType.settings_password.name())
                             || key.equals(PreferenceType.wifi_settings_password.name())) {
-                        jsonResult.addProperty(key, (String) entry.getValue());
                         skipSendPasswords = includeSendPasswords;
                     }
 
