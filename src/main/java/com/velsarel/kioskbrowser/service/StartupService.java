@@ -80,7 +80,7 @@ public class StartupService extends IntentService {
             }
 
             if (kiosk_url.contains("%LOCALSTORAGE%")) {
-                kiosk_url = kiosk_url.replace("%LOCALSTORAGE%/", "file://" + StorageHelper.getDefaultStorageDirectory(this));
+                kiosk_url = kiosk_url.replace("%LOCALSTORAGE%/", "file://" + StorageHelper.getDefaultStorageDirectory(this) + "/");
             }
 
             if (kiosk_url.contains("file://")) {

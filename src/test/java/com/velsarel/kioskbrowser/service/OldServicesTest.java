@@ -84,9 +84,8 @@ public class OldServicesTest {
 
     @Test
     public void startupServiceReportsTheLocalHomePageOnceItsFileExists() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("kiosk_url", "%LOCALCONTENT%/index.html").commit();
-        File home = new File(StorageHelper.getKioskStorageDirectory(app, StorageHelper.LOCAL_CONTENT), "index.html");
-        assertTrue(home.getParentFile().mkdirs() && home.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("kiosk_url", "%LOCALSTORAGE%/index.html").commit();
+        assertTrue(new File(StorageHelper.getDefaultStorageDirectory(app), "index.html").createNewFile());
         Intent intent = new Intent(app, StartupService.class);
         Robolectric.buildService(StartupService.class, intent).create().get().onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
