@@ -167,7 +167,7 @@ public class WebViewScreensaverFragment extends Fragment {
                         }
 
                         if (next_url.contains("%LOCALSTORAGE%")) {
-                            String localStoragePath = "file://" + StorageHelper.getDefaultStorageDirectory(requireActivity());
+                            String localStoragePath = "file://" + StorageHelper.getDefaultStorageDirectory(requireActivity()) + "/";
                             next_url = next_url.replace("%LOCALSTORAGE%/", localStoragePath);
                         }
 

@@ -69,7 +69,7 @@ public class StartupJobIntentService extends SafeJobIntentService {
                 homePageUrl = homePageUrl.replace("%LOCALCONTENT%/", "file://" + StorageHelper.getKioskStorageDirectory(this, StorageHelper.LOCAL_CONTENT));
             }
             if (homePageUrl.contains("%LOCALSTORAGE%")) {
-                homePageUrl = homePageUrl.replace("%LOCALSTORAGE%/", "file://" + StorageHelper.getDefaultStorageDirectory(this));
+                homePageUrl = homePageUrl.replace("%LOCALSTORAGE%/", "file://" + StorageHelper.getDefaultStorageDirectory(this) + "/");
             }
             if (homePageUrl.contains("file://")) {
                 if (new File(homePageUrl.replace("file://", "")).exists()) {
