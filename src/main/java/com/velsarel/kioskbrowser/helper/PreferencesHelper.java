@@ -1696,7 +1696,7 @@ public class PreferencesHelper {
         if(licenceHelper.isAllowedAllFeatures()) {
             cacheMode = prefs.getString(PreferenceType.cache_mode.name(), res.getString(R.string.default_cache_mode));
         }
-        switch (cacheMode) {
+        switch (cacheMode.toUpperCase()) {
             case "LOAD_NO_CACHE":
                 return WebSettings.LOAD_NO_CACHE;
             case "LOAD_CACHE_ELSE_NETWORK":
