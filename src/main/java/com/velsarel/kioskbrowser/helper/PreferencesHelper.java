@@ -1020,7 +1020,7 @@ public class PreferencesHelper {
         if(licenceHelper.isAllowedAllFeatures()) {
             return prefs.getString(PreferenceType.barcode_redirect_url.name(), "");
         }
-        return "Top Left";
+        return "";
     }
 
     public String getTheme() {
