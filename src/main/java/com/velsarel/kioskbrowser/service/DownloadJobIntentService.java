@@ -7,7 +7,9 @@ import androidx.core.app.SafeJobIntentService;
 
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
+import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
+import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
 
 import java.io.File;
@@ -50,6 +52,9 @@ public class DownloadJobIntentService extends SafeJobIntentService {
             default:
                 break;
         }
+
+        // Remembered so the screen can be turned off again once the new version is in place.
+        PreferencesHelper.getInstance().setScreenOnPriorToUpgrade(AppState.isScreenOn(context));
 
         Intent intent = new Intent(context, DownloadJobIntentService.class);
         intent.putExtra(RELEASE_TYPE, versionType);
