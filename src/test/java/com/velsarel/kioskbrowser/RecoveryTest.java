@@ -162,7 +162,7 @@ public class RecoveryTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) kiosk.findViewById(R.id.baseLayout)).getChildAt(0);
-        web.loadUrl("about:blank");
+        web.loadUrl("file:///android_asset/loading.htm");
 
         File start = new File(StorageHelper.getKioskStorageDirectory(Device.app(), StorageHelper.LOCAL_CONTENT), "index.html");
         start.getParentFile().mkdirs();

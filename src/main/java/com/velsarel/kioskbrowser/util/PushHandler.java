@@ -74,10 +74,10 @@ public class PushHandler {
                 DeviceOwner.rebootDevice(appContext);
                 break;
             case KRPushTypes.PUSH_UPGRADE_CURRENT:
-                DownloadJobIntentService.downloadUpdate(appContext, InternalReceiver.UPGRADE_CURRENT_VERSION, false);
+                DownloadJobIntentService.downloadUpdate(appContext, InternalReceiver.UPGRADE_CURRENT_VERSION, true);
                 break;
             case KRPushTypes.PUSH_UPGRADE_BETA:
-                DownloadJobIntentService.downloadUpdate(appContext, InternalReceiver.UPGRADE_BETA_VERSION, false);
+                DownloadJobIntentService.downloadUpdate(appContext, InternalReceiver.UPGRADE_BETA_VERSION, true);
                 break;
             case KRPushTypes.PUSH_SET_DEFAULT_LAUNCHER:
                 if (!DeviceOwner.setDefaultLauncher(appContext)) AppState.makePrefered(appContext);
