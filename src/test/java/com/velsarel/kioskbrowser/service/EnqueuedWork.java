@@ -26,7 +26,7 @@ import java.util.Map;
 
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class EnqueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    private static final List<Intent> intents = new ArrayList<>();
+    public static final List<Intent> intents = new ArrayList<>();
 
     @Implementation
     @Override
