@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.velsarel.kioskbrowser.bus.BarcodeScanEvent;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
+import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -44,7 +48,7 @@ public class JavaScriptInterfaceTest {
     }
 
     @Test
-    public void pageReachesTheDeviceThroughItsInterface() throws InterruptedException {
+    public void pageReachesTheDeviceThroughItsInterface() throws Exception {
         PaidUpgrade.buy();
         Kiosk.settings().putBoolean("javascript_interface", true).putBoolean("enable_app_drawer", true)
                 .putBoolean("allow_bluetooth_devices", true)
@@ -70,6 +74,11 @@ public class JavaScriptInterfaceTest {
         Kiosk.idle(Duration.ofMillis(10));
         assertEquals("https://kiosk.test/new", page.getLastLoadedUrl());
 
+        File slide = new File(StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.SCREENSAVER), "slide.png");
+        slide.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(slide)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         android.startScreensaver();
         Kiosk.idle(Duration.ofMillis(10));
         assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("imageScreensaver"));
