@@ -15,13 +15,27 @@
  * Table SAS URLs point at the Azure Storage emulator (Azurite, account devstoreaccount1 and its
  * published development key); -Dkioskserver.blob and -Dkioskserver.table set its endpoints.
  * The licence calls always refuse: nothing answered here is a licence.
- * Run: java stubs/server/KioskServer.java [port, default 8086] [data folder, default stubs/server/data]
+ * Its HTTPS listener (startHttps) answers the hosts the app's code names, which a hosts file given
+ * to the JVM (-Djdk.net.hosts.file) points at this machine: the old remote API (login, device
+ * registration and deletion, profile and file download) of api.kiosk-remote.example and
+ * www.remote-service.example, from the data folder's remote/ (users.txt: "username password" a
+ * line; profile.json: {"profile": {"profileid", "revision", "preferences": [{"key", "value",
+ * "type"}]}, "unpairdevices"}; files/<screensaver|icon|errorpage|accessdenied|localcontent>/...),
+ * and a plain Blob service for the containers of logs.example and blobstore.example that keeps
+ * the blobs put into it (their SAS signatures are placeholders, which no real service accepts).
+ * Its certificate for those names comes from the key store -Dkioskserver.keystore (password
+ * -Dkioskserver.keystore.password, default kioskserver), which the build writes with keytool.
+ * Run: java [-Dkioskserver.keystore=target/kioskserver.p12] stubs/server/KioskServer.java
+ *      [port, default 8086] [data folder, default stubs/server/data] [HTTPS port, default 443]
  */
 package kioskserver;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -57,6 +72,8 @@ import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class KioskServer {
     static final String ACCOUNT = "devstoreaccount1";
@@ -69,6 +86,7 @@ public class KioskServer {
     private final String blobEndpoint = System.getProperty("kioskserver.blob", "http://localhost:10000/" + ACCOUNT);
     private final String tableEndpoint = System.getProperty("kioskserver.table", "http://localhost:10002/" + ACCOUNT);
     private HttpServer server;
+    private HttpsServer httpsServer;
     private ExecutorService executor;
     boolean verbose;
 
@@ -79,22 +97,53 @@ public class KioskServer {
     private final Set<String> fileSetsUploaded = new HashSet<>();
     // everything the app sent, in order: {method, path, query, body}
     private final List<Map<String, Object>> received = new ArrayList<>();
+    // old remote API: login key -> username, and MAC address -> username of each registered device
+    private final Map<String, String> remoteKeys = new HashMap<>();
+    private final Map<String, String> remoteDevices = new HashMap<>();
+    // Blob service: "/container/blob" -> {content type, body}
+    private final Map<String, String[]> blobs = new HashMap<>();
 
     public KioskServer(Path dataDir) {
         this.dataDir = dataDir;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8086;
         KioskServer kioskServer = new KioskServer(Paths.get(args.length > 1 ? args[1] : "stubs/server/data"));
         kioskServer.verbose = true;
         kioskServer.start(port);
         System.out.println("KioskServer on http://localhost:" + port + "/, data " + kioskServer.dataDir.toAbsolutePath());
+        if (System.getProperty("kioskserver.keystore") != null) {
+            int httpsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+            kioskServer.startHttps(httpsPort);
+            System.out.println("KioskServer on https port " + httpsPort);
+        }
     }
 
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(port), 0);
         executor = Executors.newCachedThreadPool();
+        listen(server);
+    }
+
+    /** The HTTPS listener, with the certificate of the key store -Dkioskserver.keystore. */
+    public void startHttps(int port) throws Exception {
+        char[] password = System.getProperty("kioskserver.keystore.password", "kioskserver").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("kioskserver.keystore")))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        if (executor == null) executor = Executors.newCachedThreadPool();
+        httpsServer = HttpsServer.create(new InetSocketAddress(port), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        listen(httpsServer);
+    }
+
+    private void listen(HttpServer server) {
         server.setExecutor(executor);
         server.createContext("/", exchange -> {
             try {
@@ -112,7 +161,8 @@ public class KioskServer {
     }
 
     public void stop() {
-        server.stop(0);
+        if (server != null) server.stop(0);
+        if (httpsServer != null) httpsServer.stop(0);
         executor.shutdownNow();
     }
 
@@ -142,6 +192,14 @@ public class KioskServer {
             record.put("query", query);
             record.put("body", body);
             received.add(record);
+        }
+        if (ex instanceof HttpsExchange) {
+            if (path.equals("/remote/api/index.php")) {
+                oldRemote(ex, asMap(parse(str(form(query).get("request")))));
+            } else {
+                blob(ex, method, path, query == null ? "" : query, body);
+            }
+            return;
         }
         if (method.equals("GET") && (path.startsWith("/files/") || path.startsWith("/apk/"))) {
             int slash = path.indexOf('/', 1);
@@ -221,6 +279,137 @@ public class KioskServer {
                 return;
         }
         send(ex, identifier.isEmpty() ? 400 : 401, "{\"message\":\"Unknown device or subscription key\"}");
+    }
+
+    /** The old remote API: one GET whose "request" parameter is a JSON object naming its action. */
+    private void oldRemote(HttpExchange ex, Map<String, Object> in) throws Exception {
+        String key = str(in.get("key")), mac = str(in.get("macaddress"));
+        Map<String, Object> out = new LinkedHashMap<>();
+        String user, reason = null;
+        synchronized (this) {
+            user = remoteKeys.get(key);
+            switch (str(in.get("action"))) {
+                case "userlogin": {
+                    String username = str(in.get("username"));
+                    String password = remoteUsers().get(username);
+                    if (password == null || !password.equals(str(in.get("password")))) {
+                        reason = "Invalid username or password";
+                        break;
+                    }
+                    String newKey = UUID.randomUUID().toString();
+                    remoteKeys.put(newKey, username);
+                    out.put("key", newKey);
+                    break;
+                }
+                case "deviceregister":
+                    if (user == null) reason = "invalid key";
+                    else if (mac.isEmpty()) reason = "invalid macaddress";
+                    else if (remoteDevices.containsKey(mac) && !user.equals(remoteDevices.get(mac))) reason = "MAC address registered already";
+                    else remoteDevices.put(mac, user);
+                    break;
+                case "devicedelete":
+                case "devicegetprofile":
+                    if (user == null) reason = "invalid key";
+                    else if (!user.equals(remoteDevices.get(mac))) reason = "invalid macaddress";
+                    else if (in.get("action").equals("devicedelete")) remoteDevices.remove(mac);
+                    break;
+                case "filedownload":
+                    if (user == null) reason = "invalid key";
+                    break;
+                default:
+                    reason = "unknown action";
+            }
+        }
+        if (reason == null && in.get("action").equals("devicegetprofile")) {
+            Path file = dataDir.resolve("remote/profile.json");
+            if (Files.exists(file)) out.putAll(asMap(parse(Files.readString(file))));
+            Map<String, String> files = new LinkedHashMap<>();
+            remoteFiles().forEach((id, f) -> files.put(String.valueOf(id), f[1] + "," + f[0] + "," + f[2]));
+            out.put("files", json(files));
+        }
+        if (reason == null && in.get("action").equals("filedownload")) {
+            String[] f = remoteFiles().get(Integer.parseInt(str(in.get("fileid"))));
+            if (f != null) {
+                sendFile(ex, "remote/files", f[3]);
+                return;
+            }
+            reason = "invalid fileid";
+        }
+        out.put("status", reason == null ? "ok" : "error");
+        if (reason != null) out.put("reason", reason);
+        send(ex, 200, json(out), "application/json");
+    }
+
+    private Map<String, String> remoteUsers() throws IOException {
+        Path file = dataDir.resolve("remote/users.txt");
+        Map<String, String> users = new HashMap<>();
+        if (!Files.exists(file)) return users;
+        for (String line : Files.readAllLines(file)) {
+            String[] words = line.replaceAll("#.*", "").trim().split("\\s+", 2);
+            if (words.length == 2) users.put(words[0], words[1]);
+        }
+        return users;
+    }
+
+    /** The profile's files, numbered from 1 in name order: id -> {type, name, md5, path in files/}. */
+    private Map<Integer, String[]> remoteFiles() throws Exception {
+        Map<String, String> types = Map.of("screensaver", "Screensaver", "icon", "Custom Application Icon",
+                "errorpage", "Error Page", "accessdenied", "Access Denied Page", "localcontent", "Local Content");
+        Path root = dataDir.resolve("remote/files");
+        List<String> names = new ArrayList<>();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> walk = Files.walk(root, 2)) {
+                walk.filter(Files::isRegularFile).forEach(p -> names.add(root.relativize(p).toString().replace('\\', '/')));
+            }
+        }
+        names.sort(null);
+        Map<Integer, String[]> files = new LinkedHashMap<>();
+        for (String name : names) {
+            String[] parts = name.split("/");
+            if (parts.length != 2 || !types.containsKey(parts[0])) continue;
+            String md5 = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(root.resolve(name))));
+            files.put(files.size() + 1, new String[]{types.get(parts[0]), parts[1], md5, name});
+        }
+        return files;
+    }
+
+    /** A plain Blob service: put, properties, get and head of block blobs, and container creation. */
+    private void blob(HttpExchange ex, String method, String path, String query, String body) throws Exception {
+        Headers out = ex.getResponseHeaders();
+        if (query.contains("restype=container")) {
+            send(ex, method.equals("PUT") ? 201 : 200, "");
+            return;
+        }
+        String[] blob;
+        synchronized (this) {
+            if (method.equals("PUT") && !query.contains("comp=")) {
+                String type = ex.getRequestHeaders().getFirst("x-ms-blob-content-type");
+                blobs.put(path, new String[]{type != null ? type : "application/octet-stream", body, Instant.now().toString()});
+            } else if (method.equals("PUT") && query.contains("comp=properties") && blobs.containsKey(path)) {
+                String type = ex.getRequestHeaders().getFirst("x-ms-blob-content-type");
+                if (type != null) blobs.get(path)[0] = type;
+            } else if (method.equals("DELETE")) {
+                blobs.remove(path);
+            }
+            blob = blobs.get(path);
+        }
+        if (blob == null) {
+            out.set("x-ms-error-code", "BlobNotFound");
+            send(ex, method.equals("DELETE") ? 202 : 404, "");
+            return;
+        }
+        out.set("ETag", "\"" + hex(MessageDigest.getInstance("SHA-256").digest((blob[2] + blob[1]).getBytes(StandardCharsets.UTF_8))).substring(0, 16) + "\"");
+        out.set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.parse(blob[2]).atZone(java.time.ZoneOffset.UTC)));
+        out.set("x-ms-blob-type", "BlockBlob");
+        if (method.equals("PUT")) {
+            send(ex, query.contains("comp=") ? 200 : 201, "");
+        } else if (method.equals("HEAD")) {
+            out.set("Content-Type", blob[0]);
+            out.set("Content-Length", String.valueOf(blob[1].getBytes(StandardCharsets.UTF_8).length));
+            ex.sendResponseHeaders(200, -1);
+        } else {
+            send(ex, 200, blob[1], blob[0]);
+        }
     }
 
     private synchronized boolean registered(String identifier, String subKey) {
@@ -374,9 +563,13 @@ public class KioskServer {
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
+        send(ex, code, body, "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, int code, String body, String type) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

@@ -1764,7 +1764,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.pref_remote);
+            addPreferencesFromResource(R.xml.pref_remote_l);
 
         }
 
@@ -2083,7 +2083,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.pref_power);
+            addPreferencesFromResource(R.xml.pref_power_l);
             bindPreferenceSummaryToValue(findPreference("device_wake_time"));
             bindPreferenceSummaryToValue(findPreference("device_wake_time_monday"));
             bindPreferenceSummaryToValue(findPreference("device_wake_time_tuesday"));
@@ -2221,7 +2221,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.pref_app_drawer);
+            addPreferencesFromResource(R.xml.pref_app_drawer_l);
 
             // Entries and entry values are filled in the same loop, so index i in both arrays
             // refers to the same app. They have to stay the same length and in the same order.
@@ -2279,7 +2279,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.pref_admin);
+            addPreferencesFromResource(R.xml.pref_admin_l);
         }
 
         @Override
