@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,11 +117,18 @@ public class PreferencesActivityLTest {
         assertEquals(activity.getString(R.string.device_paired), remote.findPreference("buttonRemoteStatus").getTitle());
 
         // back on the home screen the profile is applied and its files fetched
-        Robolectric.buildActivity(KioskActivity.class).setup();
+        ActivityController<KioskActivity> home = Robolectric.buildActivity(KioskActivity.class).setup();
         idle();
         assertEquals("http://localhost:8086/files/index.html", prefs.getString("kiosk_url", null));
         assertEquals(1, remotePrefs.getInt("revision", 0));
         assertTrue(new File(StorageHelper.getKioskStorageDirectory(activity, StorageHelper.LOCAL_CONTENT), "index.html").isFile());
+        // the same revision again leaves the settings as they were changed since
+        prefs.edit().putString("kiosk_url", "http://local.example/").commit();
+        int calls = server.received("/remote/api/index.php").size();
+        home.pause().resume();
+        idle();
+        assertEquals(calls + 1, server.received("/remote/api/index.php").size());
+        assertEquals("http://local.example/", prefs.getString("kiosk_url", null));
 
         click(remote, "buttonRegistration");
         assertFalse(remotePrefs.getBoolean("paired", true));
