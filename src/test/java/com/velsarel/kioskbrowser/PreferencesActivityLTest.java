@@ -27,6 +27,7 @@ import com.auth0.core.UserProfile;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.ProModeHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 import com.velsarel.kioskbrowser.util.RemoteLoginDialog;
 
 import java.io.File;
@@ -78,9 +79,8 @@ public class PreferencesActivityLTest {
         ListView headers = activity.findViewById(android.R.id.list);
         // every header but Samsung's, which needs Knox
         assertEquals(14, headers.getCount());
-        // the pro demo opens the pro settings to an unpaid device
-        click(openSection(R.string.pref_header_general), "pro_demo");
-        activity.onBackPressed();
+        // the pro upgrade opens the pro settings
+        PaidBilling.buyPro();
         int edited = 0;
         for (int i = 0; i < headers.getCount(); i++) {
             headers.performItemClick(null, i, i);
@@ -145,11 +145,10 @@ public class PreferencesActivityLTest {
     @Test
     public void xmlProfileExportedFromSettingsImportsBack() {
         prefs.edit().putString("kiosk_url", "http://exported.example/").putBoolean("enable_timeout", true).commit();
-        // a pro feature: closed until the pro demo is on
+        // a pro feature: closed until the pro upgrade is bought
         assertFalse(openSection(R.string.pref_header_admin).findPreference("buttonExportXML").isEnabled());
         activity.onBackPressed();
-        click(openSection(R.string.pref_header_general), "pro_demo");
-        activity.onBackPressed();
+        PaidBilling.buyPro();
 
         PreferenceFragment admin = openSection(R.string.pref_header_admin);
         click(admin, "buttonExportXML");
