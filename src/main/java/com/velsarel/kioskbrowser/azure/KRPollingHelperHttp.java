@@ -192,7 +192,7 @@ public class KRPollingHelperHttp {
                 jsonParam.put("idlemode", false);
             }
             if (deviceStatusMessage != null) {
-                jsonParam.put("devicestatusmessage", deviceStatusMessage.toJsonObject());
+                jsonParam.put("devicestatusmessage", new JSONObject(deviceStatusMessage.toJsonObject().toString()));
                 Timber.d("deviceStatusMessage %s", deviceStatusMessage.status);
             }
             if (!pushyToken.isEmpty()) {
