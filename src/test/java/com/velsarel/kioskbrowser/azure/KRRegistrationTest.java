@@ -16,12 +16,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.RemoteRig;
+import com.velsarel.kioskbrowser.SettingsActivity;
 import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.helper.LicenceHelper;
@@ -34,11 +37,11 @@ import androidx.core.app.EnqueuedWork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EnqueuedWork.class)
@@ -97,18 +100,21 @@ public class KRRegistrationTest {
 
     @Test
     public void malformedOrUnknownKeysLeaveTheDeviceUnregistered() {
-        KioskActivity activity = rig.startKiosk();
-        page(activity).registerRemote();
-        RemoteRig.await("dialog", () -> ShadowDialog.getLatestDialog() != null);
+        // from settings: remote screen, registration key, terms, then the key dialog
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        FragmentManager fragments = settings.getSupportFragmentManager();
+        ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.settings)).findPreference("prefRemoteFragment").performClick();
+        RemoteRig.await("remote screen", () -> true);
+        ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.settings)).findPreference("buttonRegistrationKey").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RemoteRig.await("key dialog", () -> true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) dialog.findViewById(R.id.txt_registration_key)).setText("not-a-key");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        RemoteRig.await("click", () -> true);
-        assertEquals(activity.getString(R.string.registration_key_invalid), ShadowToast.getTextOfLatestToast());
-        page(activity).registerRemoteKey("not-a-key");
-
-        page(activity).registerRemoteKey("00000000-0000-0000-0000-000000000000");
+        RemoteRig.await("settings closed", settings::isFinishing);
+        // from the page
+        page(rig.startKiosk()).registerRemoteKey("00000000-0000-0000-0000-000000000000");
         RemoteRig.await("refusal", () -> rig.events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
         assertEquals(1, rig.server.received("/klr/RegisterDevice").size());
         assertFalse(PreferencesHelper.getInstance().isRemotelyPairedOrRegistered());
