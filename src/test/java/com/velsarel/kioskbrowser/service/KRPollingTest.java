@@ -14,6 +14,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.PowerManager;
 
 import androidx.core.app.EnqueuedWork;
@@ -66,9 +67,11 @@ public class KRPollingTest {
         assertEquals("<p>remote</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
 
         assertEquals(1, EnqueuedWork.run(InstallJobIntentService.class));
-        assertEquals("com.example.remoteapp", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
-        RemoteRig.await("status messages", () -> rig.statusMessages("downloading") == 1
-                && rig.statusMessages("downloaded") == 1 && rig.statusMessages("installing") == 1);
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        assertEquals("com.example.remoteapp", installer.getAllSessions().get(0).getAppPackageName());
+        // Robolectric's installer finishes the session as it is committed
+        RemoteRig.await("status messages", () -> rig.statusMessages("downloading") == 1 && rig.statusMessages("downloaded") == 1
+                && rig.statusMessages("installing") == 1 && rig.statusMessages("installed") == 1);
     }
 
     @Test
