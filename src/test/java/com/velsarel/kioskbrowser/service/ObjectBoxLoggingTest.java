@@ -1,6 +1,7 @@
 /*
  * Logging: with logging on, Timber lines reach the ObjectBox log store through CrashLibrary and
- * ObjectBoxJobIntentService; a log upload asked for by push that fails is reported.
+ * ObjectBoxJobIntentService; a log upload asked for by push reaches the log store's blob
+ * container (the HTTPS stand-in, where the test's hosts file points logs.example) and is reported.
  */
 package com.velsarel.kioskbrowser.service;
 
@@ -44,11 +45,14 @@ public class ObjectBoxLoggingTest {
     }
 
     @Test
-    public void failedUploadAskedForByPushIsReported() {
+    public void uploadAskedForByPushReachesTheLogContainer() throws Exception {
         rig.register();
+        rig.server.startHttps(443);
         rig.events.clear();
         RemoteRig.fcmPush("r1", KRPushTypes.PUSH_UPLOAD_LOGS);
         assertEquals(1, EnqueuedWork.run(ObjectBoxJobIntentService.class));
-        assertEquals(Collections.singletonList(InternalEvent.TYPE_LOG_UPLOAD_FAIL), rig.events);
+        assertEquals(Collections.singletonList(InternalEvent.TYPE_LOG_UPLOAD_SUCCESS), rig.events);
+        String log = rig.server.received("/1-applogs/" + PreferencesHelper.getInstance().getDeviceUID() + "/current.log").get(0);
+        assertTrue(log.contains(" | Remote log upload"));
     }
 }
