@@ -29,6 +29,9 @@ import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.receiver.AutomaticConfigPollingAlarmReceiver;
 
+import com.velsarel.kioskbrowser.bus.InternalEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -133,13 +136,35 @@ public class AutomaticConfigPollingTest {
         assertEquals("http://localhost:8086/files/page.html", shadowOf(findWebView(kiosk.getWindow().getDecorView())).getLastLoadedUrl());
         controller.pause().stop().destroy();
 
-        // The current configuration exported as JSON for the upload (its blob store is not reached
-        // here): the values keep their types.
+        // The current configuration exported as JSON for the upload: the values keep their types.
         JsonObject config = export(false);
         assertEquals("http://localhost:8086/files/page.html", config.get("kiosk_url").getAsString());
         assertEquals(new JsonPrimitive(30), config.get("idle_timeout"));
         assertEquals(new JsonPrimitive(true), config.get("lock_rotation"));
         assertEquals(Set.of("com.a", "com.b"), Set.of(config.get("visible_apps").getAsString().split(",")));
+
+        // The upload reaches the configuration store (the HTTPS stand-in, where the test's hosts
+        // file points blobstore.example) and is announced.
+        server.startHttps(443);
+        Uploads uploads = new Uploads();
+        EventBus.getDefault().register(uploads);
+        ConfigSharedPreferences.uploadJsonFile(prefs, false, app);
+        assertEquals(1, EnqueuedWork.run(AutomaticConfigPollingIntentService.class));
+        EventBus.getDefault().unregister(uploads);
+        assertEquals(InternalEvent.TYPE_JSON_UPLOAD_SUCCESS, uploads.type);
+        assertTrue(server.received("/jsonconfig/" + uploads.name + ".json").stream()
+                .anyMatch(body -> body != null && body.contains("\"custom_app_title\": \"Lobby\"")));
+    }
+
+    public static class Uploads {
+        String type;
+        String name;
+
+        @Subscribe
+        public void on(InternalEvent event) {
+            type = event.Type;
+            name = event.Message;
+        }
     }
 
     @Test
