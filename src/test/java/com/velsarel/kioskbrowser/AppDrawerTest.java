@@ -19,9 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,7 @@ public class AppDrawerTest {
     @Before
     public void setUp() {
         Steps.freshProcess();
-        PaidUpgrade.buy();
-    }
-
-    @After
-    public void tearDown() {
-        PaidUpgrade.clear();
+        PaidBilling.buyPro();
     }
 
     @Test

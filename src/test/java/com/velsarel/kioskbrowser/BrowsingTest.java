@@ -28,10 +28,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class BrowsingTest {
         Kiosk.freshProcess();
     }
     private static final String DENIED = "file:///android_asset/accessdenied.htm";
-
-    @After
-    public void tearDown() {
-        PaidUpgrade.clear();
-    }
 
     private static boolean follow(KioskActivity kiosk, String url) {
         WebView web = Kiosk.webView(kiosk);
@@ -109,7 +103,7 @@ public class BrowsingTest {
         assertTrue(follow(kiosk, "https://bad.test/x"));
         assertEquals("https://kiosk.test/", Kiosk.page(kiosk).getLastLoadedUrl());
 
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Kiosk.settings().putBoolean("whitelist_redirect", false).putBoolean("custom_denied_page", true).apply();
         assertTrue(follow(kiosk, "https://bad.test/x"));
         assertEquals("file://" + StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.CUSTOM_DENIED_PAGE) + "accessdenied.htm",
@@ -125,7 +119,7 @@ public class BrowsingTest {
         client.onReceivedError(web, request("file:///sdcard/missing.htm", true), error());
         assertEquals("file:///android_asset/loading.htm", shadowOf(web).getLastLoadedUrl());
 
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Kiosk.settings().putBoolean("custom_error_page", true).putBoolean("redirect_custom_error_page", true).apply();
         String folder = StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.CUSTOM_ERROR_PAGE);
         new File(folder).mkdirs();
@@ -166,7 +160,7 @@ public class BrowsingTest {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         assertFalse(chrome.onCreateWindow(web, false, true, popupMessage(web)));
 
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Kiosk.settings().putBoolean("allow_popup_windows", true).apply();
         shadowOf(kiosk).clickMenuItem(R.id.action_home);
         Message message = popupMessage(web);
@@ -222,7 +216,7 @@ public class BrowsingTest {
 
     @Test
     public void bookmarksBarOpensFromTheToolbarAndLoadsABookmark() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Kiosk.settings().putString("bookmarks", "https://a.test/,https://b.test/").putString("bookmark_names", "A,B").apply();
         KioskActivity kiosk = Kiosk.start();
         shadowOf(kiosk).clickMenuItem(R.id.action_bookmarks);

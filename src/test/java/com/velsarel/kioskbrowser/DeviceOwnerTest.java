@@ -31,9 +31,8 @@ import com.velsarel.kioskbrowser.ui.Launcher;
 import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
 import com.velsarel.kioskbrowser.util.PermissionsDialog;
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class DeviceOwnerTest {
     @Before
     public void setUp() {
         Device.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        PaidUpgrade.clear();
     }
 
     /**
@@ -213,7 +207,7 @@ public class DeviceOwnerTest {
 
     @Test
     public void theLauncherCheckTakesHomeBackFromAnotherApp() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Device.settings().putBoolean("default_launcher_check", true).apply();
         Device.otherLauncher();
         Device.owner();

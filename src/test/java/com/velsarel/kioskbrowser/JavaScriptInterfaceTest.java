@@ -18,10 +18,9 @@ import com.velsarel.kioskbrowser.bus.BarcodeScanEvent;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +41,9 @@ public class JavaScriptInterfaceTest {
         Kiosk.freshProcess();
     }
 
-    @After
-    public void tearDown() {
-        PaidUpgrade.clear();
-    }
-
     @Test
     public void pageReachesTheDeviceThroughItsInterface() throws Exception {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Kiosk.settings().putBoolean("javascript_interface", true).putBoolean("enable_app_drawer", true)
                 .putBoolean("allow_bluetooth_devices", true)
                 .putStringSet("visible_apps", Collections.singleton("com.velsarel.kioskbrowser")).apply();

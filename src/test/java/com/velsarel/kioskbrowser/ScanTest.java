@@ -17,7 +17,7 @@ import com.google.zxing.Result;
 import com.velsarel.kioskbrowser.bus.BarcodeScannerTypes;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.service.BarcodeScanService;
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +46,6 @@ public class ScanTest {
 
     @After
     public void tearDown() {
-        PaidUpgrade.clear();
         BarcodeScanService.USE_JAVASCRIPT_CALLBACK = false;
         BarcodeScanService.USE_JAVASCRIPT_CALLBACK_ZEBRA_ALTERNATIVE = false;
         KioskActivity.GENERIC_BARCODE_SCANNER_USE_JAVASCRIPT_CALLBACK = false;
@@ -73,7 +72,7 @@ public class ScanTest {
 
     @Test
     public void thePageAsksForAScanAndItsCallbackGetsTheText() throws Exception {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Device.settings().putString("default_camera", "FRONT").apply();
         startKiosk().openBarcodeScannerResultCallback();
         BarcodeScannerActivity scanner = scanner();
@@ -88,7 +87,7 @@ public class ScanTest {
 
     @Test
     public void aScanFillsTheFieldOrGoesToTheResultUrl() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Device.settings().putString("barcode_redirect_url", "https://scan.test/?code=%BARCODEDATA%").apply();
         WebViewFragment.WebAppInterface js = startKiosk();
         js.openBarcodeScannerInput("ticket");
@@ -102,7 +101,7 @@ public class ScanTest {
 
     @Test
     public void theScannerClosesWithNothingWhenNothingIsScannedInTime() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         startKiosk().openBarcodeScannerResultCallback();
         BarcodeScannerActivity scanner = scanner();
         String before = page();
@@ -115,7 +114,7 @@ public class ScanTest {
 
     @Test
     public void eachHardwareScannerFamilyReachesThePage() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         startKiosk().useJavaScriptCallbackGenericScanner(true);
         Intent[] scans = {
                 new Intent(BarcodeScannerTypes.RCV_BARCODE_SCAN).putExtra("barocode", "RCV-1xx".getBytes()).putExtra("length", 5),
@@ -134,7 +133,7 @@ public class ScanTest {
 
     @Test
     public void aZebraScanReachesThePageThroughTheScanService() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         startKiosk().useJavaScriptCallbackZebraScanner(true);
         Intent current = new Intent("com.velsarel.kioskbrowser.BARCODE_SCAN_EVENT").setPackage(Device.app().getPackageName())
                 .putExtra("com.symbol.datawedge.source", "scanner").putExtra("com.symbol.datawedge.data_string", "DW-1");

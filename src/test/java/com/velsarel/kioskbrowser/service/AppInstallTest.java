@@ -10,13 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
+import androidx.core.app.EnqueuedWork;
+import androidx.core.app.JobIntentService;
+
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.Steps;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.model.AppInstall;
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
-import com.velsarel.kioskbrowser.util.billing.PaidUpgrade;
+import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +60,7 @@ public class AppInstallTest {
     @Before
     public void setUp() throws Exception {
         Steps.freshProcess();
-        EnqueuedWork.intents.clear();
+        EnqueuedWork.clear();
         // the device is provisioned: this app is its owner
         ComponentName admin = new ComponentName(app, AdminReceiver.class);
         ShadowDevicePolicyManager policy = shadowOf(app.getSystemService(DevicePolicyManager.class));
@@ -85,12 +88,11 @@ public class AppInstallTest {
     @After
     public void tearDown() {
         server.stop();
-        PaidUpgrade.clear();
     }
 
     @Test
     public void thePageUpgradesTheAppFromTheServer() {
-        PaidUpgrade.buy();
+        PaidBilling.buyPro();
         Steps.settings().putBoolean("javascript_interface", true).apply();
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         WebViewFragment.WebAppInterface android = (WebViewFragment.WebAppInterface) shadowOf(Steps.page(kiosk)).getJavascriptInterface("Android");
@@ -119,10 +121,8 @@ public class AppInstallTest {
     }
 
     /** The work enqueued for a service, to hand to it as the job scheduler would. */
-    private static List<Intent> work(Class<?> service) {
-        List<Intent> work = new ArrayList<>();
-        for (Intent intent : EnqueuedWork.intents)
-            if (intent.getComponent().getClassName().equals(service.getName())) work.add(intent);
+    private static List<Intent> work(Class<? extends JobIntentService> service) {
+        List<Intent> work = EnqueuedWork.pending(service);
         assertEquals(1, work.size());
         return work;
     }

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.app.EnqueuedWork;
+
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
@@ -75,7 +77,7 @@ public class AutomaticConfigPollingTest {
         // A new application for each test, but static state stays: the settings helper starts anew.
         ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
         PreferencesHelper.init(app);
-        EnqueuedWork.reset();
+        EnqueuedWork.clear();
         files = folder.getRoot().toPath().resolve("files");
         Files.createDirectories(files);
         server = new KioskServer(folder.getRoot().toPath());
@@ -100,7 +102,7 @@ public class AutomaticConfigPollingTest {
     private JsonObject export(boolean excludePasswords) {
         ConfigSharedPreferences.uploadJsonFile(prefs, excludePasswords, app);
         List<Intent> upload = EnqueuedWork.pending(AutomaticConfigPollingIntentService.class);
-        EnqueuedWork.reset();
+        EnqueuedWork.clear();
         assertEquals(1, upload.size());
         return JsonParser.parseString(upload.get(0).getStringExtra("config")).getAsJsonObject();
     }
