@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,7 +48,7 @@ public class BrowsingTest {
 
     @Before
     public void setUp() {
-        Kiosk.freshProcess();
+        TestSupport.freshProcess();
     }
     private static final String DENIED = "file:///android_asset/accessdenied.htm";
 

@@ -1,7 +1,6 @@
 /*
- * Shared steps of the device tests. Robolectric makes a new application for each test but keeps
- * the static state of the app's classes from the tests before: fresh() drops what a new process
- * would not have. Then: the app made device owner in the policy manager, another launcher
+ * Shared steps of the device tests: a fresh process (TestSupport.freshProcess), the app made
+ * device owner in the policy manager, another launcher
  * installed beside the kiosk, and the started activities read back.
  */
 package com.velsarel.kioskbrowser;
@@ -19,15 +18,11 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
-import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
-import com.velsarel.kioskbrowser.util.DeviceOwner;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.nio.file.Files;
@@ -43,12 +38,7 @@ class Device {
     }
 
     static void fresh() {
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        ReflectionHelpers.setField(app(), "preferencesHelper", PreferencesHelper.init(app()));
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        DeviceOwner.lastProvisionedCheck = 0;
-        KioskBrowser.setUIActivityRunning(false);
-        KioskBrowser.setActivityLaunched();
+        TestSupport.freshProcess();
     }
 
     static SharedPreferences.Editor settings() {

@@ -38,7 +38,7 @@ public class JavaScriptInterfaceTest {
 
     @Before
     public void setUp() {
-        Kiosk.freshProcess();
+        TestSupport.freshProcess();
     }
 
     @Test

@@ -1,7 +1,6 @@
 /*
- * Shared steps of the kiosk screen tests: a fresh process (Robolectric builds a new application
- * for each test but keeps the static state of the tests before), settings as the settings screen
- * stores them, the kiosk screen started as the launcher starts it, and the page's web view in it.
+ * Shared steps of the kiosk screen tests: settings as the settings screen stores them, the kiosk
+ * screen started as the launcher starts it, and the page's web view in it.
  */
 package com.velsarel.kioskbrowser;
 
@@ -15,24 +14,14 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
-import com.velsarel.kioskbrowser.helper.PreferencesHelper;
-import com.velsarel.kioskbrowser.util.DeviceOwner;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 class Kiosk {
-
-    static void freshProcess() {
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        PreferencesHelper.init(RuntimeEnvironment.getApplication());
-        DeviceOwner.lastProvisionedCheck = 0;
-    }
 
     static SharedPreferences.Editor settings() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();

@@ -29,7 +29,7 @@ public class PasswordTest {
 
     @Before
     public void setUp() {
-        Kiosk.freshProcess();
+        TestSupport.freshProcess();
     }
 
     private static void tap(WebView web) {

@@ -24,8 +24,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.auth0.core.Token;
 import com.auth0.core.UserProfile;
-import com.velsarel.kioskbrowser.helper.PreferencesHelper;
-import com.velsarel.kioskbrowser.helper.ProModeHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 import com.velsarel.kioskbrowser.util.RemoteLoginDialog;
@@ -46,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 21: the old settings screen, its old remote service login, the XML profile and the changelog. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +57,7 @@ public class PreferencesActivityLTest {
         // the old remote tasks run where they are started; their results arrive through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // one application a process on a device; here each test has its own, so its helpers start anew
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ProModeHelper.class, "sInstance", null);
-        PreferencesHelper.init(RuntimeEnvironment.getApplication());
+        TestSupport.freshProcess();
         server = new KioskServer(Paths.get("stubs/server/data"));
         server.startHttps(443);
         activity = Robolectric.buildActivity(PreferencesActivityL.class,

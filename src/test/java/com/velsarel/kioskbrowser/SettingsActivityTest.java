@@ -51,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
@@ -75,8 +74,7 @@ public class SettingsActivityTest {
      */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        PreferencesHelper.init(RuntimeEnvironment.getApplication());
+        TestSupport.freshProcess();
     }
 
     @Test

@@ -30,7 +30,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        Kiosk.freshProcess();
+        TestSupport.freshProcess();
     }
 
     /**

@@ -15,6 +15,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.EnqueuedWork;
+
+import com.afollestad.inquiry.Inquiry;
+
 import com.velsarel.kioskbrowser.azure.retrofit.KBRClient;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.ProModeHelper;
@@ -27,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kioskserver.KioskServer;
@@ -41,10 +46,14 @@ public final class TestSupport {
         Context app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ProModeHelper.class, "sInstance", null);
-        PreferencesHelper.init(app);
+        // the application's own reference too, which its crash handler reads
+        ReflectionHelpers.setField(app, "preferencesHelper", PreferencesHelper.init(app));
         DeviceOwner.lastProvisionedCheck = 0;
         KioskBrowser.setUIActivityRunning(false);
+        KioskBrowser.setActivityLaunched();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Inquiry.class, "INSTANCES").clear();
+        EnqueuedWork.clear();
         KioskBrowser.kbrApiClient = new Retrofit.Builder()
                 .baseUrl(app.getString(R.string.azure_webapi))
                 .addConverterFactory(GsonConverterFactory.create())

@@ -25,9 +25,9 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.helper.ConfigSharedPreferences;
-import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.receiver.AutomaticConfigPollingAlarmReceiver;
 
@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,9 +74,7 @@ public class AutomaticConfigPollingTest {
     @Before
     public void startServer() throws Exception {
         // A new application for each test, but static state stays: the settings helper starts anew.
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        PreferencesHelper.init(app);
-        EnqueuedWork.clear();
+        TestSupport.freshProcess();
         files = folder.getRoot().toPath().resolve("files");
         Files.createDirectories(files);
         server = new KioskServer(folder.getRoot().toPath());

@@ -24,10 +24,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.afollestad.inquiry.Inquiry;
+import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.azure.Event.DeviceEvent;
 import com.velsarel.kioskbrowser.azure.Event.DeviceEventType;
-import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 
 import org.junit.Before;
@@ -41,7 +41,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -70,9 +69,7 @@ public class OldServicesTest {
     @Before
     public void listen() {
         // A new application for each test, but static state stays: the settings helper starts anew.
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        PreferencesHelper.init(app);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(Inquiry.class, "INSTANCES").clear();
+        TestSupport.freshProcess();
         RecordingStatusBar.collapses = 0;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

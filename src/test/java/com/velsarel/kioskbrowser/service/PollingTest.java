@@ -19,6 +19,7 @@ import com.microsoft.azure.storage.table.CloudTable;
 import com.microsoft.azure.storage.table.DynamicTableEntity;
 import com.microsoft.azure.storage.table.TableOperation;
 import com.microsoft.azure.storage.table.TableQuery;
+import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.azure.Event.DeviceEvent;
 import com.velsarel.kioskbrowser.azure.Event.DeviceEventSource;
@@ -69,9 +70,7 @@ public class PollingTest {
 
     @Before
     public void pairedDevice() throws Exception {
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "sInstance", null);
-        PreferencesHelper.init(app);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(Inquiry.class, "INSTANCES").clear();
+        TestSupport.freshProcess();
         RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = 0;
         ShadowPausedAsyncTask.overrideExecutor(background);
         server = new KioskServer(folder.getRoot().toPath());
