@@ -193,7 +193,8 @@ public class KioskServer {
             record.put("body", body);
             received.add(record);
         }
-        if (ex instanceof HttpsExchange) {
+        // on the HTTPS side: the old remote API and the blob containers; the licence server answers on both
+        if (ex instanceof HttpsExchange && !path.startsWith("/Licence/")) {
             if (path.equals("/remote/api/index.php")) {
                 oldRemote(ex, asMap(parse(str(form(query).get("request")))));
             } else {

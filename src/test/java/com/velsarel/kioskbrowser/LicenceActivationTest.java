@@ -107,11 +107,13 @@ public class LicenceActivationTest {
      * this http address the request is not even sent: the cast fails and its message is reported.
      */
     @Test
-    public void licenceFileActivationFailsAndKeepsTheFile() throws Exception {
+    public void licenceFileActivationIsRefusedAndKeepsTheFile() throws Exception {
         File dir = Files.createTempDirectory("storage").toFile();
         File xml = new File(dir, "licence.xml");
         Files.write(xml.toPath(), "<licences><licence key=\"AB12 CD34\" delete=\"true\"/></licences>".getBytes());
         String[] failure = new String[1];
+        // the old activation speaks https only: the stand-in's HTTPS side, trusted by the test JVM
+        server.startHttps(443);
         new LicenceActivation(new LicenceActivationListener() {
             @Override
             public void onActivationSuccess(String key, boolean deleteLicenceFile) {
@@ -122,11 +124,11 @@ public class LicenceActivationTest {
             public void onActivationFailure(String message) {
                 failure[0] = message;
             }
-        }).execute(null, androidId, dir.getPath(), "licence.xml", "http://localhost:8086/Licence/Activate");
+        }).execute(null, androidId, dir.getPath(), "licence.xml", "https://localhost/Licence/Activate");
 
         TestSupport.waitFor(() -> failure[0] != null);
-        assertTrue(failure[0], failure[0].contains("HttpsURLConnection"));
-        assertTrue(server.received("/Licence/Activate").isEmpty());
+        assertEquals(REFUSAL, failure[0]);
+        assertTrue(server.received("/Licence/Activate").get(0).contains("AB12"));
         assertTrue(xml.exists());
         assertFalse(LicenceHelper.getInstance().isAllowedAllFeatures());
     }
