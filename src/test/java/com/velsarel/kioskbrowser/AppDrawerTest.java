@@ -1,6 +1,6 @@
 package com.velsarel.kioskbrowser;
 
-import static com.velsarel.kioskbrowser.Steps.idle;
+import static com.velsarel.kioskbrowser.Kiosk.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +42,7 @@ public class AppDrawerTest {
 
     @Before
     public void setUp() {
-        Steps.freshProcess();
+        Kiosk.freshProcess();
         PaidBilling.buyPro();
     }
 
@@ -85,7 +85,7 @@ public class AppDrawerTest {
         assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("passwordDialog"));
 
         // a pause starts the count again; without a password settings open at once
-        Steps.settings().putBoolean("require_password", false).apply();
+        Kiosk.settings().putBoolean("require_password", false).apply();
         idle(Duration.ofSeconds(2));
         tap(grid, 4);
         assertNull(shadowOf(kiosk).getNextStartedActivity());
@@ -95,8 +95,11 @@ public class AppDrawerTest {
 
     /** The kiosk with the drawer set to the given apps, opened from the toolbar. */
     private RecyclerView openDrawer(String... apps) {
-        Steps.settings().putBoolean("enable_app_drawer", true).putStringSet("visible_apps", new HashSet<>(Arrays.asList(apps))).apply();
+        Kiosk.settings().putBoolean("enable_app_drawer", true).putStringSet("visible_apps", new HashSet<>(Arrays.asList(apps))).apply();
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        // Robolectric starts the application before the test resets the settings helper, so its
+        // process-start recovery may already have relaunched the kiosk; only the drawer's starts count.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(kiosk).clickMenuItem(R.id.action_app_drawer);
         idle(Duration.ofMillis(1));
         return kiosk.findViewById(R.id.appDrawerRecyclerView);

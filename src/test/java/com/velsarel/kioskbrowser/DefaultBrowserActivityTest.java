@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +35,7 @@ public class DefaultBrowserActivityTest {
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
 
         open("https://page.example/a");
-        assertEquals("https://page.example/a", shadowOf(webView(kiosk)).getLastLoadedUrl());
+        assertEquals("https://page.example/a", Kiosk.page(kiosk).getLastLoadedUrl());
     }
 
     @Test
@@ -47,7 +43,7 @@ public class DefaultBrowserActivityTest {
         Intent started = open("http://page.example/b");
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("http://page.example/b", shadowOf(webView(kiosk)).getLastLoadedUrl());
+        assertEquals("http://page.example/b", Kiosk.page(kiosk).getLastLoadedUrl());
     }
 
     /** Sends the VIEW intent where the manifest routes it; returns the kiosk start it made. */
@@ -64,20 +60,5 @@ public class DefaultBrowserActivityTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(KioskActivity.class.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    private static WebView webView(KioskActivity kiosk) {
-        return find(kiosk.getWindow().getDecorView());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -24,11 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
-import java.net.BindException;
-import java.nio.file.Files;
-import java.util.List;
 
-import kioskserver.KioskServer;
 
 class Device {
     static final ComponentName OTHER_HOME = new ComponentName("com.other.launcher", "com.other.launcher.Home");
@@ -62,27 +58,6 @@ class Device {
         dpm.setDeviceOwner(admin());
     }
 
-    /**
-     * The server stand-in on the port that the app's server addresses name; another test run may
-     * hold the port for a while.
-     */
-    static KioskServer server() throws Exception {
-        KioskServer server = new KioskServer(Files.createTempDirectory("kioskserver"));
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server.start(8086);
-                return server;
-            } catch (BindException e) {
-                if (attempt == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    static List<String> received(KioskServer server, String path) throws InterruptedException {
-        for (int i = 0; i < 200 && server.received(path).isEmpty(); i++) Thread.sleep(50);
-        return server.received(path);
-    }
 
     /**
      * Another HOME app, which then answers the HOME intent unless the kiosk is made the default.

@@ -123,7 +123,7 @@ public class DeviceOwnerTest {
     @Test
     public void provisioningCarriesTheExtrasIntoSettingsAndContinuesToTheIntro() throws Exception {
         Device.owner();
-        KioskServer server = Device.server();
+        KioskServer server = TestSupport.startServer();
         try {
             ProvisioningModeActivity mode = Robolectric.buildActivity(ProvisioningModeActivity.class,
                     provisioningIntent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, null)).setup().get();
@@ -144,7 +144,8 @@ public class DeviceOwnerTest {
                     DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)).getString("kiosk_url"));
 
             // The licence key goes to the licence server, which refuses it.
-            List<String> activations = Device.received(server, "/Licence/Activate");
+            TestSupport.waitFor("licence activation", () -> !server.received("/Licence/Activate").isEmpty());
+            List<String> activations = server.received("/Licence/Activate");
             assertTrue(activations.get(0), activations.get(0).contains("AAAA-BBBB-CCCC"));
             assertFalse(LicenceHelper.getInstance().isAllowedAllFeatures());
 

@@ -1,6 +1,6 @@
 package com.velsarel.kioskbrowser;
 
-import static com.velsarel.kioskbrowser.Steps.idle;
+import static com.velsarel.kioskbrowser.Kiosk.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +35,9 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
-        Steps.freshProcess();
+        Kiosk.freshProcess();
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-        page = shadowOf(Steps.page(kiosk)).getDownloadListener();
+        page = shadowOf(Kiosk.webView(kiosk)).getDownloadListener();
         downloads = shadowOf((DownloadManager) kiosk.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 

@@ -41,7 +41,7 @@ public class FileUploadTest {
 
     @Before
     public void setUp() {
-        Steps.freshProcess();
+        Kiosk.freshProcess();
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup();
     }
 
@@ -98,7 +98,7 @@ public class FileUploadTest {
         chosen = null;
         answered = false;
         if (inBackground) kiosk.restart().resume();
-        WebView page = Steps.page(kiosk.get());
+        WebView page = Kiosk.webView(kiosk.get());
         ValueCallback<Uri[]> callback = uris -> {
             answered = true;
             chosen = uris;

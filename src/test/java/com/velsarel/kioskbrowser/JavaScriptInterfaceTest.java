@@ -111,7 +111,7 @@ public class JavaScriptInterfaceTest {
     public void unlicensedThePageGetsNothingButSettingsFromTheStartPage() {
         Kiosk.settings().putBoolean("javascript_interface", true).apply();
         KioskActivity kiosk = Kiosk.start();
-        WebViewFragment.WebAppInterface android = (WebViewFragment.WebAppInterface) Kiosk.page(kiosk).getJavascriptInterface("Android");
+        WebViewFragment.WebAppInterface android = Kiosk.javascript(kiosk);
         assertEquals("N/A", android.getModel());
         android.putStringValue("lane", "3");
         assertEquals("", android.getStringValue("lane"));

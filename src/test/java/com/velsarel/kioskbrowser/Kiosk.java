@@ -1,6 +1,7 @@
 /*
- * Shared steps of the kiosk screen tests: settings as the settings screen stores them, the kiosk
- * screen started as the launcher starts it, and the page's web view in it.
+ * Shared steps of the kiosk screen tests: a new start of the app on a device that has been up a
+ * while, settings as the settings screen stores them, the kiosk screen started as the launcher
+ * starts it, time passing on the main thread, and the page's web view in it.
  */
 package com.velsarel.kioskbrowser;
 
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
+import com.velsarel.kioskbrowser.fragment.WebViewFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -21,9 +24,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-class Kiosk {
+public class Kiosk {
 
-    static SharedPreferences.Editor settings() {
+    /** A new start of the app (TestSupport.freshProcess) on a device that has been up a while. */
+    public static void freshProcess() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        TestSupport.freshProcess();
+    }
+
+    public static SharedPreferences.Editor settings() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
@@ -31,7 +40,7 @@ class Kiosk {
      * The kiosk screen after the device has been up a while (the page loads at most once a second
      * of uptime).
      */
-    static KioskActivity start() {
+    public static KioskActivity start() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskActivity.class);
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, intent).setup().get();
@@ -39,15 +48,20 @@ class Kiosk {
         return kiosk;
     }
 
-    static void idle(Duration duration) {
+    public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    static WebView webView(KioskActivity kiosk) {
+    public static WebView webView(KioskActivity kiosk) {
         return (WebView) ((ViewGroup) kiosk.findViewById(R.id.baseLayout)).getChildAt(0);
     }
 
-    static ShadowWebView page(KioskActivity kiosk) {
+    public static ShadowWebView page(KioskActivity kiosk) {
         return shadowOf(webView(kiosk));
+    }
+
+    /** The JavaScript interface that the page calls as Android. */
+    public static WebViewFragment.WebAppInterface javascript(KioskActivity kiosk) {
+        return (WebViewFragment.WebAppInterface) page(kiosk).getJavascriptInterface("Android");
     }
 }

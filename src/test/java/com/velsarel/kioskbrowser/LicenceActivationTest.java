@@ -77,7 +77,7 @@ public class LicenceActivationTest {
         assertTrue(ok.isEnabled());
         ok.performClick();
 
-        TestSupport.waitFor(() -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("refusal", () -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.received("/Licence/Activate").size());
         String sent = server.received("/Licence/Activate").get(0);
         assertTrue(sent, sent.contains("\"licenceKey\":\"AB12-CD34\"") && sent.contains("\"androidID\":\"" + androidId + "\""));
@@ -95,7 +95,7 @@ public class LicenceActivationTest {
         // activates one, so the request is made here with the screen's own listener.
         RemoteCommunication.deactivateLicence(about.deactivationListener, "AB12-CD34", androidId);
 
-        TestSupport.waitFor(() -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("refusal", () -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
         String sent = server.received("/Licence/Deactivate").get(0);
         assertTrue(sent, sent.contains("\"licenceKey\":\"AB12-CD34\"") && sent.contains("\"androidID\":\"" + androidId + "\""));
         assertFalse(LicenceHelper.getInstance().isAllowedAllFeatures());
@@ -126,7 +126,7 @@ public class LicenceActivationTest {
             }
         }).execute(null, androidId, dir.getPath(), "licence.xml", "https://localhost/Licence/Activate");
 
-        TestSupport.waitFor(() -> failure[0] != null);
+        TestSupport.waitFor("failure", () -> failure[0] != null);
         assertEquals(REFUSAL, failure[0]);
         assertTrue(server.received("/Licence/Activate").get(0).contains("AB12"));
         assertTrue(xml.exists());

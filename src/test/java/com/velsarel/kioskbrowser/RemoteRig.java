@@ -10,12 +10,10 @@
  */
 package com.velsarel.kioskbrowser;
 
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.EnqueuedWork;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
@@ -26,7 +24,6 @@ import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.fcm.MyFcmListenerService;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.receiver.PushReceiver;
-import com.velsarel.kioskbrowser.util.DeviceOwner;
 
 import kioskserver.KioskServer;
 
@@ -38,10 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,7 +44,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 public class RemoteRig extends ExternalResource {
     public static final String KEY = "6f1c2e5a-0b7d-4c1e-9a3f-2d8b4e6c1a90";
@@ -64,22 +57,12 @@ public class RemoteRig extends ExternalResource {
     protected void before() throws Throwable {
         newProcess();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        PreferencesHelper prefs = PreferencesHelper.init(RuntimeEnvironment.getApplication());
+        PreferencesHelper prefs = PreferencesHelper.getInstance();
         if (prefs.getDeviceUID().equals("undefined")) prefs.generateDeviceUID();
         EventBus.getDefault().register(this);
         data.create();
         write("registration-keys.txt", KEY.getBytes(StandardCharsets.UTF_8));
-        server = new KioskServer(data.getRoot().toPath());
-        // other test runs on this machine may hold the port for a while
-        for (int i = 0; ; i++) {
-            try {
-                server.start(8086);
-                break;
-            } catch (BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestSupport.startServer(data.getRoot().toPath());
     }
 
     @Override
@@ -95,24 +78,14 @@ public class RemoteRig extends ExternalResource {
         }
         server.stop();
         data.delete();
-        try {
-            newProcess();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        newProcess();
     }
 
-    private static void newProcess() throws Exception {
-        for (Field field : new Field[]{PreferencesHelper.class.getDeclaredField("sInstance"),
-                EventBus.class.getDeclaredField("defaultInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    private static void newProcess() {
+        TestSupport.freshProcess();
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
         WorkManagerImpl.setDelegate(null);
-        EnqueuedWork.clear();
-        DeviceOwner.lastProvisionedCheck = 0;
         PushReceiver.lastUniqueReferenceHandled = "";
         KioskBrowser.heartbeatFail = false;
     }
@@ -133,24 +106,10 @@ public class RemoteRig extends ExternalResource {
         return Files.write(file, content);
     }
 
-    public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Registers with the stand-in through the app's own call and waits until it is done. */
     public void register() {
         KRCommunication.registerWithKey(KEY, false);
-        await("registration", () -> events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
+        TestSupport.waitFor("registration", () -> events.contains(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
     }
 
     /** The heartbeats the stand-in received that carry a device status message of that status. */

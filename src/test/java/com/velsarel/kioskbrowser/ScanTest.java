@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,11 +50,9 @@ public class ScanTest {
     }
 
     private WebViewFragment.WebAppInterface startKiosk() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        web = (WebView) ((ViewGroup) kiosk.findViewById(R.id.baseLayout)).getChildAt(0);
-        return (WebViewFragment.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
+        kiosk = Kiosk.start();
+        web = Kiosk.webView(kiosk);
+        return Kiosk.javascript(kiosk);
     }
 
     private String page() {

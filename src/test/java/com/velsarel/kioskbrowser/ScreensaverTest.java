@@ -1,6 +1,6 @@
 package com.velsarel.kioskbrowser;
 
-import static com.velsarel.kioskbrowser.Steps.idle;
+import static com.velsarel.kioskbrowser.Kiosk.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +33,7 @@ public class ScreensaverTest {
 
     @Before
     public void setUp() {
-        Steps.freshProcess();
+        Kiosk.freshProcess();
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ScreensaverTest {
 
     @Test
     public void webPagesFromSettingsRotateAndATouchEndsThem() {
-        Steps.settings().putString("screensaver_urls", "http://localhost:8086/files/a.html,http://localhost:8086/files/b.html").apply();
+        Kiosk.settings().putString("screensaver_urls", "http://localhost:8086/files/a.html,http://localhost:8086/files/b.html").apply();
         start("WEBSITE");
         idle(Duration.ofSeconds(62));
         WebView page = kiosk.findViewById(R.id.screensaverWebViewId);
@@ -88,7 +88,7 @@ public class ScreensaverTest {
 
     /** Screensaver after a minute idle, slides every five seconds. */
     private void start(String type) {
-        Steps.settings().putBoolean("custom_screensaver", true).putString("custom_screensaver_type", type)
+        Kiosk.settings().putBoolean("custom_screensaver", true).putString("custom_screensaver_type", type)
                 .putString("screensaver_timeout", "1").putString("screensaver_slide_delay", "5").apply();
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
     }

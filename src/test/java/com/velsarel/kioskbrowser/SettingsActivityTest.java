@@ -20,8 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,7 +35,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import com.velsarel.kioskbrowser.azure.retrofit.KRClient;
 import com.velsarel.kioskbrowser.azure.retrofit.KRRegisterDeviceBody;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.util.billing.PaidBilling;
@@ -52,18 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kioskserver.KioskServer;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -190,23 +183,7 @@ public class SettingsActivityTest {
     public void remoteSectionFollowsRegistrationAndLogout() throws Exception {
         Path data = Files.createTempDirectory("kr");
         Files.write(data.resolve("registration-keys.txt"), "5f0c6d2e-1b7a-4c1e-9a53-0d4e2f7b8c91\n".getBytes(StandardCharsets.UTF_8));
-        KioskServer server = new KioskServer(data);
-        // Another test run on this machine may hold the port a while.
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server.start(8086);
-                break;
-            } catch (BindException e) {
-                if (attempt == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
-        // On a device Retrofit answers on the main thread; on the JVM it would answer on OkHttp's.
-        KioskBrowser.krClient = new Retrofit.Builder()
-                .baseUrl(RuntimeEnvironment.getApplication().getString(R.string.azure_kr_management_webapi))
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .build().create(KRClient.class);
+        KioskServer server = TestSupport.startServer(data);
         try {
             SettingsActivity settings = start();
             PreferenceFragmentCompat remote = open(settings, "prefRemoteFragment");
@@ -223,7 +200,7 @@ public class SettingsActivityTest {
             assertEquals(settings.getString(R.string.device_paired), remote.findPreference("buttonRemoteStatus").getTitle());
             assertFalse(remote.findPreference("buttonSignUp").isEnabled());
             logOut(remote);
-            waitFor(() -> ShadowToast.getLatestToast() != null);
+            TestSupport.waitFor("refusal", () -> ShadowToast.getLatestToast() != null);
             assertEquals(settings.getString(R.string.failed_to_log_device_out), ShadowToast.getTextOfLatestToast());
             assertTrue(prefs.isRemotelyRegisteredToKR());
 
@@ -232,7 +209,7 @@ public class SettingsActivityTest {
                     "5f0c6d2e-1b7a-4c1e-9a53-0d4e2f7b8c91")).execute().body().getAsJsonObject().get("subscriptionkey").getAsString();
             prefs.setSubscriptionKey(subscription);
             logOut(remote);
-            waitFor(() -> !prefs.isRemotelyRegisteredToKR());
+            TestSupport.waitFor("logout", () -> !prefs.isRemotelyRegisteredToKR());
             assertEquals(settings.getString(R.string.device_disconnected), remote.findPreference("buttonRemoteStatus").getTitle());
             assertTrue(remote.findPreference("buttonSignUp").isEnabled());
             assertEquals(2, server.received("/klr/DeregisterDevice").size());
@@ -318,14 +295,6 @@ public class SettingsActivityTest {
         remote.findPreference("buttonRegistrationKey").performClick();
         ShadowLooper.idleMainLooper();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static int color(int id) {

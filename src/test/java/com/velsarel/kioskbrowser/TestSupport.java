@@ -3,7 +3,7 @@
  * state that app classes got in the tests before; freshProcess drops what a new process would not
  * have. On a device Retrofit hands its callbacks to the main thread (its Android platform, chosen
  * by the VM name "Dalvik"); on the JVM it calls them on OkHttp's threads, where the app's toasts
- * fail, so freshProcess gives the licence client the executor a device gives it. startServer runs
+ * fail, so freshProcess gives the licence and KR clients the executor a device gives them. startServer runs
  * the server stand-in on the port the app's server addresses name, and waitFor lets answers that
  * arrive on other threads reach the main looper.
  */
@@ -20,6 +20,7 @@ import androidx.core.app.EnqueuedWork;
 import com.afollestad.inquiry.Inquiry;
 
 import com.velsarel.kioskbrowser.azure.retrofit.KBRClient;
+import com.velsarel.kioskbrowser.azure.retrofit.KRClient;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.ProModeHelper;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,32 +56,50 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Inquiry.class, "INSTANCES").clear();
         EnqueuedWork.clear();
-        KioskBrowser.kbrApiClient = new Retrofit.Builder()
-                .baseUrl(app.getString(R.string.azure_webapi))
+        KioskBrowser.kbrApiClient = onMainThread(KBRClient.class, app.getString(R.string.azure_webapi));
+        KioskBrowser.krClient = onMainThread(KRClient.class, app.getString(R.string.azure_kr_management_webapi));
+        return app;
+    }
+
+    private static <T> T onMainThread(Class<T> client, String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .build().create(KBRClient.class);
-        return app;
+                .build().create(client);
     }
 
     /** Waits a while for the port, which a server of another test run may hold. */
     public static KioskServer startServer() throws Exception {
-        KioskServer server = new KioskServer(Files.createTempDirectory("kioskserver"));
+        return startServer(Files.createTempDirectory("kioskserver"));
+    }
+
+    /** The stand-in serving the data folder on the port that the app's server addresses name. */
+    public static KioskServer startServer(Path data) throws Exception {
+        KioskServer server = new KioskServer(data);
         for (int attempt = 0; ; attempt++) {
             try {
                 server.start(8086);
                 return server;
             } catch (BindException e) {
-                if (attempt == 120) throw e;
+                if (attempt == 600) throw e;
                 Thread.sleep(500);
             }
         }
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+    /** Turns the main looper until the condition holds, for at most 30 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
+        ShadowLooper.idleMainLooper();
     }
 }

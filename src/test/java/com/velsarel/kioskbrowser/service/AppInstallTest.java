@@ -14,7 +14,8 @@ import androidx.core.app.EnqueuedWork;
 import androidx.core.app.JobIntentService;
 
 import com.velsarel.kioskbrowser.KioskActivity;
-import com.velsarel.kioskbrowser.Steps;
+import com.velsarel.kioskbrowser.Kiosk;
+import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.model.AppInstall;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,7 +59,7 @@ public class AppInstallTest {
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshProcess();
+        Kiosk.freshProcess();
         EnqueuedWork.clear();
         // the device is provisioned: this app is its owner
         ComponentName admin = new ComponentName(app, AdminReceiver.class);
@@ -72,17 +72,7 @@ public class AppInstallTest {
         apk = Files.readAllBytes(Paths.get(build.getProperty("android_resource_apk")));
         put("apk/current/com.velsarel.kioskbrowser.apk");
         put("files/kiosk.apk");
-        server = new KioskServer(data.getRoot().toPath());
-        // the app's server port; another run on the same machine may hold it for a while
-        for (int tries = 1; ; tries++) {
-            try {
-                server.start(8086);
-                break;
-            } catch (BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = TestSupport.startServer(data.getRoot().toPath());
     }
 
     @After
@@ -93,11 +83,11 @@ public class AppInstallTest {
     @Test
     public void thePageUpgradesTheAppFromTheServer() {
         PaidBilling.buyPro();
-        Steps.settings().putBoolean("javascript_interface", true).apply();
+        Kiosk.settings().putBoolean("javascript_interface", true).apply();
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-        WebViewFragment.WebAppInterface android = (WebViewFragment.WebAppInterface) shadowOf(Steps.page(kiosk)).getJavascriptInterface("Android");
+        WebViewFragment.WebAppInterface android = Kiosk.javascript(kiosk);
         android.upgradeToLatestVersion();
-        Steps.idle(Duration.ofMillis(10));
+        Kiosk.idle(Duration.ofMillis(10));
 
         DownloadJobIntentService download = Robolectric.buildService(DownloadJobIntentService.class).create().get();
         for (Intent work : work(DownloadJobIntentService.class)) download.onHandleWork(work);
@@ -116,7 +106,7 @@ public class AppInstallTest {
         InstallJobIntentService install = Robolectric.buildService(InstallJobIntentService.class).create().get();
         for (Intent work : work(InstallJobIntentService.class)) install.onHandleWork(work);
         assertEquals(List.of("com.velsarel.kioskbrowser"), installedPackages());
-        Steps.idle(Duration.ofMillis(10));
+        Kiosk.idle(Duration.ofMillis(10));
         assertEquals("Failed to download http://localhost:8086/files/missing.apk", ShadowToast.getTextOfLatestToast());
     }
 

@@ -14,9 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.core.app.EnqueuedWork;
 
@@ -26,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.velsarel.kioskbrowser.TestSupport;
+import com.velsarel.kioskbrowser.Kiosk;
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.helper.ConfigSharedPreferences;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
@@ -132,7 +130,7 @@ public class AutomaticConfigPollingTest {
         // INTERNAL_PUSH_RELOAD_UI reached the kiosk: it reloads with the new settings.
         assertEquals("Lobby", kiosk.getTitle().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, kiosk.getRequestedOrientation());
-        assertEquals("http://localhost:8086/files/page.html", shadowOf(findWebView(kiosk.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals("http://localhost:8086/files/page.html", Kiosk.page(kiosk).getLastLoadedUrl());
         controller.pause().stop().destroy();
 
         // The current configuration exported as JSON for the upload: the values keep their types.
@@ -171,20 +169,16 @@ public class AutomaticConfigPollingTest {
         poll("{\"app_restart_time\":\"7:05\",\"device_sleep_time\":\"23:59\",\"device_wake_time\":\"\","
                 + "\"rotation\":\"PORTRAIT\",\"serial_number_source\":\"RIL_SERIAL_NUMBER\",\"custom_screensaver_type\":\"Video\","
                 + "\"user_agent\":\"desktop\",\"cache_mode\":\"LOAD_NO_CACHE\",\"theme\":\"Teal\"}");
-        assertEquals("7:05", prefs.getString("app_restart_time", null));
-        assertEquals("23:59", prefs.getString("device_sleep_time", null));
-        assertEquals("", prefs.getString("device_wake_time", null));
-        assertEquals("Portrait", prefs.getString("rotation", null));
-        assertEquals("RIL_SERIAL_NUMBER", prefs.getString("serial_number_source", null));
-        assertEquals("Video", prefs.getString("custom_screensaver_type", null));
-        assertEquals("desktop", prefs.getString("user_agent", null));
-        assertEquals("LOAD_NO_CACHE", prefs.getString("cache_mode", null));
-        assertEquals("Teal", prefs.getString("theme", null));
+        assertFixedFormsStored();
 
         // Values outside each rule leave the stored ones as they are.
         poll("{\"app_restart_time\":\"24:00\",\"device_sleep_time\":\"7:5\",\"device_wake_time\":\"noon\","
                 + "\"rotation\":\"sideways\",\"serial_number_source\":\"ril_serial_number\",\"custom_screensaver_type\":\"slideshow\","
                 + "\"user_agent\":\"tablet\",\"cache_mode\":\"NO_CACHE\",\"theme\":\"black\"}");
+        assertFixedFormsStored();
+    }
+
+    private void assertFixedFormsStored() {
         assertEquals("7:05", prefs.getString("app_restart_time", null));
         assertEquals("23:59", prefs.getString("device_sleep_time", null));
         assertEquals("", prefs.getString("device_wake_time", null));
@@ -224,16 +218,5 @@ public class AutomaticConfigPollingTest {
         assertFalse(withPasswords.has("crashCount"));
         assertEquals(2.5, withPasswords.get("screensaver_timeout").getAsDouble(), 0);
         assertFalse(export(true).has("settings_password"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

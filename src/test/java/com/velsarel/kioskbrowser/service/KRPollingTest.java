@@ -23,6 +23,7 @@ import androidx.work.WorkManager;
 
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.RemoteRig;
+import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
@@ -70,7 +71,7 @@ public class KRPollingTest {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals("com.example.remoteapp", installer.getAllSessions().get(0).getAppPackageName());
         // Robolectric's installer finishes the session as it is committed
-        RemoteRig.await("status messages", () -> rig.statusMessages("downloading") == 1 && rig.statusMessages("downloaded") == 1
+        TestSupport.waitFor("status messages", () -> rig.statusMessages("downloading") == 1 && rig.statusMessages("downloaded") == 1
                 && rig.statusMessages("installing") == 1 && rig.statusMessages("installed") == 1);
     }
 
@@ -79,12 +80,12 @@ public class KRPollingTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferencesHelper.getInstance().setHeartbeatHttpUrl("http://localhost:8086/klr/Nowhere");
         new KRPollingAlarmReceiver().onReceive(app, new Intent());
-        RemoteRig.await("failure", () -> KioskBrowser.heartbeatFail);
+        TestSupport.waitFor("failure", () -> KioskBrowser.heartbeatFail);
         assertEquals("HeartBeat HTTP 404", KioskBrowser.heartbeatFailMessage);
 
         PreferencesHelper.getInstance().setHeartbeatHttpUrl("");
         new KRPollingAlarmReceiver().onReceive(app, new Intent());
-        RemoteRig.await("success", () -> !KioskBrowser.heartbeatFail);
+        TestSupport.waitFor("success", () -> !KioskBrowser.heartbeatFail);
         assertTrue(rig.server.received("/klr/Heartbeat").size() == 1);
     }
 
@@ -96,6 +97,6 @@ public class KRPollingTest {
         WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         new KRPollingAlarmReceiver().onReceive(app, new Intent());
-        RemoteRig.await("heartbeat", () -> !rig.server.received("/klr/Heartbeat").isEmpty());
+        TestSupport.waitFor("heartbeat", () -> !rig.server.received("/klr/Heartbeat").isEmpty());
     }
 }
