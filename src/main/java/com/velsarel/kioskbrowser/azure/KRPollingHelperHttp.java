@@ -104,9 +104,9 @@ public class KRPollingHelperHttp {
             jsonParam.put("model", Build.MODEL);
             // The version text and the build number are fixed here rather than read from package
             // info; keep both in step.
-            jsonParam.put("kioskversion", "2.9.9 (Build 427)");
+            jsonParam.put("kioskversion", "2.9.9 (Build 426)");
             jsonParam.put("kioskpackage", "com.velsarel.kioskbrowser");
-            jsonParam.put("build", 427);
+            jsonParam.put("build", 426);
             jsonParam.put("brand", Build.BRAND);
             jsonParam.put("buildnumber", Build.DISPLAY);
             jsonParam.put("timezone", TimeZone.getDefault().getID());

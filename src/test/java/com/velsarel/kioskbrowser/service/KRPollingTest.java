@@ -30,6 +30,7 @@ import com.velsarel.kioskbrowser.receiver.AdminReceiver;
 import com.velsarel.kioskbrowser.receiver.KRPollingAlarmReceiver;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +91,7 @@ public class KRPollingTest {
     }
 
     @Test
-    public void idleDeviceHeartbeatsThroughTheWorker() {
+    public void idleDeviceHeartbeatsThroughTheWorker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // as the manifest's startup provider does on a device (Robolectric starts no provider, and its
         // ApplicationInfo has no process name, which WorkManager would take for a secondary process)
@@ -98,5 +99,6 @@ public class KRPollingTest {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         new KRPollingAlarmReceiver().onReceive(app, new Intent());
         TestSupport.waitFor("heartbeat", () -> !rig.server.received("/klr/Heartbeat").isEmpty());
+        assertEquals(426, new JSONObject(rig.server.received("/klr/Heartbeat").get(0)).getInt("build"));
     }
 }
