@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
 import com.velsarel.kioskbrowser.helper.StorageHelper;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,27 @@ public class ScreensaverTest {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle(Duration.ofMillis(1));
         assertKioskPageBack("webViewScreensaver");
+    }
+
+    @Test
+    public void videoFromTheFolderLoopsWhenIdleAndATouchEndsIt() throws Exception {
+        start("VIDEO");
+        idle(Duration.ofSeconds(61));
+        ViewGroup container = kiosk.findViewById(R.id.screensaver_container);
+        assertEquals(View.GONE, container.getVisibility());
+
+        File video = new File(StorageHelper.getKioskStorageDirectory(kiosk, StorageHelper.SCREENSAVER), "kioskvideo.mkv");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[]{0x1A, 0x45, (byte) 0xDF, (byte) 0xA3});
+        idle(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(video.getPath(), shadowOf((VideoView) container.getChildAt(0)).getVideoPath());
+
+        long now = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(Duration.ofMillis(1));
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
     }
 
     /** Screensaver after a minute idle, slides every five seconds. */
