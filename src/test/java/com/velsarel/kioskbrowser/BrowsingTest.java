@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -55,6 +56,20 @@ public class BrowsingTest {
     private static boolean follow(KioskActivity kiosk, String url) {
         WebView web = Kiosk.webView(kiosk);
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, true));
+    }
+
+    @Test
+    public void pdfLinkOpensTheShippedViewer() throws Exception {
+        Kiosk.settings().putString("kiosk_url", "https://kiosk.test/").apply();
+        KioskActivity kiosk = Kiosk.start();
+        assertTrue(follow(kiosk, "https://kiosk.test/docs/menu.pdf"));
+        assertEquals("file:///android_asset/pdf/web/viewer.html?file=https%3A%2F%2Fkiosk.test%2Fdocs%2Fmenu.pdf#zoom=page-width",
+                Kiosk.page(kiosk).getLastLoadedUrl());
+        for (String asset : new String[]{"pdf/web/viewer.html", "pdf/build/pdf.worker.js"}) {
+            try (InputStream in = kiosk.getAssets().open(asset)) {
+                assertTrue(asset, in.read() >= 0);
+            }
+        }
     }
 
     @Test
