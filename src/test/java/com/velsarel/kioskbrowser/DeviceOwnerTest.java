@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.widget.Button;
@@ -27,10 +25,8 @@ import com.velsarel.kioskbrowser.provisioning.ProvisioningIntroActivity;
 import com.velsarel.kioskbrowser.provisioning.ProvisioningModeActivity;
 import com.velsarel.kioskbrowser.provisioning.ProvisioningSuccessActivity;
 import com.velsarel.kioskbrowser.receiver.SetDefaultLauncherAlarmReceiver;
-import com.velsarel.kioskbrowser.ui.Launcher;
 import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
-import com.velsarel.kioskbrowser.util.PermissionsDialog;
 import com.velsarel.kioskbrowser.util.billing.PaidBilling;
 
 import org.junit.Before;
@@ -56,17 +52,6 @@ public class DeviceOwnerTest {
         Device.fresh();
     }
 
-    /**
-     * The launcher, its permissions prompt closed; returns what it started.
-     */
-    private static Intent launch() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        PermissionsDialog prompt = (PermissionsDialog) launcher.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
-        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
     private static int lockTaskState() {
         return Device.app().getSystemService(ActivityManager.class).getLockTaskModeState();
     }
@@ -76,7 +61,7 @@ public class DeviceOwnerTest {
         Device.otherLauncher();
         Device.owner();
 
-        Intent next = launch();
+        Intent next = Kiosk.launch();
         assertEquals(PKG, AppState.getDefaultLauncher(Device.app()));
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
                 Device.dpm().getPermissionGrantState(Device.admin(), PKG, android.Manifest.permission.WRITE_SETTINGS));
@@ -92,7 +77,7 @@ public class DeviceOwnerTest {
     public void withoutOwnerRightsNothingChangesAndTheCheckWaitsAQuarterHour() {
         Device.otherLauncher();
 
-        launch();
+        Kiosk.launch();
         Robolectric.buildActivity(KioskActivity.class).setup();
         assertEquals("com.other.launcher", AppState.getDefaultLauncher(Device.app()));
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState());

@@ -1,12 +1,15 @@
 /*
  * Shared steps of the kiosk screen tests: a new start of the app on a device that has been up a
- * while, settings as the settings screen stores them, the kiosk screen started as the launcher
- * starts it, time passing on the main thread, and the page's web view in it.
+ * while, settings as the settings screen stores them, the launcher with its permissions prompt
+ * closed, the kiosk screen started as the launcher starts it, time passing on the main thread,
+ * and the page's web view in it.
  */
 package com.velsarel.kioskbrowser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,6 +19,8 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import com.velsarel.kioskbrowser.fragment.WebViewFragment;
+import com.velsarel.kioskbrowser.ui.Launcher;
+import com.velsarel.kioskbrowser.util.PermissionsDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +51,18 @@ public class Kiosk {
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, intent).setup().get();
         idle(Duration.ofSeconds(2));
         return kiosk;
+    }
+
+    /**
+     * The launcher, its permissions prompt closed, returns what it hands on to.
+     */
+    public static Intent launch() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        PermissionsDialog prompt = (PermissionsDialog) launcher.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertTrue(launcher.isFinishing());
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     public static void idle(Duration duration) {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
-import com.velsarel.kioskbrowser.ui.Launcher;
-import com.velsarel.kioskbrowser.util.PermissionsDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,18 +30,6 @@ public class StartTest {
         TestSupport.freshProcess();
     }
 
-    /**
-     * The launcher, its permissions prompt closed, hands on to the next screen.
-     */
-    private static Intent launch() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        PermissionsDialog prompt = (PermissionsDialog) launcher.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
-        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Kiosk.idle(Duration.ofMillis(10));
-        assertTrue(launcher.isFinishing());
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
     @Test
     public void launcherStartsTheKioskOnTheKioskUrl() {
         Context app = RuntimeEnvironment.getApplication();
@@ -55,7 +40,7 @@ public class StartTest {
         dpm.setActiveAdmin(admin);
         dpm.setDeviceOwner(admin);
 
-        Intent next = launch();
+        Intent next = Kiosk.launch();
         assertEquals(KioskActivity.class.getName(), next.getComponent().getClassName());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the page loads at most once a second of uptime
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, next).setup().get();
@@ -64,7 +49,7 @@ public class StartTest {
 
     @Test
     public void withoutDeviceOwnerTheLauncherAsksForHomeThenStartsTheKiosk() {
-        Intent home = launch();
+        Intent home = Kiosk.launch();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         Kiosk.idle(Duration.ofMillis(500));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
