@@ -51,7 +51,7 @@ public class PDF417Result implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

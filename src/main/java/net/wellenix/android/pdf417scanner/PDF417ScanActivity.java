@@ -153,7 +153,7 @@ public class PDF417ScanActivity extends ScanActivity {
     private String _license_key = "";
     //endregion
 
-    private boolean _is_first = false;
+    private boolean _is_first = true;
     /**
      * The focus timer starts when the activity object is created.
      */

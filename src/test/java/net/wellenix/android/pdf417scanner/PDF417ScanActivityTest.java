@@ -1,6 +1,7 @@
 package net.wellenix.android.pdf417scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +85,12 @@ public class PDF417ScanActivityTest {
     public void theReadDocumentReachesTheKiosk() {
         Intent scan = startIdScan();
         PDF417ScanActivity scanner = Robolectric.buildActivity(PDF417ScanActivity.class, scan).create().get();
-        scanner.onData(new PDF417Result("@\nANSI 636014\nDCSDOE\nDAC\u00c9MILE".getBytes(StandardCharsets.ISO_8859_1)));
+        scanner.onData(new PDF417Result("@\nANSI 636014\nDCSDOE\nDAC\u00c9MILIE".getBytes(StandardCharsets.ISO_8859_1)));
+        // an intent that holds file descriptors may not be handed between activities
+        assertFalse(shadowOf(scanner).getResultIntent().hasFileDescriptors());
 
         Intent result = handBack(scan, scanner);
         assertEquals(Activity.RESULT_OK, result.getIntExtra("resultcode", 0));
-        assertEquals("@\nANSI 636014\nDCSDOE\nDAC\u00c9MILE", result.getStringExtra("data"));
+        assertEquals("@\nANSI 636014\nDCSDOE\nDAC\u00c9MILIE", result.getStringExtra("data"));
     }
 }

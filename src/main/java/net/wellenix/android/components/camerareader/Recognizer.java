@@ -89,6 +89,12 @@ public class Recognizer {
                 _is_exit = true;
                 _sync.notify();
             }
+            // the worker may still be decoding a frame: readers stop only once it has ended
+            try {
+                _thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             for (IReader reader : _readers) {
                 reader.onStop();
             }
