@@ -440,6 +440,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                             EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
                         } catch (Exception ex) {
                             Timber.d("Failed to download: %s", absoluteFileName);
+                            fsResult.setDownloadFail(true);
                         }
                     }
                 } else if (blobItem instanceof CloudBlobDirectory) {
@@ -534,6 +535,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                             blockBlob.download(new FileOutputStream(file), null, options, null);
                         } catch (Exception ex) {
                             Timber.d("Failed to download file: %s", absoluteFileName);
+                            fsResult.setDownloadFail(true);
                         }
                     }
                 } else if (blobItem instanceof CloudBlobDirectory) {

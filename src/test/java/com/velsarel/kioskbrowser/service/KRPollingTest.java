@@ -27,6 +27,7 @@ import com.velsarel.kioskbrowser.TestSupport;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
+import com.velsarel.kioskbrowser.receiver.AutomaticConfigPollingAlarmReceiver;
 import com.velsarel.kioskbrowser.receiver.KRPollingAlarmReceiver;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
 
@@ -41,6 +42,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EnqueuedWork.class)
@@ -74,6 +77,38 @@ public class KRPollingTest {
         // Robolectric's installer finishes the session as it is committed
         TestSupport.waitFor("status messages", () -> rig.statusMessages("downloading") == 1 && rig.statusMessages("downloaded") == 1
                 && rig.statusMessages("installing") == 1 && rig.statusMessages("installed") == 1);
+    }
+
+    @Test
+    public void aTopLevelFileThatFailedToDownloadIsFetchedOnTheNextPoll() throws Exception {
+        assertFetchedAgainAfterAFailedDownload("welcome.html");
+    }
+
+    @Test
+    public void aSubfolderFileThatFailedToDownloadIsFetchedOnTheNextPoll() throws Exception {
+        assertFetchedAgainAfterAFailedDownload("localcontent/welcome.html");
+    }
+
+    /** The first poll cannot write the file (a folder stands in its place); the next, whose file set is unchanged, fetches it. */
+    private void assertFetchedAgainAfterAFailedDownload(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        rig.write("fileset/" + name, "<p>welcome</p>".getBytes(StandardCharsets.UTF_8));
+        File file = new File(StorageHelper.getKioskStorageDirectory(app, StorageHelper.ROOTDIR), name);
+        Timber.Tree blocker = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.equals("Attempting file download: " + file)) file.mkdirs();
+            }
+        };
+        Timber.plant(blocker);
+        rig.register();
+        assertEquals(1, EnqueuedWork.run(AutomaticConfigPollingIntentService.class));
+        Timber.uproot(blocker);
+        assertTrue(file.isDirectory());
+
+        new AutomaticConfigPollingAlarmReceiver().onReceive(app, new Intent());
+        assertEquals(1, EnqueuedWork.run(AutomaticConfigPollingIntentService.class));
+        assertEquals("<p>welcome</p>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
