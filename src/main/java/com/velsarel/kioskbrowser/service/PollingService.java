@@ -229,7 +229,7 @@ public class PollingService extends IntentService {
                 if (on && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFiLock");
-                } else if (wifiLock.isHeld()) {
+                } else if (!on && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFiLock");
                 }
