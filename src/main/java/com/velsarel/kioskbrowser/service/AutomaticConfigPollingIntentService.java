@@ -95,6 +95,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
             if (currentJob == null) {
                 currentJob = intent;
                 downloadConfig(intent.getBooleanExtra(FORCE_DOWNLOAD, false));
+                currentJob = null;
             }
         } else if (intent.getIntExtra(TYPE, TYPE_DOWNLOAD) == TYPE_UPLOAD) {
             uploadConfig(intent.getStringExtra("config"));
@@ -216,10 +217,10 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                     // Convert byte array to bitmap and save to app root directory
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     File file = new File(StorageHelper.getKioskStorageDirectory(this, StorageHelper.ROOTDIR), "customicon.png");
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.flush();
+                    }
                     bitmap.recycle();
                 } catch (Exception ex) {
                     Timber.d(ex);
@@ -420,8 +421,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         continue;
                     }
 
-                    try {
-                        if (StorageHelper.md5(new FileInputStream(absoluteFileName)).equals(sasmd5)) {
+                    try (FileInputStream in = new FileInputStream(absoluteFileName)) {
+                        if (StorageHelper.md5(in).equals(sasmd5)) {
                             shouldDownload = false;
                             Timber.d("File is identical, do not download: %s", absoluteFileName);
                         }
@@ -435,7 +436,9 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         try {
                             File file = new File(absoluteFileName);
                             com.google.common.io.Files.createParentDirs(file);
-                            blockBlob.download(new FileOutputStream(file), null, options, null);
+                            try (FileOutputStream out = new FileOutputStream(file)) {
+                                blockBlob.download(out, null, options, null);
+                            }
                             Timber.d("Downloaded: %s", absoluteFileName);
                             EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
                         } catch (Exception ex) {
@@ -508,8 +511,8 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
 
                     boolean shouldDownload = true;
 
-                    try {
-                        if (StorageHelper.md5(new FileInputStream(absoluteFileName)).equals(sasmd5)) {
+                    try (FileInputStream in = new FileInputStream(absoluteFileName)) {
+                        if (StorageHelper.md5(in).equals(sasmd5)) {
                             shouldDownload = false;
                             Timber.d("File is identical, do not download: %s", absoluteFileName);
                         }
@@ -532,7 +535,9 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                                 fsResult.setReloadHomePage(true);
                             }
                             com.google.common.io.Files.createParentDirs(file);
-                            blockBlob.download(new FileOutputStream(file), null, options, null);
+                            try (FileOutputStream out = new FileOutputStream(file)) {
+                                blockBlob.download(out, null, options, null);
+                            }
                         } catch (Exception ex) {
                             Timber.d("Failed to download file: %s", absoluteFileName);
                             fsResult.setDownloadFail(true);
@@ -726,7 +731,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 if (b && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (wifiLock.isHeld()) {
+                } else if (!b && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }
