@@ -38,6 +38,9 @@ public class StartupJobIntentService extends SafeJobIntentService {
         Boolean customErrorPage = preferences.customErrorPage();
 
         checkErrorPageExists = customErrorPage;
+        checkHomePageExists = true;
+        homePageCheckCount = 0;
+        errorPageCheckCount = 0;
 
         while (checkErrorPageExists || checkHomePageExists) {
             if (checkErrorPageExists) {
