@@ -103,6 +103,7 @@ public class ForegroundService extends Service {
                 windowManager.addView(linearLayout, layoutParams);
             } catch (Exception e) {
                 Timber.d(e);
+                linearLayout = null;
             }
         }
     }

@@ -41,6 +41,7 @@ public class UIService extends Service {
     private CustomReceiver customReceiver;
     private PreferencesHelper preferencesHelper;
     private Boolean collapseNotifications = false;
+    private HandlerThread handlerThread;
 
     Handler collapseNotificationsHandler = new Handler();
     Runnable collapseNotificationsRunnable = new Runnable() {
@@ -62,7 +63,7 @@ public class UIService extends Service {
 
         customReceiver = new CustomReceiver();
 
-        HandlerThread handlerThread = new HandlerThread("ht");
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         Handler handler = new Handler(looper);
@@ -138,6 +139,7 @@ public class UIService extends Service {
             } catch (Exception Ex) {
 
                 Timber.d(Ex, Ex.getMessage());
+                overlayLayout = null;
 
             }
         }
@@ -255,6 +257,7 @@ public class UIService extends Service {
         }
 
         unregisterReceiver(customReceiver);
+        handlerThread.quitSafely();
 
         this.stopSelf();
 
