@@ -95,6 +95,7 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
                     uploadLog(sb.toString(),forceupload,datelog);
                 }
             } catch (Exception e) {
+                Log.d("BoxJobIntentService", "Log entry not stored or uploaded", e);
             }
         }
     }
@@ -119,7 +120,7 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
                 EventBus.getDefault().post(internalEvent);
             }
         } catch (Exception e) {
-            Log.d("BoxJobIntentService", e.getMessage());
+            Log.d("BoxJobIntentService", "Log upload failed", e);
             if (forceupload) {
                 InternalEvent internalEvent = new InternalEvent("TYPE_LOG_UPLOAD_FAIL");
                 EventBus.getDefault().post(internalEvent);
