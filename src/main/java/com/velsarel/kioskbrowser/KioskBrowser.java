@@ -147,8 +147,9 @@ public class KioskBrowser extends Application {
 
             Timber.d(e, "uncaughtException");
 
-            // On ChromeOS the handler only logs and returns, with no restart of any kind.
+            // On ChromeOS the handler only logs and ends the process, with no restart of any kind.
             if (Misc.isRunningChromeOS()) {
+                android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -133,6 +134,14 @@ public class RecoveryTest {
         assertEquals(KioskActivity.class.getName(), kiosk.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, kiosk.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void onChromeOSACrashEndsTheAppWithoutARestart() {
+        ShadowBuild.setDevice("eve_cheets");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertNull(Device.alarm(KioskActivity.class));
     }
 
     @Test
