@@ -88,6 +88,8 @@ public class CameraActivity extends KBAppCompatActivity {
                 captureIntent = null;   // no output file, so the camera option is dropped
                 Timber.d("Error getting image uri");
             }
+        } else {
+            captureIntent = null;   // no camera app, so the camera option is dropped
         }
 
         Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -105,8 +107,8 @@ public class CameraActivity extends KBAppCompatActivity {
         fileChooserIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, getIntent().getBooleanExtra("multiple", false));
 
         // By default a chooser shows the content picker with the camera as an extra initial
-        // option. With "capture" set, the camera intent is launched on its own.
-        if (!getIntent().getBooleanExtra("capture", false)) {
+        // option. With "capture" set, the camera intent is launched on its own, if there is one.
+        if (!getIntent().getBooleanExtra("capture", false) || captureIntent == null) {
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
             chooserIntent.putExtra(Intent.EXTRA_INTENT, fileChooserIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");

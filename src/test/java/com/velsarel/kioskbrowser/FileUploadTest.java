@@ -91,6 +91,12 @@ public class FileUploadTest {
         assertNull(chosen);
     }
 
+    @Test
+    public void aPhotoAskedForWithNoCameraAppOpensThePicker() {
+        CameraActivity camera = chooseFiles(WebChromeClient.FileChooserParams.MODE_OPEN, true);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(camera).getNextStartedActivity().getAction());
+    }
+
     /**
      * The page's file input opens the chooser; the kiosk goes to the background behind it.
      */
