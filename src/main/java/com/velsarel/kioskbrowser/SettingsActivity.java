@@ -1073,6 +1073,8 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                             .setTitle(R.string.pref_title_remote_logout)
                             .setMessage(R.string.remote_logout)
                             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
+                                // The answer may come after this screen has been left.
+                                Context appContext = requireActivity().getApplicationContext();
 
                                 // The logout request carries the device UID and the status value
                                 // 2. Which server is called depends on how the device is
@@ -1099,7 +1101,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                                                     PreferencesHelper.getInstance().unpairDevice(true);
                                                 }
 
-                                                handleRemoteStatus(requireActivity(), preferenceScreen);
+                                                handleRemoteStatus(getActivity(), preferenceScreen);
                                                 if (mListener != null) {
                                                     mListener.handleLicensedPrefs(preferenceScreen);
                                                 }
@@ -1131,15 +1133,15 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                                                 }
 
                                                 // immediately start a poll
-                                                KRPollingJobIntentService.startPoll(requireActivity(), new Intent(requireActivity(), KRPollingJobIntentService.class));
+                                                KRPollingJobIntentService.startPoll(appContext, new Intent(appContext, KRPollingJobIntentService.class));
                                             } else
-                                                Toast.makeText(getActivity(), R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext, R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             Timber.d(t);
-                                            Toast.makeText(getActivity(), R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext, R.string.failed_to_log_device_out, Toast.LENGTH_SHORT).show();
                                         }
                                     });
 

@@ -213,6 +213,17 @@ public class SettingsActivityTest {
             assertEquals(settings.getString(R.string.device_disconnected), remote.findPreference("buttonRemoteStatus").getTitle());
             assertTrue(remote.findPreference("buttonSignUp").isEnabled());
             assertEquals(2, server.received("/klr/DeregisterDevice").size());
+
+            // Registered again, and the remote screen left before the server answers.
+            back(settings);
+            prefs.setSubscriptionKey(KioskBrowser.krClient.registerDevice(new KRRegisterDeviceBody(prefs.getDeviceUID(),
+                    "5f0c6d2e-1b7a-4c1e-9a53-0d4e2f7b8c91")).execute().body().getAsJsonObject().get("subscriptionkey").getAsString());
+            prefs.setRegisteredWithKR(true);
+            logOut(open(settings, "prefRemoteFragment"));
+            ShadowLooper.idleMainLooper();
+            back(settings);
+            TestSupport.waitFor("logout after leaving", () -> !prefs.isRemotelyRegisteredToKR());
+            assertEquals(3, server.received("/klr/DeregisterDevice").size());
         } finally {
             server.stop();
         }
