@@ -58,6 +58,8 @@ public class JavaScriptInterfaceTest {
         assertEquals(Build.MODEL, android.getModel());
         assertEquals(PreferencesHelper.getInstance().getDeviceUID(), android.getUniqueIdentifier());
 
+        // a folder that does not exist yet lists nothing
+        assertEquals("[]", android.getDirectoryContents("%LOCALCONTENT%images", true));
         android.putStringValue("lane", "3");
         assertEquals("3", android.getStringValue("lane"));
         android.clearStringValues();

@@ -153,11 +153,14 @@ public class StorageHelper {
     /**
      * A directory is descended into only when includeHiddenFolders is true and its name does not
      * start with a dot. Every other entry, including a directory that is not descended, is added
-     * to the list as it is.
+     * to the list as it is. A directory that does not exist or cannot be read gives an empty list.
      */
     public static List<File> getFilesRecursively(File parentDir, boolean includeHiddenFolders) {
         List<File> files = new ArrayList<>();
         File[] fList = parentDir.listFiles();
+        if (fList == null) {
+            return files;
+        }
 
         for (File file : fList)
         {
