@@ -339,10 +339,12 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         // This has to stay balanced with the two registerReceiver calls in onCreate.
         // LocalBroadcastManager removes all registrations of this receiver in one call.
         broadcastManager.unregisterReceiver(authenticationReceiver);
-        _idleHandler.removeCallbacks(_idleRunnable);
-        // Clearing the static runnable releases the reference it holds to this instance. A later
-        // constructor will create a fresh one.
-        _idleRunnable = null;
+        _idleHandler.removeCallbacks(idleRunnable);
+        // Clearing the static runnable releases the reference it holds to this instance, unless
+        // another instance has taken it over since. A later constructor will create a fresh one.
+        if (_idleRunnable == idleRunnable) {
+            _idleRunnable = null;
+        }
     }
 
     /**
@@ -352,15 +354,17 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
      */
     private static final Handler _idleHandler = new Handler();
     private static Runnable _idleRunnable;
+    /** This instance's own idle runnable, which onResume makes the shared one again. */
+    private Runnable idleRunnable;
 
     /**
      * The idle runnable is static but needs this instance to start KioskActivity and to finish, so
-     * each constructor replaces it. The timer therefore always acts on the most recently
-     * constructed PreferencesActivityL, and every static caller of delayedIdle posts that one
-     * runnable.
+     * each constructor and each resume replaces it. The timer therefore always acts on the most
+     * recently constructed or resumed PreferencesActivityL, and every static caller of delayedIdle
+     * posts that one runnable.
      */
     public PreferencesActivityL() {
-        _idleRunnable = new Runnable() {
+        _idleRunnable = idleRunnable = new Runnable() {
             @Override
             public void run() {
                 // A set disableTimeout only stops the redirect. The runnable is still reposted on
@@ -385,7 +389,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         super.onPause();
         // The timer is cancelled while paused so a hidden settings screen cannot redirect.
         // onResume starts it again.
-        _idleHandler.removeCallbacks(_idleRunnable);
+        _idleHandler.removeCallbacks(idleRunnable);
     }
 
     @Override
@@ -394,6 +398,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         stopService(new Intent(this, UIService.class));
         // Every resume starts a fresh 1-minute timeout and refreshes the theme and pro badges,
         // which may have changed while away.
+        _idleRunnable = idleRunnable;
         delayedIdle(1);
         Theme.setAppCompatPreferenceActivityTheme(this, this);
         handleProBanner(this);

@@ -30,6 +30,7 @@ import com.velsarel.kioskbrowser.util.RemoteLoginDialog;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 
 import kioskserver.KioskServer;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityLTest {
     private KioskServer server;
+    private ActivityController<PreferencesActivityL> screen;
     private PreferencesActivityL activity;
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
@@ -60,8 +62,9 @@ public class PreferencesActivityLTest {
         TestSupport.freshProcess();
         server = new KioskServer(Paths.get("stubs/server/data"));
         server.startHttps(443);
-        activity = Robolectric.buildActivity(PreferencesActivityL.class,
-                new Intent(RuntimeEnvironment.getApplication(), PreferencesActivityL.class)).setup().get();
+        screen = Robolectric.buildActivity(PreferencesActivityL.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferencesActivityL.class)).setup();
+        activity = screen.get();
     }
 
     @After
@@ -171,6 +174,19 @@ public class PreferencesActivityLTest {
         assertEquals("tester@example.com", account.getString("email", null));
         assertEquals(KioskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void idleReturnsToTheKioskAfterASecondSettingsScreenIsClosed() {
+        screen.pause();
+        ActivityController<PreferencesActivityL> second = Robolectric.buildActivity(PreferencesActivityL.class).setup();
+        screen.stop();
+        second.pause();
+        screen.restart().resume();
+        second.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(activity.isFinishing());
+        assertEquals(KioskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private PreferenceFragment openSection(int title) {
