@@ -54,7 +54,7 @@ import timber.log.Timber;
 public class BarcodeScannerActivity extends KBAppCompatActivity implements ZXingScannerView.ResultHandler {
 
     private ZXingScannerView mScannerView;
-    private Integer currentCameraId;
+    private Integer currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
     private AudioManager mAudioManager;
     private MediaPlayer mp;
     /**
@@ -168,7 +168,7 @@ public class BarcodeScannerActivity extends KBAppCompatActivity implements ZXing
 
         setTitle(p.getKioskTitle());
         // Only "FRONT" or "BACK", in any case, set the camera; any other value leaves
-        // currentCameraId as it was.
+        // currentCameraId as it was, the back camera at first.
         if (p.getDefaultCamera().toUpperCase().contentEquals("FRONT")) {
             currentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
         } else if (p.getDefaultCamera().toUpperCase().contentEquals("BACK")) {

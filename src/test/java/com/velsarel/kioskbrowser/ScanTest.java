@@ -70,10 +70,17 @@ public class ScanTest {
     public void thePageAsksForAScanAndItsCallbackGetsTheText() throws Exception {
         PaidBilling.buyPro();
         Device.settings().putString("default_camera", "FRONT").apply();
-        startKiosk().openBarcodeScannerResultCallback();
+        WebViewFragment.WebAppInterface js = startKiosk();
+        js.openBarcodeScannerResultCallback();
         BarcodeScannerActivity scanner = scanner();
         for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != Camera.CameraInfo.CAMERA_FACING_FRONT; i++) Thread.sleep(20);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        // a default camera that is neither front nor back: the back one
+        Device.settings().putString("default_camera", "USB").apply();
+        js.openBarcodeScannerResultCallback();
+        scanner();
+        for (int i = 0; i < 100 && ShadowCamera.getLastOpenedCameraId() != Camera.CameraInfo.CAMERA_FACING_BACK; i++) Thread.sleep(20);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
         scanner.handleResult(new Result("Lot 42", null, null, BarcodeFormat.QR_CODE));
         assertEquals("javascript:(barcodeScanResult('Lot 42'))", page());
