@@ -215,9 +215,9 @@ public class PreferencesHelper {
             setLoggingEnabled(false);
         }
 
-        // The result is decided by the expiry alone. The enabled flag only controls whether a
-        // window is started or cleared.
-        return (getLoggingExpiry() > System.currentTimeMillis());
+        // The result is the enabled flag as left by the expiry check above, so logging stays on
+        // past its window while remotely paired or automatically configured.
+        return prefs.getBoolean(PreferenceType.enable_logging.name(), false);
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.core.app.EnqueuedWork;
 
+import com.velsarel.kioskbrowser.Kiosk;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.RemoteRig;
 import com.velsarel.kioskbrowser.azure.KRPushTypes;
@@ -42,6 +43,17 @@ public class ObjectBoxLoggingTest {
         EnqueuedWork.run(ObjectBoxJobIntentService.class);
         List<LogEntry> logs = KioskBrowser.getInstance().getBoxStore().boxFor(LogEntry.class).getAll();
         assertTrue(logs.stream().anyMatch(entry -> entry.message.endsWith(" | remote log line")));
+    }
+
+    @Test
+    public void loggingDoesNotExpireOnARemotelyManagedDevice() {
+        rig.register();
+        PreferencesHelper prefs = PreferencesHelper.getInstance();
+        prefs.setLoggingEnabled(true);
+        assertTrue(prefs.loggingEnabled());
+        // a day later
+        Kiosk.settings().putLong("logging_expiry", System.currentTimeMillis() - 1).commit();
+        assertTrue(prefs.loggingEnabled());
     }
 
     @Test
