@@ -429,25 +429,23 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
     @Override
     public void onBuildHeaders(List<Header> target) {
         loadHeadersFromResource(R.xml.pref_headers, target);
-        Header removeHeader = null;
-        // The header is removed after the loop ends, because removing from target while the
+        List<Header> removeHeaders = new ArrayList<>();
+        // The headers are removed after the loop ends, because removing from target while the
         // for-each loop runs over it would throw ConcurrentModificationException.
         for (Header header : target){
 
             // The remote header is hidden by a build flag. The Samsung header is hidden when
             // Knox.isKnoxCapable reports false for this device.
             if (header.titleRes == R.string.pref_header_remote && BuildConfig.PREF_HIDE_REMOTE){
-                removeHeader = header;
+                removeHeaders.add(header);
             }
 
             if (header.titleRes == R.string.pref_header_samsung && !Knox.isKnoxCapable(this)) {
-                removeHeader = header;
+                removeHeaders.add(header);
             }
 
         }
-        if (removeHeader != null) {
-            target.remove(removeHeader);
-        }
+        target.removeAll(removeHeaders);
     }
 
     /**
