@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
+import com.velsarel.kioskbrowser.ui.Launcher;
+import com.velsarel.kioskbrowser.util.PermissionsDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +49,18 @@ public class StartTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the page loads at most once a second of uptime
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, next).setup().get();
         assertEquals("https://kiosk.test/start", Kiosk.page(kiosk).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePromptOpensTheAdminScreenAsALaunchOfTheApp() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        PermissionsDialog prompt = (PermissionsDialog) launcher.getSupportFragmentManager().findFragmentByTag("permissionsDialog");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(launcher).getNextStartedActivity().getAction());
+        assertTrue(KioskBrowser.isActivityLaunching());
     }
 
     @Test

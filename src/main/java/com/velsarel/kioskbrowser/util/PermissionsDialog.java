@@ -185,6 +185,7 @@ public class PermissionsDialog extends DialogFragment {
                         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(requireActivity(), AdminReceiver.class));
                         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_permission_notice));
+                        KioskBrowser.setActivityLaunching();
                         // The activity result is not handled in this class; the admin state is
                         // read again in onResume.
                         startActivityForResult(intent, 100);
