@@ -74,9 +74,13 @@ public final class SystemBarsController {
 
     insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
-    // The status bar is hidden for every newLevel, even below LEVEL_HIDE_STATUS_BAR; only the
-    // navigation bar depends on the level.
-    insets.hide(WindowInsetsCompat.Type.statusBars());
+    // The status bar is hidden from LEVEL_HIDE_STATUS_BAR and the navigation bar from
+    // LEVEL_LEAN_BACK; below its level each bar is shown.
+    if (newLevel >= LEVEL_HIDE_STATUS_BAR) {
+      insets.hide(WindowInsetsCompat.Type.statusBars());
+    } else {
+      insets.show(WindowInsetsCompat.Type.statusBars());
+    }
     if (newLevel >= LEVEL_LEAN_BACK) {
       insets.hide(WindowInsetsCompat.Type.navigationBars());
     } else {
@@ -155,7 +159,9 @@ public final class SystemBarsController {
       activity.getSupportActionBar().hide();
     }
     insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-    insets.hide(WindowInsetsCompat.Type.statusBars());
+    if (level >= LEVEL_HIDE_STATUS_BAR) {
+      insets.hide(WindowInsetsCompat.Type.statusBars());
+    }
     if (level >= LEVEL_LEAN_BACK) {
       insets.hide(WindowInsetsCompat.Type.navigationBars());
     }
