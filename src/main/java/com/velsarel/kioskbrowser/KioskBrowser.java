@@ -153,8 +153,9 @@ public class KioskBrowser extends Application {
                 return;
             }
 
-            // If the app has crashed 12 times or more, don't automatically recover.
-            if (preferencesHelper.setCrashCount() >= 12) {
+            // If the app has crashed 12 times or more, or before its settings could be read,
+            // don't automatically recover.
+            if (preferencesHelper == null || preferencesHelper.setCrashCount() >= 12) {
                 // When setCrashCount returns 12 or more, the UI-running and focus flags are
                 // cleared so later checks do not assume a live UI, and restartApplicationRecovery
                 // is called instead of the normal restart paths.
