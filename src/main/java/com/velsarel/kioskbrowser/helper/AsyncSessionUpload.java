@@ -54,9 +54,10 @@ public class AsyncSessionUpload extends AsyncTask<String,Void,Void>
                         //log all 'complete' sessions to azure
                         if (session.isComplete())
                         {
-                            // Both keys must be set before the insert.
+                            // Both keys must be set before the insert. A session sent before
+                            // but not deleted here replaces its row, so it is deleted this time.
                             session.setPartitionKey(identifier);
-                            TableOperation insertEvent = TableOperation.insert(session);
+                            TableOperation insertEvent = TableOperation.insertOrReplace(session);
                             cloudTable.execute(insertEvent);
 
                             //delete the session
@@ -105,9 +106,9 @@ public class AsyncSessionUpload extends AsyncTask<String,Void,Void>
                     try
                     {
                         event.setPartitionKey(identifier);
-                        TableOperation insertEvent = TableOperation.insert(event);
-                        // Any failure, including a row that already exists, keeps the event
-                        // locally for the next run.
+                        TableOperation insertEvent = TableOperation.insertOrReplace(event);
+                        // An event sent before replaces its row, so it is deleted this time. Any
+                        // failure keeps the event locally for the next run.
                         cloudTable.execute(insertEvent);
 
                         //now delete this one

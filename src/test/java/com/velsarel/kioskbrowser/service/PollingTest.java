@@ -205,8 +205,8 @@ public class PollingTest {
         background.runAll();
         assertEquals(List.of(key(done)), rowKeys(prefs.getDeviceSessionSAS()));
         assertEquals(List.of(key(open), key(unmarked)), keys(local(KioskSession.class)));
-        // an event the table already holds stays, as the code says
-        assertEquals(List.of(key(sentBefore)), keys(local(KioskSessionEvent.class)));
+        // an event the table already holds leaves too
+        assertNull(local(KioskSessionEvent.class));
         assertEquals(2, rowKeys(prefs.getDeviceSessionEventSAS()).size());
     }
 }
