@@ -756,14 +756,14 @@ public class AppState
 	/**
 	 * Schedules a one-shot alarm at triggerAtMillis:
 	 *   API {@literal <} 23:        setExact
-	 *   API 23 to 32:    setExactAndAllowWhileIdle
-	 *   API 33+ with exact alarms allowed: setExactAndAllowWhileIdle
-	 *   API 33+ without exact alarms:      setAndAllowWhileIdle (inexact)
+	 *   API 23 to 30:    setExactAndAllowWhileIdle
+	 *   API 31+ with exact alarms allowed: setExactAndAllowWhileIdle
+	 *   API 31+ without exact alarms:      setAndAllowWhileIdle (inexact)
 	 */
 	public static void scheduleAlarm(Context context, int alarmType, long triggerAtMillis, PendingIntent pendingIntent)
 	{
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// Used only in the log line below; the API 33+ branch calls canScheduleExactAlarms again.
+		// Used only in the log line below; the API 31+ branch calls canScheduleExactAlarms again.
 		boolean exactAllowed = Build.VERSION.SDK_INT < 31 || mgr.canScheduleExactAlarms();
 		// Logs the trigger in local time plus the minutes until it fires. For example, a trigger
 		// 90000 ms away prints in=1.5min.
@@ -779,14 +779,14 @@ public class AppState
 		{
 			mgr.setExact(alarmType, triggerAtMillis, pendingIntent);
 		}
-		else if (Build.VERSION.SDK_INT <= 32)
+		else if (Build.VERSION.SDK_INT <= 30)
 		{
-			// API 23 to 32: always exact and allowed while idle.
+			// API 23 to 30: always exact and allowed while idle.
 			mgr.setExactAndAllowWhileIdle(alarmType, triggerAtMillis, pendingIntent);
 		}
 		else
 		{
-			// API 33+: exact only when exact alarms are allowed.
+			// API 31+: exact only when exact alarms are allowed.
 			if (mgr.canScheduleExactAlarms())
 			{
 				mgr.setExactAndAllowWhileIdle(alarmType, triggerAtMillis, pendingIntent);
