@@ -1262,7 +1262,7 @@ public class AppState
 			// Start KioskActivity
 			Intent intent = new Intent(KioskBrowser.getInstance().getApplicationContext(), KioskActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			KioskBrowser.getInstance().getApplicationContext().startActivity(intent);
 
 		}, 500);
