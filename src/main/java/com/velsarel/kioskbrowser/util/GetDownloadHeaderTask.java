@@ -45,10 +45,13 @@ public class GetDownloadHeaderTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        // Only return the content type for a successful response
+        // Only return the content type for a successful response; the callback gets no headers
+        // from an error or redirect answer either.
         if (responseCode == 200) {
             return contentType;
         } else {
+            contentType = null;
+            contentDisposition = null;
             return null;
         }
     }
