@@ -177,7 +177,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         }
 
         int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-        int mask = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+        int mask = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         getWindow().setFlags(flags, mask);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // The same receiver is registered for both actions. The single unregisterReceiver in
