@@ -1652,7 +1652,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             addPreferencesFromResource(R.xml.pref_general);
             final EditTextPreference kioskUrl = findPreference(PreferenceType.kiosk_url.name());
             if (kioskUrl != null) {
-                kioskUrl.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI));
+                kioskUrl.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI));
             }
             // Builds with HIDE_KIOSK_URL_SETTING keep the preference but hide it.
             if (BuildConfig.HIDE_KIOSK_URL_SETTING) {
