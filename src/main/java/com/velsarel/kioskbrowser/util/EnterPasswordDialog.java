@@ -4,8 +4,9 @@
  * EnterPasswordDialogListener, which is checked in onAttach, and must supply "type" and
  * "showPasswordHint" arguments before onCreate runs. onCreateDialog builds the AlertDialog, starts
  * the countdown and wires the pad. While the fragment is resumed, a repeating 700 ms runnable may
- * broadcast a request to close system dialogs. Every exit path (stop, destroy, dismiss and cancel)
- * goes through stopTimers, so neither the runnable nor the countdown outlives the dialog.
+ * broadcast a request to close system dialogs. Every exit path (destroy, dismiss and cancel) goes
+ * through stopTimers, and stop cancels both too, so neither the runnable nor the countdown
+ * outlives the dialog; a later resume starts the countdown again from its full time.
  */
 package com.velsarel.kioskbrowser.util;
 
@@ -70,8 +71,8 @@ public class EnterPasswordDialog extends DialogFragment {
     EditText passwordInput;
 
     /**
-     * Created and started in onCreateDialog; stopTimers cancels it and sets it to null, so a later
-     * stop skips it.
+     * Created and started in onCreateDialog, cancelled on stop and started again on resume;
+     * stopTimers cancels it and sets it to null, so a later stop or resume skips it.
      */
     private CountDownTimer dialogTimer;
     /**
@@ -136,6 +137,11 @@ public class EnterPasswordDialog extends DialogFragment {
         super.onResume();
         // Starts the close-system-dialogs loop 700 ms after each resume; onStop removes it again.
         handler.postDelayed(dismissRunnable, 700);
+        // The countdown, which onStop cancelled, starts again from its full time.
+        if (dialogTimer != null) {
+            dialogTimer.cancel();
+            dialogTimer.start();
+        }
 
         // Clears anything typed before the pause; passwordInput stays null until onCreateDialog
         // has run.
@@ -148,9 +154,11 @@ public class EnterPasswordDialog extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The countdown is cancelled here and is only created in onCreateDialog, so it does not
-        // restart on a later resume.
-        stopTimers();
+        // The countdown is cancelled here but kept, so the next resume starts it again.
+        handler.removeCallbacks(dismissRunnable);
+        if (dialogTimer != null) {
+            dialogTimer.cancel();
+        }
     }
 
     @Override
@@ -162,8 +170,8 @@ public class EnterPasswordDialog extends DialogFragment {
 
     /**
      * Repeated calls do nothing extra: removing a runnable that is not posted has no effect, and
-     * the timer is nulled after it is cancelled. This lets onStop, onDestroy, dismiss and cancel
-     * all call it.
+     * the timer is nulled after it is cancelled. This lets onDestroy, dismiss and cancel all
+     * call it.
      */
     private void stopTimers()
     {
