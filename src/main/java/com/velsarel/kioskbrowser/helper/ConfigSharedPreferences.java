@@ -98,9 +98,10 @@ public class ConfigSharedPreferences
 
     /**
      * Builds one JSON object from all stored preferences and starts the upload service with it.
-     * Values that fail to convert are logged and left out, and the rest are still sent.
+     * Values that fail to convert are logged and left out, and the rest are still sent. With
+     * excludePasswords the settings and wifi passwords are left out too.
      */
-    public static void uploadJsonFile(SharedPreferences sharedPreferences, boolean includeSendPasswords, Context context)
+    public static void uploadJsonFile(SharedPreferences sharedPreferences, boolean excludePasswords, Context context)
     {
         JsonObject jsonResult = new JsonObject();
 
@@ -148,7 +149,7 @@ public class ConfigSharedPreferences
                         skipSendPasswords = true;
                     } else if (key.equals(PreferenceType.settings_password.name())
                             || key.equals(PreferenceType.wifi_settings_password.name())) {
-                        skipSendPasswords = includeSendPasswords;
+                        skipSendPasswords = excludePasswords;
                     }
 
                     if (!skipSendPasswords) {
