@@ -146,6 +146,18 @@ public class ScanTest {
     }
 
     @Test
+    public void aZebraScanThroughTheAlternativeCallbackReachesThePageAsText() {
+        PaidBilling.buyPro();
+        startKiosk().useJavaScriptCallbackZebraScannerAlternative(true);
+        Intent scan = new Intent("com.velsarel.kioskbrowser.BARCODE_SCAN_EVENT")
+                .putExtra("com.symbol.datawedge.source", "scanner").putExtra("com.symbol.datawedge.data_string", "Box 'B' 12");
+        BarcodeScanService scanService = Robolectric.buildService(BarcodeScanService.class, scan).create().get();
+        ReflectionHelpers.callInstanceMethod(scanService, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, scan));
+        page();
+        assertEquals("barcodeScanResult('Box \\'B\\' 12');", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void withoutALicenceAScanOnlyShowsItsText() {
         startKiosk();
         String before = page();

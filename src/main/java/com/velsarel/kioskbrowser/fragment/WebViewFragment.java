@@ -1711,7 +1711,7 @@ public class WebViewFragment extends Fragment {
             try {
                 Timber.d(data);
                 if (!escape) {
-                    String javaScript = "barcodeScanResult('" + data + "');";
+                    String javaScript = "barcodeScanResult('" + WebViewFragment.escapeJavaScript(data) + "');";
                     myWebView.evaluateJavascript(javaScript, null);
                     Timber.d("Load url: %s", javaScript);
                 } else {
