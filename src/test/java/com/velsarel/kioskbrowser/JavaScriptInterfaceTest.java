@@ -108,6 +108,24 @@ public class JavaScriptInterfaceTest {
     }
 
     @Test
+    public void withTheInterfaceOffThePageOpensNoFileSetsNoConfigurationAndShutsNothingDown() {
+        PaidBilling.buyPro();
+        KioskActivity kiosk = Kiosk.start();
+        WebViewFragment.WebAppInterface android = Kiosk.javascript(kiosk);
+        while (shadowOf(kiosk).getNextStartedActivity() != null) ;
+
+        android.openFile(new File(kiosk.getFilesDir(), "menu.pdf").getPath(), "application/pdf");
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(shadowOf(kiosk).getNextStartedActivity());
+        android.lenovoQualcommShutdown();
+        android.mediatekShutdown();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(shadowOf(kiosk).getNextStartedActivity());
+        android.setAutomaticConfigUrl("https://config.test/kiosk.json", false);
+        assertEquals("", PreferencesHelper.getInstance().getAutomaticConfigUrl());
+    }
+
+    @Test
     public void unlicensedThePageGetsNothingButSettingsFromTheStartPage() {
         Kiosk.settings().putBoolean("javascript_interface", true).apply();
         KioskActivity kiosk = Kiosk.start();

@@ -3422,6 +3422,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void lenovoQualcommShutdown() {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent();
                 intent.setClassName("com.android.timerswitch", "com.android.timerswitch.ShutdownActivity");
@@ -3440,6 +3441,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void mediatekShutdown() {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent();
                 intent.setClassName("com.mediatek.schpwronoff", "com.mediatek.schpwronoff.ShutdownActivity");
@@ -3565,6 +3567,7 @@ public class WebViewFragment extends Fragment {
         @SuppressWarnings("unused")
         // Set automatic config url and optionally start polling for the profile
         public void setAutomaticConfigUrl(final String url, final boolean initiateSync) {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             preferencesHelper.setAutomaticConfigUrl(url);
             if(initiateSync) {
                 // Initialize polling service
@@ -3665,6 +3668,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void openFile(String path, String mimetype) {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             final File file = new File(path);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
