@@ -81,6 +81,12 @@ public class DownloadTest {
                 shadowOf(downloads.getRequest(1)).getDestination().getPath());
     }
 
+    @Test
+    public void aDownloadWithoutAContentDispositionIsNamedFromTheLink() {
+        page.onDownloadStart("http://localhost:8086/files/manual.pdf", "KioskAgent", null, "application/pdf", 10);
+        assertDownload("http://localhost:8086/files/manual.pdf", "manual.pdf");
+    }
+
     private void assertDownload(String url, String fileName) {
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));

@@ -1001,7 +1001,7 @@ public class WebViewFragment extends Fragment {
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 // Try and extract filename from content disposition
                 boolean extractBinFileName = (contentDisposition != null);
-                if (!contentDisposition.equals("") & extractBinFileName) {
+                if (extractBinFileName && !contentDisposition.equals("")) {
                     try {
                         filename = ContentDispositionFileNameParser.parse(contentDisposition);
                     } catch (Exception ex) {
