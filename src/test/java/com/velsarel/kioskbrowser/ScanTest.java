@@ -158,6 +158,14 @@ public class ScanTest {
     }
 
     @Test
+    public void aMifareUltralightCardReachesItsPageCallback() {
+        startKiosk();
+        WebViewFragment fragment = (WebViewFragment) kiosk.getSupportFragmentManager().findFragmentByTag("webView");
+        fragment.handleNFCScanResultCallbackMifareUltralight("04A1B2C3");
+        assertEquals("javascript:(nfcScanResultMifareUltralight('04A1B2C3'))", page());
+    }
+
+    @Test
     public void withoutALicenceAScanOnlyShowsItsText() {
         startKiosk();
         String before = page();

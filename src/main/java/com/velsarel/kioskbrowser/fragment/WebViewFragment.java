@@ -1738,7 +1738,7 @@ public class WebViewFragment extends Fragment {
     public void handleNFCScanResultCallbackMifareUltralight(String data) {
         if (myWebView != null) {
             Timber.d("handleNFCScanResultCallbackMifareUltralight");
-            final String javaScript = MessageFormat.format("javascript:(nfcScanResultMifareUltrconnectalight(''{0}''))", escapeJavaScript(data)); // {0} placeholder for first argument
+            final String javaScript = MessageFormat.format("javascript:(nfcScanResultMifareUltralight(''{0}''))", escapeJavaScript(data)); // {0} placeholder for first argument
             myWebView.loadUrl(javaScript);
             Timber.d("Load url: %s", javaScript);
         }
