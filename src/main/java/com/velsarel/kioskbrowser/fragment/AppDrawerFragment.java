@@ -135,6 +135,7 @@ public class AppDrawerFragment extends Fragment {
                     // give k+1. With a required count of 3, the third tap gives 4 > 3 and
                     // triggers.
                     if (tappedScreenCount > PreferencesHelper.getInstance().getMultiTapSettingsCount()) {
+                        tappedScreenCount = 1; // restart, so further taps count from the first again
                         if (!PreferencesHelper.getInstance().passwordRequired()) {
                             KioskBrowser.setActivityLaunching();
                             Intent activityLaunch = new Intent(requireActivity(), SettingsActivity.class);

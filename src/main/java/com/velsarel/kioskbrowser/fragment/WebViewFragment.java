@@ -492,6 +492,7 @@ public class WebViewFragment extends Fragment {
                         // Determine hidden maximum touch count
                         maxTaps = this.preferencesHelper.getMultiTapSettingsCount();
                         if (tappedScreenCount > maxTaps) {
+                            tappedScreenCount = 1; // restart
                             // Password set dialog?
                             if (!preferencesHelper.passwordRequired()) {
                                 KioskBrowser.setActivityLaunching();
