@@ -231,6 +231,8 @@ public class WebViewFragment extends Fragment {
         fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
         // Create SoundPool instance (for hyperlink sound effect)
         createSoundPool();
+        // New log executor if the previous view shut it down
+        if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
         // Proceed with webview setup
         setupWebview();
 
@@ -979,7 +981,7 @@ public class WebViewFragment extends Fragment {
                 // Is status error 4xx or 5xx
                 if (req.isForMainFrame()) {
                     int errorCode = rerr.getStatusCode();
-                    if (errorCode > 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
+                    if (errorCode >= 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
                         // Which error page should be displayed
                         final String defaultErrorPage = getString(R.string.default_error_page);
                         String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(),
@@ -1303,7 +1305,7 @@ public class WebViewFragment extends Fragment {
                 String whitelist = preferencesHelper.getWhiteListUrls();
                 String[] items = whitelist.trim().split(",");
                 for (String item : items) {
-                    if (url.toLowerCase().contains(item.trim().toLowerCase())) {
+                    if (url.toLowerCase().contains(item.trim().toLowerCase()) && !item.trim().contentEquals("")) {
                         // Ensure not in query string parameters ... i.e. after a ?
                         int position = url.indexOf("?");
                         int index = url.toLowerCase().indexOf(item.trim().toLowerCase());
@@ -2494,7 +2496,7 @@ public class WebViewFragment extends Fragment {
                 // prefix timestamp
                 Time now = new Time();
                 now.setToNow();
-                String timestamp = now.year + "-" + now.month + "-" + now.monthDay + " " + now.format("%k:%M:%S");
+                String timestamp = now.year + "-" + (now.month + 1) + "-" + now.monthDay + " " + now.format("%k:%M:%S");
                 // modified entry...
                 final String modifiedEntry = timestamp + "," + entry;
                 // use background thread to insure any log entries created do not block UI thread...
