@@ -74,6 +74,7 @@ public class ImageScreensaverFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        flipHandler.removeCallbacks(mFlip);
         Timber.d("onDestroy()");
     }
 
@@ -153,6 +154,7 @@ public class ImageScreensaverFragment extends Fragment {
 
                 if (flipper.getChildCount() == 0) {
                     mListener.exitImageScreensaverRequested(false);
+                    return;
                 }
 
                 if (preferencesHelper.randomiseScreensaverContent()) {
