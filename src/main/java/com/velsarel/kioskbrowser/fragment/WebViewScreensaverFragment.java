@@ -369,7 +369,7 @@ public class WebViewScreensaverFragment extends Fragment {
             // Each show builds a brand-new web view and restarts the URL queue from the first
             // entry.
             handleWebsiteScreensaver();
-            mIsActive = true;
+            mIsActive = preferencesHelper.getScreensaverUrls() != null;
         }
     }
 
