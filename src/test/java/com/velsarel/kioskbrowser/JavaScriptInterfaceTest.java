@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -123,6 +125,17 @@ public class JavaScriptInterfaceTest {
         assertNull(shadowOf(kiosk).getNextStartedActivity());
         android.setAutomaticConfigUrl("https://config.test/kiosk.json", false);
         assertEquals("", PreferencesHelper.getInstance().getAutomaticConfigUrl());
+    }
+
+    @Test
+    public void aRegisteredKeyListenerGetsTheApostropheKey() {
+        PaidBilling.buyPro();
+        Kiosk.settings().putBoolean("javascript_interface", true).apply();
+        KioskActivity kiosk = Kiosk.start();
+        Kiosk.javascript(kiosk).registerKeyEventListener("onKey");
+        WebView web = Kiosk.webView(kiosk);
+        shadowOf(web).getWebViewClient().shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APOSTROPHE));
+        assertEquals("javascript:(onKey(75,'\\'','\\''))", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -659,7 +659,7 @@ public class WebViewFragment extends Fragment {
 
                 // Forward key events to a registered JavaScript listener
                 if (event.getAction() == KeyEvent.ACTION_UP && keyEventListener != null && myWebView != null) {
-                    String javaScript = "javascript:(" + keyEventListener + "(" + event.getKeyCode() + ",'" + event.getDisplayLabel() + "','"+event.getNumber()+"'))";
+                    String javaScript = "javascript:(" + keyEventListener + "(" + event.getKeyCode() + ",'" + escapeJavaScript(String.valueOf(event.getDisplayLabel())) + "','"+escapeJavaScript(String.valueOf(event.getNumber()))+"'))";
                     myWebView.loadUrl(javaScript);
                     Timber.d("Load url: %s", javaScript);
                 }
