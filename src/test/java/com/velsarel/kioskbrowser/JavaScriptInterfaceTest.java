@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -107,6 +109,35 @@ public class JavaScriptInterfaceTest {
         android.registerRemote();
         Kiosk.idle(Duration.ofMillis(10));
         assertNotNull(kiosk.getSupportFragmentManager().findFragmentByTag("registrationKeyDialog"));
+    }
+
+    @Test
+    public void withTheInterfaceOffThePageOpensNoFileSetsNoConfigurationAndShutsNothingDown() {
+        PaidBilling.buyPro();
+        KioskActivity kiosk = Kiosk.start();
+        WebViewFragment.WebAppInterface android = Kiosk.javascript(kiosk);
+        while (shadowOf(kiosk).getNextStartedActivity() != null) ;
+
+        android.openFile(new File(kiosk.getFilesDir(), "menu.pdf").getPath(), "application/pdf");
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(shadowOf(kiosk).getNextStartedActivity());
+        android.lenovoQualcommShutdown();
+        android.mediatekShutdown();
+        Kiosk.idle(Duration.ofMillis(10));
+        assertNull(shadowOf(kiosk).getNextStartedActivity());
+        android.setAutomaticConfigUrl("https://config.test/kiosk.json", false);
+        assertEquals("", PreferencesHelper.getInstance().getAutomaticConfigUrl());
+    }
+
+    @Test
+    public void aRegisteredKeyListenerGetsTheApostropheKey() {
+        PaidBilling.buyPro();
+        Kiosk.settings().putBoolean("javascript_interface", true).apply();
+        KioskActivity kiosk = Kiosk.start();
+        Kiosk.javascript(kiosk).registerKeyEventListener("onKey");
+        WebView web = Kiosk.webView(kiosk);
+        shadowOf(web).getWebViewClient().shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APOSTROPHE));
+        assertEquals("javascript:(onKey(75,'\\'','\\''))", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -153,6 +153,26 @@ public class ScanTest {
     }
 
     @Test
+    public void aZebraScanThroughTheAlternativeCallbackReachesThePageAsText() {
+        PaidBilling.buyPro();
+        startKiosk().useJavaScriptCallbackZebraScannerAlternative(true);
+        Intent scan = new Intent("com.velsarel.kioskbrowser.BARCODE_SCAN_EVENT")
+                .putExtra("com.symbol.datawedge.source", "scanner").putExtra("com.symbol.datawedge.data_string", "Box 'B' 12");
+        BarcodeScanService scanService = Robolectric.buildService(BarcodeScanService.class, scan).create().get();
+        ReflectionHelpers.callInstanceMethod(scanService, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, scan));
+        page();
+        assertEquals("barcodeScanResult('Box \\'B\\' 12');", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aMifareUltralightCardReachesItsPageCallback() {
+        startKiosk();
+        WebViewFragment fragment = (WebViewFragment) kiosk.getSupportFragmentManager().findFragmentByTag("webView");
+        fragment.handleNFCScanResultCallbackMifareUltralight("04A1B2C3");
+        assertEquals("javascript:(nfcScanResultMifareUltralight('04A1B2C3'))", page());
+    }
+
+    @Test
     public void withoutALicenceAScanOnlyShowsItsText() {
         startKiosk();
         String before = page();

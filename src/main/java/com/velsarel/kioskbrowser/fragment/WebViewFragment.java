@@ -231,6 +231,8 @@ public class WebViewFragment extends Fragment {
         fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
         // Create SoundPool instance (for hyperlink sound effect)
         createSoundPool();
+        // New log executor if the previous view shut it down
+        if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
         // Proceed with webview setup
         setupWebview();
 
@@ -492,6 +494,7 @@ public class WebViewFragment extends Fragment {
                         // Determine hidden maximum touch count
                         maxTaps = this.preferencesHelper.getMultiTapSettingsCount();
                         if (tappedScreenCount > maxTaps) {
+                            tappedScreenCount = 1; // restart
                             // Password set dialog?
                             if (!preferencesHelper.passwordRequired()) {
                                 KioskBrowser.setActivityLaunching();
@@ -656,7 +659,7 @@ public class WebViewFragment extends Fragment {
 
                 // Forward key events to a registered JavaScript listener
                 if (event.getAction() == KeyEvent.ACTION_UP && keyEventListener != null && myWebView != null) {
-                    String javaScript = "javascript:(" + keyEventListener + "(" + event.getKeyCode() + ",'" + event.getDisplayLabel() + "','"+event.getNumber()+"'))";
+                    String javaScript = "javascript:(" + keyEventListener + "(" + event.getKeyCode() + ",'" + escapeJavaScript(String.valueOf(event.getDisplayLabel())) + "','"+escapeJavaScript(String.valueOf(event.getNumber()))+"'))";
                     myWebView.loadUrl(javaScript);
                     Timber.d("Load url: %s", javaScript);
                 }
@@ -978,7 +981,7 @@ public class WebViewFragment extends Fragment {
                 // Is status error 4xx or 5xx
                 if (req.isForMainFrame()) {
                     int errorCode = rerr.getStatusCode();
-                    if (errorCode > 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
+                    if (errorCode >= 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
                         // Which error page should be displayed
                         final String defaultErrorPage = getString(R.string.default_error_page);
                         String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(),
@@ -1001,7 +1004,7 @@ public class WebViewFragment extends Fragment {
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 // Try and extract filename from content disposition
                 boolean extractBinFileName = (contentDisposition != null);
-                if (!contentDisposition.equals("") & extractBinFileName) {
+                if (extractBinFileName && !contentDisposition.equals("")) {
                     try {
                         filename = ContentDispositionFileNameParser.parse(contentDisposition);
                     } catch (Exception ex) {
@@ -1302,7 +1305,7 @@ public class WebViewFragment extends Fragment {
                 String whitelist = preferencesHelper.getWhiteListUrls();
                 String[] items = whitelist.trim().split(",");
                 for (String item : items) {
-                    if (url.toLowerCase().contains(item.trim().toLowerCase())) {
+                    if (url.toLowerCase().contains(item.trim().toLowerCase()) && !item.trim().contentEquals("")) {
                         // Ensure not in query string parameters ... i.e. after a ?
                         int position = url.indexOf("?");
                         int index = url.toLowerCase().indexOf(item.trim().toLowerCase());
@@ -1711,7 +1714,7 @@ public class WebViewFragment extends Fragment {
             try {
                 Timber.d(data);
                 if (!escape) {
-                    String javaScript = "barcodeScanResult('" + data + "');";
+                    String javaScript = "barcodeScanResult('" + WebViewFragment.escapeJavaScript(data) + "');";
                     myWebView.evaluateJavascript(javaScript, null);
                     Timber.d("Load url: %s", javaScript);
                 } else {
@@ -1738,7 +1741,7 @@ public class WebViewFragment extends Fragment {
     public void handleNFCScanResultCallbackMifareUltralight(String data) {
         if (myWebView != null) {
             Timber.d("handleNFCScanResultCallbackMifareUltralight");
-            final String javaScript = MessageFormat.format("javascript:(nfcScanResultMifareUltrconnectalight(''{0}''))", escapeJavaScript(data)); // {0} placeholder for first argument
+            final String javaScript = MessageFormat.format("javascript:(nfcScanResultMifareUltralight(''{0}''))", escapeJavaScript(data)); // {0} placeholder for first argument
             myWebView.loadUrl(javaScript);
             Timber.d("Load url: %s", javaScript);
         }
@@ -2493,7 +2496,7 @@ public class WebViewFragment extends Fragment {
                 // prefix timestamp
                 Time now = new Time();
                 now.setToNow();
-                String timestamp = now.year + "-" + now.month + "-" + now.monthDay + " " + now.format("%k:%M:%S");
+                String timestamp = now.year + "-" + (now.month + 1) + "-" + now.monthDay + " " + now.format("%k:%M:%S");
                 // modified entry...
                 final String modifiedEntry = timestamp + "," + entry;
                 // use background thread to insure any log entries created do not block UI thread...
@@ -3422,6 +3425,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void lenovoQualcommShutdown() {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent();
                 intent.setClassName("com.android.timerswitch", "com.android.timerswitch.ShutdownActivity");
@@ -3440,6 +3444,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void mediatekShutdown() {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent();
                 intent.setClassName("com.mediatek.schpwronoff", "com.mediatek.schpwronoff.ShutdownActivity");
@@ -3565,6 +3570,7 @@ public class WebViewFragment extends Fragment {
         @SuppressWarnings("unused")
         // Set automatic config url and optionally start polling for the profile
         public void setAutomaticConfigUrl(final String url, final boolean initiateSync) {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             preferencesHelper.setAutomaticConfigUrl(url);
             if(initiateSync) {
                 // Initialize polling service
@@ -3665,6 +3671,7 @@ public class WebViewFragment extends Fragment {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void openFile(String path, String mimetype) {
+            if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             final File file = new File(path);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
