@@ -196,7 +196,7 @@ public class KioskServer {
         // on the HTTPS side: the old remote API and the blob containers; the licence server answers on both
         if (ex instanceof HttpsExchange && !path.startsWith("/Licence/")) {
             if (path.equals("/remote/api/index.php")) {
-                oldRemote(ex, asMap(parse(str(form(query).get("request")))));
+                oldRemote(ex, asMap(parse(str(form(method.equals("POST") ? body : query).get("request")))));
             } else {
                 blob(ex, method, path, query == null ? "" : query, body);
             }
@@ -282,7 +282,10 @@ public class KioskServer {
         send(ex, identifier.isEmpty() ? 400 : 401, "{\"message\":\"Unknown device or subscription key\"}");
     }
 
-    /** The old remote API: one GET whose "request" parameter is a JSON object naming its action. */
+    /**
+     * The old remote API: one GET, or a form POST for the login, whose "request" parameter is a
+     * JSON object naming its action.
+     */
     private void oldRemote(HttpExchange ex, Map<String, Object> in) throws Exception {
         String key = str(in.get("key")), mac = str(in.get("macaddress"));
         Map<String, Object> out = new LinkedHashMap<>();

@@ -138,6 +138,13 @@ public class PreferencesActivityLTest {
     }
 
     @Test
+    public void loginSendsTheCredentialsInTheRequestBody() {
+        login(openSection(R.string.pref_header_remote), "tester@example.com", "kiosk-tester-pass");
+        // a form POST: the password is in the body, not in a URL that logs keep
+        assertTrue(server.received("/remote/api/index.php").get(0).contains("kiosk-tester-pass"));
+    }
+
+    @Test
     public void xmlProfileExportedFromSettingsImportsBack() {
         prefs.edit().putString("kiosk_url", "http://exported.example/").putBoolean("enable_timeout", true).commit();
         // a pro feature: closed until the pro upgrade is bought

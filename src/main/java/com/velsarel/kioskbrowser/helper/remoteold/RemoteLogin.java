@@ -7,16 +7,18 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -47,12 +49,14 @@ public class RemoteLogin extends AsyncTask<String, Void, Bundle> {
             String jsonParam = json.toString();
 
 
-            // The whole request JSON is URL-encoded into the query string of a GET.
-            String newURI = "https://api.kiosk-remote.example/remote/api/index.php?request=" + URLEncoder.encode(jsonParam, "UTF-8");
+            // The whole request JSON goes form-encoded in the body of a POST, so the credentials
+            // stay out of the URL.
+            String newURI = "https://api.kiosk-remote.example/remote/api/index.php";
 
-            HttpGet httpget = new HttpGet(newURI);
-            httpget.addHeader(new BasicHeader("Accept","application/json"));
-            HttpResponse response = httpclient.execute(httpget);
+            HttpPost httppost = new HttpPost(newURI);
+            httppost.addHeader(new BasicHeader("Accept","application/json"));
+            httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("request", jsonParam)), "UTF-8"));
+            HttpResponse response = httpclient.execute(httppost);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             // The body is read only on status 200. Otherwise builder stays empty, and the parse
