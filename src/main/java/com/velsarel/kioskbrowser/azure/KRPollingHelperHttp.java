@@ -141,7 +141,6 @@ public class KRPollingHelperHttp {
                     && !liveAppsFingerprint.isEmpty()
                     && !liveAppsFingerprint.equals(cachedAppsFingerprint);
             if (includeInstalledApps) {
-                PreferencesHelper.getInstance().setInstalledAppsFingerprintCache(liveAppsFingerprint);
                 jsonParam.put("installedapplications", getInstalledApplicationsForDeviceInfoJSON(context));
                 // Remove the legacy installed-apps cache if it is still present
                 PreferencesHelper.getInstance().clearInstalledAppsCacheLegacyIfPresent();
@@ -205,6 +204,10 @@ public class KRPollingHelperHttp {
             // 503".
             if (status < 200 || status >= 300) {
                 throw new Exception("HeartBeat HTTP " + status);
+            }
+            // Cached only once the server has taken the list, so a failed heartbeat sends it again.
+            if (includeInstalledApps) {
+                PreferencesHelper.getInstance().setInstalledAppsFingerprintCache(liveAppsFingerprint);
             }
 
             // Runs only after a successful POST, so the server has already received

@@ -6,6 +6,7 @@
 package com.velsarel.kioskbrowser.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.work.WorkManager;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.RemoteRig;
 import com.velsarel.kioskbrowser.TestSupport;
+import com.velsarel.kioskbrowser.azure.KRPollingHelperHttp;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
 import com.velsarel.kioskbrowser.receiver.AdminReceiver;
@@ -88,6 +90,17 @@ public class KRPollingTest {
         new KRPollingAlarmReceiver().onReceive(app, new Intent());
         TestSupport.waitFor("success", () -> !KioskBrowser.heartbeatFail);
         assertTrue(rig.server.received("/klr/Heartbeat").size() == 1);
+    }
+
+    @Test
+    public void appListOfAFailedHeartbeatIsSentWithTheNext() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.getInstance().setHeartbeatHttpUrl("http://localhost:8086/klr/Nowhere");
+        assertFalse(KRPollingHelperHttp.reportDeviceInfo(app, true, null));
+        PreferencesHelper.getInstance().setHeartbeatHttpUrl("");
+        assertTrue(KRPollingHelperHttp.reportDeviceInfo(app, true, null));
+        JSONObject heartbeat = new JSONObject(rig.server.received("/klr/Heartbeat").get(0));
+        assertTrue(heartbeat.getJSONArray("installedapplications").length() > 0);
     }
 
     @Test
