@@ -80,21 +80,22 @@ public class RemoteUnregister extends AsyncTask<String, Void, Bundle> {
         newBundle.putBoolean("apisuccess", apisuccess);
         // Store the mac address so that, in case of error, it can be included in the failure reason
         newBundle.putString("macaddress", macaddress);
-        // Unlike registration, a parse failure leaves no status or reason in the bundle.
-        // onPostExecute then reads the status as "error".
+        // As in registration, a parse failure gives status "error" with a "Failed to read
+        // response" reason.
         try {
             JSONObject jsonObject = new JSONObject(jb.toString());
             newBundle.putString("status", jsonObject.getString("status"));
 
-            // A non-ok status without a "reason" key throws here, leaving status set but reason
-            // absent.
+            // A non-ok status without a "reason" key throws here, and the catch overwrites status
+            // with "error" and gives a reason.
             if (!jsonObject.getString("status").contentEquals("ok")) {
                 String failureReason = jsonObject.getString("reason");
                 newBundle.putString("reason", failureReason);
             }
 
         } catch(Exception ex) {
-            // Do nothing with the exception.
+            newBundle.putString("status", "error");
+            newBundle.putString("reason", "Failed to read response: " + ex.getMessage());
         }
         return newBundle;
     }
@@ -106,7 +107,7 @@ public class RemoteUnregister extends AsyncTask<String, Void, Bundle> {
             Boolean apisuccess = result.getBoolean("apisuccess", false);
 
             if (apisuccess) {
-                // Defaults to "error" when parsing left no status.
+                // Defaults to "error" when no status is set.
                 String status = result.getString("status", "error");
                 if (status.contentEquals("ok")) {
                     Log.d(RemoteUnregister.class.toString(), "Device unregistered!");
