@@ -356,7 +356,7 @@ public class KRPollingHelperHttp {
                 if (state && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (wifiLock.isHeld()) {
+                } else if (!state && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }
