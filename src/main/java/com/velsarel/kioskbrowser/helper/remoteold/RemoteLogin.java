@@ -80,6 +80,8 @@ public class RemoteLogin extends AsyncTask<String, Void, Bundle> {
             }
         } catch (Exception e) {
             Log.d(RemoteLogin.class.toString(), e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Create a bundle with the result values

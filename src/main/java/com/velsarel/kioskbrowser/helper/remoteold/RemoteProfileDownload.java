@@ -101,6 +101,8 @@ public class RemoteProfileDownload extends AsyncTask<String, Void, Bundle> {
             // Any failure leaves apisuccess false and builder empty.
             if (e.getMessage()!= null) {
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Create a bundle with a result value

@@ -111,6 +111,8 @@ public class RemoteRegistration extends AsyncTask<String, Void, Bundle> {
             }
         } catch (Exception e) {
             // Handled below when the response is parsed
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // If the request threw or returned non-200, jb is empty and parsing throws. The bundle

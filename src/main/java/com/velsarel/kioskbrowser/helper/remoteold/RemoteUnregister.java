@@ -74,6 +74,8 @@ public class RemoteUnregister extends AsyncTask<String, Void, Bundle> {
             }
         } catch (Exception e) {
             // Handled below when the response is parsed
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         newBundle = new Bundle();
