@@ -100,6 +100,7 @@ public class RemoteProfileDownload extends AsyncTask<String, Void, Bundle> {
         } catch (Exception e) {
             // Any failure leaves apisuccess false and builder empty.
             if (e.getMessage()!= null) {
+                Log.d(RemoteProfileDownload.class.toString(), e.getMessage());
             }
         } finally {
             httpclient.getConnectionManager().shutdown();
