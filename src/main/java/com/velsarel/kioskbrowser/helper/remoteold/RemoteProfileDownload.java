@@ -20,6 +20,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Asks the server for this device's profile, sending the device's current state. It reports
  * whether the local revision or profile id is out of date.
@@ -154,7 +156,7 @@ public class RemoteProfileDownload extends AsyncTask<String, Void, Bundle> {
 
     /**
      * A missing status is treated as "error". Any exception here, including one from the listener,
-     * is discarded.
+     * is only logged.
      */
     @Override
     protected void onPostExecute(Bundle results) {
@@ -176,7 +178,7 @@ public class RemoteProfileDownload extends AsyncTask<String, Void, Bundle> {
                 }
             }
         } catch (Exception ex) {
-            // do nothing
+            Timber.d(ex, ex.getMessage());
         }
     }
 
