@@ -175,6 +175,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                             // stays true and the file is fetched.
                             InputStream inputStream = new FileInputStream(pathname);
                             localchecksummd5 = StorageHelper.md5(inputStream);
+                            inputStream.close();
                             if (localchecksummd5.equals(myChecksumMD5)) {
                                 downloadFile = false;
                                 // An up-to-date local copy counts as success even though no
@@ -232,15 +233,18 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                                 if (downloadFile) {
                                     // Overwrites any existing file at pathname.
                                     OutputStream output = new FileOutputStream(pathname);
-                                    byte[] data = new byte[1024];
-                                    long total = 0;
-                                    int count;
-                                    while ((count = inputstream.read(data)) != -1) {
-                                        total += count;
-                                        output.write(data, 0, count);
+                                    try {
+                                        byte[] data = new byte[1024];
+                                        long total = 0;
+                                        int count;
+                                        while ((count = inputstream.read(data)) != -1) {
+                                            total += count;
+                                            output.write(data, 0, count);
+                                        }
+                                        output.flush();
+                                    } finally {
+                                        output.close();
                                     }
-                                    output.flush();
-                                    output.close();
                                 }
                             }
                             inputstream.close();
@@ -269,6 +273,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
             // With no file list there is nothing to fetch, and that is reported as success.
             apisuccess = true;
         }
+        httpclient.getConnectionManager().shutdown();
 
         // Create a bundle with a result value
         Bundle results = new Bundle();
@@ -319,7 +324,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     private void unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             String filename;
@@ -358,22 +363,35 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
                 // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1)
+                try
                 {
-                    fout.write(buffer, 0, count);
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
+                finally
+                {
+                    fout.close();
+                }
                 // Closes the current entry before getNextEntry advances to the next.
                 zis.closeEntry();
             }
-
-            zis.close();
         }
         catch(IOException e)
         {
             // An I/O error stops the remaining entries and is only logged.
             Log.d("LOGTAG", e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (zis != null) zis.close();
+            }
+            catch(IOException ignored)
+            {
+            }
         }
 
     }
