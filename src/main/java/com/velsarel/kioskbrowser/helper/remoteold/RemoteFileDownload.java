@@ -250,11 +250,11 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                             inputstream.close();
 
                             // Any name containing ".zip", in any case, is extracted into the
-                            // folder holding the download. For example, "/x/local/site.zip"
-                            // unpacks into "/x/local/".
+                            // folder of its type. For example, "/x/local/site.zip" unpacks into
+                            // "/x/local/", and screensaver "/x/saver/7_site.zip" into "/x/saver/".
                             if (myFileName.toLowerCase().contains(".zip")) {
-                                String myUnzipPath = pathname.replace(myFileName, "");
-                                unpackZip(myUnzipPath, myFileName);
+                                String myUnzipPath = baseDir;
+                                unpackZip(myUnzipPath, pathname.substring(myUnzipPath.length()));
                             }
 
                         } else{
@@ -265,7 +265,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                     // A failure abandons only this entry; its message is appended to msg and the
                     // loop continues.
                     if (ex.getMessage() != null) {
-                        msg = msg + ex.getMessage();
+                        msg = (msg == null ? "" : msg) + ex.getMessage();
                     }
                 }
             }
@@ -277,11 +277,11 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
 
         // Create a bundle with a result value
         Bundle results = new Bundle();
-        // apisuccess is set if any single entry downloaded or was already current. Because status
-        // is always "ok", failures of other entries show only in reason.
+        // apisuccess is set if any single entry downloaded or was already current. A failure of
+        // any entry, kept in msg, makes the status "error" with msg as the reason.
         results.putBoolean("apisuccess", apisuccess);
 
-        results.putString("status", "ok");
+        results.putString("status", msg == null ? "ok" : "error");
         results.putString("reason", msg);
 
 
@@ -289,8 +289,8 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     }
 
     /**
-     * Runs on the main thread. Since status is always "ok", the listener gets onDownloadSuccess
-     * whenever apisuccess is true.
+     * Runs on the main thread. The listener gets onDownloadSuccess when apisuccess is true and no
+     * entry failed.
      */
     @Override
     protected void onPostExecute(Bundle results) {
@@ -380,8 +380,9 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
         }
         catch(IOException e)
         {
-            // An I/O error stops the remaining entries and is only logged.
+            // An I/O error stops the remaining entries; it is logged and kept in msg.
             Log.d("LOGTAG", e.getMessage());
+            msg = (msg == null ? "" : msg) + e.getMessage();
         }
         finally
         {
