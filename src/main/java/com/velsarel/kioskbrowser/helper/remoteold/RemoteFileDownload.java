@@ -175,6 +175,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                             // stays true and the file is fetched.
                             InputStream inputStream = new FileInputStream(pathname);
                             localchecksummd5 = StorageHelper.md5(inputStream);
+                            inputStream.close();
                             if (localchecksummd5.equals(myChecksumMD5)) {
                                 downloadFile = false;
                                 // An up-to-date local copy counts as success even though no
@@ -232,25 +233,28 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                                 if (downloadFile) {
                                     // Overwrites any existing file at pathname.
                                     OutputStream output = new FileOutputStream(pathname);
-                                    byte[] data = new byte[1024];
-                                    long total = 0;
-                                    int count;
-                                    while ((count = inputstream.read(data)) != -1) {
-                                        total += count;
-                                        output.write(data, 0, count);
+                                    try {
+                                        byte[] data = new byte[1024];
+                                        long total = 0;
+                                        int count;
+                                        while ((count = inputstream.read(data)) != -1) {
+                                            total += count;
+                                            output.write(data, 0, count);
+                                        }
+                                        output.flush();
+                                    } finally {
+                                        output.close();
                                     }
-                                    output.flush();
-                                    output.close();
                                 }
                             }
                             inputstream.close();
 
                             // Any name containing ".zip", in any case, is extracted into the
-                            // folder holding the download. For example, "/x/local/site.zip"
-                            // unpacks into "/x/local/".
+                            // folder of its type. For example, "/x/local/site.zip" unpacks into
+                            // "/x/local/", and screensaver "/x/saver/7_site.zip" into "/x/saver/".
                             if (myFileName.toLowerCase().contains(".zip")) {
-                                String myUnzipPath = pathname.replace(myFileName, "");
-                                unpackZip(myUnzipPath, myFileName);
+                                String myUnzipPath = baseDir;
+                                unpackZip(myUnzipPath, pathname.substring(myUnzipPath.length()));
                             }
 
                         } else{
@@ -261,7 +265,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                     // A failure abandons only this entry; its message is appended to msg and the
                     // loop continues.
                     if (ex.getMessage() != null) {
-                        msg = msg + ex.getMessage();
+                        msg = (msg == null ? "" : msg) + ex.getMessage();
                     }
                 }
             }
@@ -269,14 +273,15 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
             // With no file list there is nothing to fetch, and that is reported as success.
             apisuccess = true;
         }
+        httpclient.getConnectionManager().shutdown();
 
         // Create a bundle with a result value
         Bundle results = new Bundle();
-        // apisuccess is set if any single entry downloaded or was already current. Because status
-        // is always "ok", failures of other entries show only in reason.
+        // apisuccess is set if any single entry downloaded or was already current. A failure of
+        // any entry, kept in msg, makes the status "error" with msg as the reason.
         results.putBoolean("apisuccess", apisuccess);
 
-        results.putString("status", "ok");
+        results.putString("status", msg == null ? "ok" : "error");
         results.putString("reason", msg);
 
 
@@ -284,8 +289,8 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     }
 
     /**
-     * Runs on the main thread. Since status is always "ok", the listener gets onDownloadSuccess
-     * whenever apisuccess is true.
+     * Runs on the main thread. The listener gets onDownloadSuccess when apisuccess is true and no
+     * entry failed.
      */
     @Override
     protected void onPostExecute(Bundle results) {
@@ -319,7 +324,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     private void unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             String filename;
@@ -358,22 +363,36 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
                 // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1)
+                try
                 {
-                    fout.write(buffer, 0, count);
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
+                finally
+                {
+                    fout.close();
+                }
                 // Closes the current entry before getNextEntry advances to the next.
                 zis.closeEntry();
             }
-
-            zis.close();
         }
         catch(IOException e)
         {
-            // An I/O error stops the remaining entries and is only logged.
+            // An I/O error stops the remaining entries; it is logged and kept in msg.
             Log.d("LOGTAG", e.getMessage());
+            msg = (msg == null ? "" : msg) + e.getMessage();
+        }
+        finally
+        {
+            try
+            {
+                if (zis != null) zis.close();
+            }
+            catch(IOException ignored)
+            {
+            }
         }
 
     }
