@@ -80,11 +80,11 @@ public class BarcodeReader {
      * @param data       A source image.
      * @param width      A source image width.
      * @param height     A source image height.
-     * @param display_id A display orientation ID of a image.
+     * @param format     A source image format.
      * @return A code decoding result.
      */
     @Nullable
-    public BarcodeResult decode(@NonNull byte[] data, int width, int height, int display_id) {
+    public BarcodeResult decode(@NonNull byte[] data, int width, int height, int format) {
         // Stays null when the status has none of the three flags, meaning nothing was detected or
         // decoded.
         BarcodeResult result = null;
@@ -92,7 +92,7 @@ public class BarcodeReader {
             final long handle = _handle.get();
 
             if (handle != _INVALID_HANDLE) {
-                long status = nativeDecode(handle, data, width, height, display_id);
+                long status = nativeDecode(handle, data, width, height, format);
 
                 // The error flag is checked first, so it wins even when detection flags are also
                 // set.
