@@ -22,13 +22,13 @@ public abstract class KBAppCompatActivity extends AppCompatActivity {
         return super.getSystemService(name);
     }
 
-    protected void unregisterSafely(BroadcastReceiver reeiver) {
+    protected void unregisterSafely(BroadcastReceiver receiver) {
         // A null receiver is ignored. An exception, such as from a receiver that was never
         // registered, is logged instead of thrown.
-        if (reeiver == null) return;
+        if (receiver == null) return;
 
         try {
-            unregisterReceiver(reeiver);
+            unregisterReceiver(receiver);
         } catch (Exception e) {
             Timber.d(e);
         }
