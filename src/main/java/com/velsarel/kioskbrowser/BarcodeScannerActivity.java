@@ -248,7 +248,7 @@ public class BarcodeScannerActivity extends KBAppCompatActivity implements ZXing
             }
             // The close-dialogs broadcast is sent only below API 31, since the platform restricts
             // it from that level on.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 sendBroadcast(closeDialog);
             }
