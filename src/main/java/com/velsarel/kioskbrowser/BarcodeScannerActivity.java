@@ -244,7 +244,7 @@ public class BarcodeScannerActivity extends KBAppCompatActivity implements ZXing
         if (!hasFocus) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (!DeviceOwner.isLockTaskModeSupported(this)) {
-                am.moveTaskToFront(getTaskId(), 1);
+                am.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
             }
             // The close-dialogs broadcast is sent only below API 31, since the platform restricts
             // it from that level on.
