@@ -140,13 +140,13 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
-            final View layoutDefault = findViewById(R.id.drawer_layout);
-            final View layoutSearchWebView = findViewById(R.id.app_bar_layout);
-            final View layoutWebView = findViewById(R.id.settings);
+            final View rootLayout = findViewById(R.id.drawer_layout);
+            final View appBarLayout = findViewById(R.id.app_bar_layout);
+            final View settingsContainer = findViewById(R.id.settings);
 
             // Insets arrive on the outer layout and are spread over two children: the app bar and
             // the settings container.
-            ViewCompat.setOnApplyWindowInsetsListener(layoutDefault, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
                 Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -161,8 +161,8 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                 // The app bar takes the top inset and keeps whatever bottom padding it already
                 // had. The settings container gets no top padding because the app bar above it has
                 // already cleared that area.
-                layoutSearchWebView.setPadding(defLeft, defTop, defRight, layoutSearchWebView.getPaddingBottom());
-                layoutWebView.setPadding(defLeft, 0, defRight, defBottom);
+                appBarLayout.setPadding(defLeft, defTop, defRight, appBarLayout.getPaddingBottom());
+                settingsContainer.setPadding(defLeft, 0, defRight, defBottom);
                 // The insets are returned unchanged so that child views still receive them.
                 return insets;
             });
