@@ -909,9 +909,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             addPreferencesFromResource(R.xml.pref_advanced);
             // Both fields get numeric keyboards. Only the download frequency also allows a minus
             // sign. The values are still saved as strings by EditTextPreference.
-            final EditTextPreference resizeCustomCSS = findPreference(PreferenceType.input_resize_page_padding.name());
-            if (resizeCustomCSS != null) {
-                resizeCustomCSS.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+            final EditTextPreference inputResizePagePadding = findPreference(PreferenceType.input_resize_page_padding.name());
+            if (inputResizePagePadding != null) {
+                inputResizePagePadding.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             }
             final EditTextPreference automaticConfigDownloadFrequency = findPreference(PreferenceType.automatic_config_download_frequency.name());
             if (automaticConfigDownloadFrequency != null) {
