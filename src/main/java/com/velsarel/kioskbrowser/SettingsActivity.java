@@ -1083,9 +1083,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
 
                                 if (PreferencesHelper.getInstance().isRemotelyPairedAzure()) {
 
-                                    Call<DeviceStatusResult> call2 = KioskBrowser.kbrApiClient.changeDeviceStatus(PreferencesHelper.getInstance().getCompanyKey(), PreferencesHelper.getInstance().getRegistrationKey(), deviceStatusBody);
+                                    Call<DeviceStatusResult> changeStatusCall = KioskBrowser.kbrApiClient.changeDeviceStatus(PreferencesHelper.getInstance().getCompanyKey(), PreferencesHelper.getInstance().getRegistrationKey(), deviceStatusBody);
 
-                                    call2.enqueue(new retrofit2.Callback<DeviceStatusResult>() {
+                                    changeStatusCall.enqueue(new retrofit2.Callback<DeviceStatusResult>() {
                                         @Override
                                         public void onResponse(Call<DeviceStatusResult> call, Response<DeviceStatusResult> response) {
                                             if (response.body() != null) {
@@ -1116,9 +1116,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                                     });
                                 } else if (PreferencesHelper.getInstance().isRemotelyRegisteredToKR()){
 
-                                    Call<ResponseBody> call3 = KioskBrowser.krClient.deregisterDevice(PreferencesHelper.getInstance().getSubscriptionKey(), new KRDeregisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID()));
+                                    Call<ResponseBody> deregisterCall = KioskBrowser.krClient.deregisterDevice(PreferencesHelper.getInstance().getSubscriptionKey(), new KRDeregisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID()));
 
-                                    call3.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    deregisterCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             // A successful KR deregistration disconnects locally
