@@ -1159,7 +1159,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                 connectionDiagnostics.setOnPreferenceClickListener(preference -> {
                     try {
                         String diagnosticMessage;
-                        String digitalEnvelope;
+                        String deviceIdentifier;
                         String playServices;
                         // Starts empty. When neither the push-service branch nor the FCM branch
                         // below applies, the push line of the report is blank.
@@ -1211,7 +1211,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                             pushServices = "Success: Device is registered for FCM push notifications.";
                         }
 
-                        digitalEnvelope = "Device Registration Identifier: " + PreferencesHelper.getInstance().getDeviceUID() + ".";
+                        deviceIdentifier = "Device Registration Identifier: " + PreferencesHelper.getInstance().getDeviceUID() + ".";
 
                         // After a heartbeat failure a fresh KR poll is also started when the
                         // device is registered, so running the report tries to reconnect as well.
@@ -1238,7 +1238,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                             }
                         }
 
-                        diagnosticMessage = playServices + "\n" + pushServices + "\n" + digitalEnvelope + "\n" + connection + "\n";
+                        diagnosticMessage = playServices + "\n" + pushServices + "\n" + deviceIdentifier + "\n" + connection + "\n";
 
                         new AlertDialog.Builder(requireActivity())
                                 .setTitle(R.string.diagnostic_results)
