@@ -1012,7 +1012,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
          * Start of the current tap burst, from SystemClock.elapsedRealtime in milliseconds, and
          * the number of taps counted after that first tap.
          */
-        private long tapRemoteDetailDelay = 0L;
+        private long tapRemoteDetailStart = 0L;
         private int tappedRemoteDetailCount = 0;
 
         @Override
@@ -1277,9 +1277,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                     // The burst window runs from the first tap, not the latest one. At t=0 the
                     // count resets to 0. Taps at 100, 200 … 700 ms raise it to 7, which toggles
                     // manual polling. A tap after 1500 ms starts a new burst.
-                    if (SystemClock.elapsedRealtime() - tapRemoteDetailDelay > 1500) {
+                    if (SystemClock.elapsedRealtime() - tapRemoteDetailStart > 1500) {
                         tappedRemoteDetailCount = 0;
-                        tapRemoteDetailDelay = SystemClock.elapsedRealtime();
+                        tapRemoteDetailStart = SystemClock.elapsedRealtime();
                     } else {
                         tappedRemoteDetailCount++;
                     }
