@@ -1717,9 +1717,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
      * and closes settings.
      */
     @Override
-    public void onRegistrationKeyDialogFinish(String registrationkey) {
-        PreferencesHelper.getInstance().setRegistrationKey(registrationkey);
-        KRCommunication.registerWithKey(registrationkey, false);
+    public void onRegistrationKeyDialogFinish(String registrationKey) {
+        PreferencesHelper.getInstance().setRegistrationKey(registrationKey);
+        KRCommunication.registerWithKey(registrationKey, false);
         Intent intent = new Intent(this, KioskActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
