@@ -197,7 +197,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
         // but nothing is attached yet. The explicit addView calls below decide where each view
         // goes.
         RelativeLayout toolbarLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
-        Toolbar toolbar = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
+        Toolbar toolbar = toolbarLayout.findViewById(R.id.toolbar);
         RelativeLayout proUpgradeBanner = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.pro_upgrade_banner, root, false);
         // The banner goes in at index 0 first and the toolbar goes in at index 0 afterwards. That
         // pushes the banner down, so the toolbar ends up above it. Swapping these two inserts
@@ -1886,7 +1886,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                             }
                                         }).build();
 
-                                TextView terms = (TextView) dialog.getCustomView().findViewById(R.id.termsText);
+                                TextView terms = dialog.getCustomView().findViewById(R.id.termsText);
                                 if (terms!=null) {
                                     terms.setMovementMethod(LinkMovementMethod.getInstance());
                                 }
@@ -1962,7 +1962,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                                     }
                                 }).build();
 
-                        TextView terms = (TextView) dialog.getCustomView().findViewById(R.id.termsText);
+                        TextView terms = dialog.getCustomView().findViewById(R.id.termsText);
                         if (terms!=null) {
                             terms.setMovementMethod(LinkMovementMethod.getInstance());
                         }
