@@ -129,7 +129,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
         licenceHelper = LicenceHelper.getInstance();
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Failures while setting up the toolbar are swallowed. The screen still works without
             // an action bar.
@@ -143,7 +143,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
         }
 
         // Buy Commercial Button
-        Button buyCommercialButton = (Button) findViewById(R.id.buyCommercialButton);
+        Button buyCommercialButton = findViewById(R.id.buyCommercialButton);
         if (buyCommercialButton != null) {
             buyCommercialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,7 +175,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
         }
 
         // Buy Personal Button
-        Button buyPersonalButton = (Button) findViewById(R.id.buyPersonalButton);
+        Button buyPersonalButton = findViewById(R.id.buyPersonalButton);
         if (buyPersonalButton != null) {
             buyPersonalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class UpgradeActivity extends AppCompatActivity implements LicenceDialog.
         }
 
         // Licence section
-        TextView textViewLicence = (TextView) findViewById(R.id.textViewLicence);
+        TextView textViewLicence = findViewById(R.id.textViewLicence);
         if (textViewLicence != null) {
             textViewLicence.setOnClickListener(new View.OnClickListener() {
                 @Override
