@@ -244,11 +244,11 @@ public class BarcodeScannerActivity extends KBAppCompatActivity implements ZXing
         if (!hasFocus) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (!DeviceOwner.isLockTaskModeSupported(this)) {
-                am.moveTaskToFront(getTaskId(), 1);
+                am.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
             }
             // The close-dialogs broadcast is sent only below API 31, since the platform restricts
             // it from that level on.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 sendBroadcast(closeDialog);
             }

@@ -140,13 +140,13 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
-            final View layoutDefault = findViewById(R.id.drawer_layout);
-            final View layoutSearchWebView = findViewById(R.id.app_bar_layout);
-            final View layoutWebView = findViewById(R.id.settings);
+            final View rootLayout = findViewById(R.id.drawer_layout);
+            final View appBarLayout = findViewById(R.id.app_bar_layout);
+            final View settingsContainer = findViewById(R.id.settings);
 
             // Insets arrive on the outer layout and are spread over two children: the app bar and
             // the settings container.
-            ViewCompat.setOnApplyWindowInsetsListener(layoutDefault, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
                 Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -161,8 +161,8 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                 // The app bar takes the top inset and keeps whatever bottom padding it already
                 // had. The settings container gets no top padding because the app bar above it has
                 // already cleared that area.
-                layoutSearchWebView.setPadding(defLeft, defTop, defRight, layoutSearchWebView.getPaddingBottom());
-                layoutWebView.setPadding(defLeft, 0, defRight, defBottom);
+                appBarLayout.setPadding(defLeft, defTop, defRight, appBarLayout.getPaddingBottom());
+                settingsContainer.setPadding(defLeft, 0, defRight, defBottom);
                 // The insets are returned unchanged so that child views still receive them.
                 return insets;
             });
@@ -909,9 +909,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             addPreferencesFromResource(R.xml.pref_advanced);
             // Both fields get numeric keyboards. Only the download frequency also allows a minus
             // sign. The values are still saved as strings by EditTextPreference.
-            final EditTextPreference resizeCustomCSS = findPreference(PreferenceType.input_resize_page_padding.name());
-            if (resizeCustomCSS != null) {
-                resizeCustomCSS.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+            final EditTextPreference inputResizePagePadding = findPreference(PreferenceType.input_resize_page_padding.name());
+            if (inputResizePagePadding != null) {
+                inputResizePagePadding.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             }
             final EditTextPreference automaticConfigDownloadFrequency = findPreference(PreferenceType.automatic_config_download_frequency.name());
             if (automaticConfigDownloadFrequency != null) {
@@ -1012,7 +1012,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
          * Start of the current tap burst, from SystemClock.elapsedRealtime in milliseconds, and
          * the number of taps counted after that first tap.
          */
-        private long tapRemoteDetailDelay = 0L;
+        private long tapRemoteDetailStart = 0L;
         private int tappedRemoteDetailCount = 0;
 
         @Override
@@ -1083,9 +1083,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
 
                                 if (PreferencesHelper.getInstance().isRemotelyPairedAzure()) {
 
-                                    Call<DeviceStatusResult> call2 = KioskBrowser.kbrApiClient.changeDeviceStatus(PreferencesHelper.getInstance().getCompanyKey(), PreferencesHelper.getInstance().getRegistrationKey(), deviceStatusBody);
+                                    Call<DeviceStatusResult> changeStatusCall = KioskBrowser.kbrApiClient.changeDeviceStatus(PreferencesHelper.getInstance().getCompanyKey(), PreferencesHelper.getInstance().getRegistrationKey(), deviceStatusBody);
 
-                                    call2.enqueue(new retrofit2.Callback<DeviceStatusResult>() {
+                                    changeStatusCall.enqueue(new retrofit2.Callback<DeviceStatusResult>() {
                                         @Override
                                         public void onResponse(Call<DeviceStatusResult> call, Response<DeviceStatusResult> response) {
                                             if (response.body() != null) {
@@ -1116,9 +1116,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                                     });
                                 } else if (PreferencesHelper.getInstance().isRemotelyRegisteredToKR()){
 
-                                    Call<ResponseBody> call3 = KioskBrowser.krClient.deregisterDevice(PreferencesHelper.getInstance().getSubscriptionKey(), new KRDeregisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID()));
+                                    Call<ResponseBody> deregisterCall = KioskBrowser.krClient.deregisterDevice(PreferencesHelper.getInstance().getSubscriptionKey(), new KRDeregisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID()));
 
-                                    call3.enqueue(new retrofit2.Callback<ResponseBody>() {
+                                    deregisterCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             // A successful KR deregistration disconnects locally
@@ -1159,7 +1159,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                 connectionDiagnostics.setOnPreferenceClickListener(preference -> {
                     try {
                         String diagnosticMessage;
-                        String digitalEnvelope;
+                        String deviceIdentifier;
                         String playServices;
                         // Starts empty. When neither the push-service branch nor the FCM branch
                         // below applies, the push line of the report is blank.
@@ -1211,7 +1211,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                             pushServices = "Success: Device is registered for FCM push notifications.";
                         }
 
-                        digitalEnvelope = "Device Registration Identifier: " + PreferencesHelper.getInstance().getDeviceUID() + ".";
+                        deviceIdentifier = "Device Registration Identifier: " + PreferencesHelper.getInstance().getDeviceUID() + ".";
 
                         // After a heartbeat failure a fresh KR poll is also started when the
                         // device is registered, so running the report tries to reconnect as well.
@@ -1238,7 +1238,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                             }
                         }
 
-                        diagnosticMessage = playServices + "\n" + pushServices + "\n" + digitalEnvelope + "\n" + connection + "\n";
+                        diagnosticMessage = playServices + "\n" + pushServices + "\n" + deviceIdentifier + "\n" + connection + "\n";
 
                         new AlertDialog.Builder(requireActivity())
                                 .setTitle(R.string.diagnostic_results)
@@ -1277,9 +1277,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                     // The burst window runs from the first tap, not the latest one. At t=0 the
                     // count resets to 0. Taps at 100, 200 … 700 ms raise it to 7, which toggles
                     // manual polling. A tap after 1500 ms starts a new burst.
-                    if (SystemClock.elapsedRealtime() - tapRemoteDetailDelay > 1500) {
+                    if (SystemClock.elapsedRealtime() - tapRemoteDetailStart > 1500) {
                         tappedRemoteDetailCount = 0;
-                        tapRemoteDetailDelay = SystemClock.elapsedRealtime();
+                        tapRemoteDetailStart = SystemClock.elapsedRealtime();
                     } else {
                         tappedRemoteDetailCount++;
                     }
@@ -1717,9 +1717,9 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
      * and closes settings.
      */
     @Override
-    public void onRegistrationKeyDialogFinish(String registrationkey) {
-        PreferencesHelper.getInstance().setRegistrationKey(registrationkey);
-        KRCommunication.registerWithKey(registrationkey, false);
+    public void onRegistrationKeyDialogFinish(String registrationKey) {
+        PreferencesHelper.getInstance().setRegistrationKey(registrationKey);
+        KRCommunication.registerWithKey(registrationKey, false);
         Intent intent = new Intent(this, KioskActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
