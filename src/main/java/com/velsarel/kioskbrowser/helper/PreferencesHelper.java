@@ -23,6 +23,7 @@ import com.velsarel.kioskbrowser.BuildConfig;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.azure.PreferenceType;
+import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.Knox;
 import com.velsarel.kioskbrowser.util.Misc;
 
@@ -1537,14 +1538,15 @@ public class PreferencesHelper {
     }
 
     /**
-     * 1 selects the wake schedule, 2 the sleep schedule, and any other value the reboot schedule.
+     * AppState.WAKE selects the wake schedule, AppState.SLEEP the sleep schedule, and any other
+     * value the reboot schedule.
      */
     public Calendar getSleepWakeRebootTimeDay(int scheduleType, int day){
 
-        if(scheduleType == 1){
+        if(scheduleType == AppState.WAKE){
             return getWakeUpTimeDay(day);
         }
-        else if(scheduleType == 2){
+        else if(scheduleType == AppState.SLEEP){
             return getSleepTimeDay(day);
         }
         return getRebootTimeDay(day);
