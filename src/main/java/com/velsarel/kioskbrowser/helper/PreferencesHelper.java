@@ -819,8 +819,7 @@ public class PreferencesHelper {
     }
 
     public String getScreensaverType() {
-        String screenSaverType = prefs.getString(PreferenceType.custom_screensaver_type.name(), res.getString(R.string.default_screensaver_type));
-        return screenSaverType;
+        return prefs.getString(PreferenceType.custom_screensaver_type.name(), res.getString(R.string.default_screensaver_type));
     }
 
     public String getScreensaverUrls(){
@@ -1288,8 +1287,7 @@ public class PreferencesHelper {
 
     public String getDeviceUID() {
         // Returns "undefined" until generateDeviceUID has run.
-        String deviceUID = kbremotePrefs.getString(DEVICE_UID_PREF, "undefined");
-        return deviceUID;
+        return kbremotePrefs.getString(DEVICE_UID_PREF, "undefined");
     }
 
     public void generateDeviceUID() {
