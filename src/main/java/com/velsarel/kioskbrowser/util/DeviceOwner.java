@@ -75,9 +75,9 @@ public class DeviceOwner {
      */
     public static boolean isDeviceProvisioned(Context appContext) {
         if (DeviceOwner.lastProvisionedCheck + 15 * 60 * 1000 < System.currentTimeMillis() && !PreferencesHelper.getInstance().getIsDeviceProvisioned()) {
-            final boolean isPro = isDeviceProvisionedNoCache(appContext);
+            final boolean isProvisioned = isDeviceProvisionedNoCache(appContext);
             DeviceOwner.lastProvisionedCheck = System.currentTimeMillis();
-            return isPro;
+            return isProvisioned;
         }
         return PreferencesHelper.getInstance().getIsDeviceProvisioned();
     }
