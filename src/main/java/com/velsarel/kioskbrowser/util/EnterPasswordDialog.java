@@ -248,10 +248,10 @@ public class EnterPasswordDialog extends DialogFragment {
 
         // The value is in milliseconds: 60,000 in direct-to-TV mode and 30,000 otherwise, with a
         // tick every 1,000.
-        int timerInSeconds = isDirectToTV ? 60 * 1000 : 30 * 1000;
+        int timerInMillis = isDirectToTV ? 60 * 1000 : 30 * 1000;
 
         // Close dialog after X seconds. Update temporary timer text
-        dialogTimer = new CountDownTimer(timerInSeconds, 1000) {
+        dialogTimer = new CountDownTimer(timerInMillis, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Don't show the seconds until close if the app is running directly using Android TV
@@ -262,9 +262,9 @@ public class EnterPasswordDialog extends DialogFragment {
                     String newText = closingIn + " " + secondsLeft;
                     // The countdown text is shown on the neutral button; getButton can return null
                     // before the dialog is shown, so that tick is skipped.
-                    Button positiveButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
-                    if (positiveButton != null) {
-                        positiveButton.setText(newText);
+                    Button neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+                    if (neutralButton != null) {
+                        neutralButton.setText(newText);
                     }
                 }
             }
