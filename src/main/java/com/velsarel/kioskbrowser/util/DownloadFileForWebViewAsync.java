@@ -43,11 +43,11 @@ public class DownloadFileForWebViewAsync extends AsyncTask<Object, Void, Object>
                 // Saves only when the content type is exactly application/pdf (case-insensitive)
                 // or forcePDF is set. A type with parameters such as "; charset" does not match.
                 // Any other 200 response returns null.
-                boolean requestedFileName = contentType != null && contentType.toLowerCase().contentEquals("application/pdf");
+                boolean savePdf = contentType != null && contentType.toLowerCase().contentEquals("application/pdf");
 
-                requestedFileName = forcePDF || requestedFileName;
+                savePdf = forcePDF || savePdf;
 
-                if (requestedFileName) {
+                if (savePdf) {
 
                     if (disposition != null) {
                         try {
