@@ -1,9 +1,9 @@
 package com.velsarel.kioskbrowser.util;
 
 /**
- * Callback for DownloadFileForWebViewAsync. str is the saved file path, or null.
+ * Callback for DownloadFileForWebViewAsync. filePath is the saved file path, or null.
  */
 public interface DownloadFileForWebViewListener {
 
-    void onDownloadComplete(String str);
+    void onDownloadComplete(String filePath);
 }
