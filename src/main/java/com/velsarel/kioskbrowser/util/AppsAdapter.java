@@ -60,8 +60,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.app_item, null);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -142,9 +141,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtViewTitle = (TextView) itemView.findViewById(R.id.item_title);
-            txtViewPackageName = (TextView) itemView.findViewById(R.id.item_package_name);
-            imgViewIcon = (ImageView) itemView.findViewById(R.id.item_icon);
+            txtViewTitle = itemView.findViewById(R.id.item_title);
+            txtViewPackageName = itemView.findViewById(R.id.item_package_name);
+            imgViewIcon = itemView.findViewById(R.id.item_icon);
         }
     }
 }
