@@ -112,11 +112,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
      * a sharper image. If the package or resource is missing, or no drawable comes back, it falls
      * back to loadIcon at the default density.
      */
-    private Drawable getIconFromPackageName(ApplicationInfo packageInfo, PackageManager packageManager) {
+    private Drawable getIconFromPackageName(ApplicationInfo appInfo, PackageManager packageManager) {
         try {
-            PackageInfo pI = packageManager.getPackageInfo(packageInfo.packageName, 0);
+            PackageInfo pI = packageManager.getPackageInfo(appInfo.packageName, 0);
             // The foreign context is used here only to reach that package's resources.
-            Context otherContext = mContext.createPackageContext(packageInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
+            Context otherContext = mContext.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
             int dpi = activityManager.getLauncherLargeIconDensity();
             try {
                 Drawable d = otherContext.getResources().getDrawableForDensity(pI.applicationInfo.icon, dpi);
@@ -128,7 +128,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
         } catch (Exception e) {
             Timber.d(e);
         }
-        return packageInfo.loadIcon(packageManager);
+        return appInfo.loadIcon(packageManager);
     }
 
     /**
