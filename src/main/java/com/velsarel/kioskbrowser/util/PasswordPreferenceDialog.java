@@ -94,9 +94,9 @@ public class PasswordPreferenceDialog extends DialogPreference {
         // empty.
         positiveActionDisable.setEnabled(false);
 
-        mPassbox = (EditText) dialog.getCustomView().findViewById(R.id.txt_password1);
-        mPassbox2 = (EditText) dialog.getCustomView().findViewById(R.id.txt_password2);
-        CheckBox mCheckboxShowPass = (CheckBox) dialog.getCustomView().findViewById(R.id.chk_show_password);
+        mPassbox = dialog.getCustomView().findViewById(R.id.txt_password1);
+        mPassbox2 = dialog.getCustomView().findViewById(R.id.txt_password2);
+        CheckBox mCheckboxShowPass = dialog.getCustomView().findViewById(R.id.chk_show_password);
         TextWatcher textWatcher = new TextWatcher() {
 
             @Override
