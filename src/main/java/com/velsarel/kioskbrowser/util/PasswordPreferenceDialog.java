@@ -89,10 +89,10 @@ public class PasswordPreferenceDialog extends DialogPreference {
                     }
                 }).build();
 
-        final View positiveActionDisable = dialog.getActionButton(DialogAction.POSITIVE);
+        final View positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         // OK starts disabled. The watcher enables it only once both fields match and neither is
         // empty.
-        positiveActionDisable.setEnabled(false);
+        positiveAction.setEnabled(false);
 
         mPassbox = dialog.getCustomView().findViewById(R.id.txt_password1);
         mPassbox2 = dialog.getCustomView().findViewById(R.id.txt_password2);
@@ -124,14 +124,14 @@ public class PasswordPreferenceDialog extends DialogPreference {
                         text2 = mPassbox2.getText().toString();
                     }
                     if (!text1.contentEquals(text2)) {
-                        positiveActionDisable.setEnabled(false);
+                        positiveAction.setEnabled(false);
                     } else {
                         // The two texts are equal at this point, so either one being empty means
                         // both are.
                         if (text1.contentEquals("") || text2.contentEquals("")) {
-                            positiveActionDisable.setEnabled(false);
+                            positiveAction.setEnabled(false);
                         } else
-                            positiveActionDisable.setEnabled(true);
+                            positiveAction.setEnabled(true);
                     }
                 } catch (Exception e) {
                     Timber.d(e, e.getMessage());
