@@ -64,7 +64,7 @@ public class RemoteLoginDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+        return new MaterialDialog.Builder(getActivity())
                 .title(R.string.dialog_login)
                 .customView(R.layout.fragment_login, true)
                 .positiveText(android.R.string.ok)
@@ -95,8 +95,6 @@ public class RemoteLoginDialog extends DialogFragment {
                     }
                 })
                 .build();
-
-        return dialog;
     }
 
     @Override
