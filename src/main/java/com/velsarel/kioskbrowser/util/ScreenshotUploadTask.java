@@ -31,15 +31,15 @@ class ScreenshotUploadTask extends AsyncTask<String, Void, Void> {
             final CloudBlobContainer container = new CloudBlobContainer(new URI(this.screenshotSAS));
 
             // There is one blob per device, so each upload replaces the previous screenshot.
-            final CloudBlockBlob blob1 = container.getBlockBlobReference(this.deviceUID + ".png");
+            final CloudBlockBlob blob = container.getBlockBlobReference(this.deviceUID + ".png");
 
-            blob1.uploadFromFile(this.path);
+            blob.uploadFromFile(this.path);
 
             // The content type is set after the upload and needs the separate uploadProperties
             // call to reach the server.
-            blob1.getProperties().setContentType("image/png");
+            blob.getProperties().setContentType("image/png");
 
-            blob1.uploadProperties();
+            blob.uploadProperties();
 
             try {
                 // Reached only after both uploads succeed, so on any failure the file is kept. The
