@@ -258,8 +258,6 @@ public class PermissionsDialog extends DialogFragment {
                 rlPermBluetoothScan.setVisibility(View.VISIBLE);
         }
 
-        RelativeLayout rlPermFiles = getDialog().findViewById(R.id.relativePermFiles);
-
         // Overlay, write-settings and device-admin rows are checked only when the device is not
         // direct-to-TV, matching the click handler.
         if (!Misc.isDirectToTV(requireActivity())) {
