@@ -1366,8 +1366,8 @@ public class AppState
 		try
 		{
 			PackageManager packageManager = context.getPackageManager();
-			List<ResolveInfo> activities = packageManager.queryBroadcastReceivers(intent, 0);
-			if (!activities.isEmpty())
+			List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
+			if (!receivers.isEmpty())
 			{
 				return true;
 			}
@@ -1388,9 +1388,9 @@ public class AppState
 		// to reach manifest receivers. FLAG_INCLUDE_STOPPED_PACKAGES lets stopped apps receive it
 		// as well.
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> activities = packageManager.queryBroadcastReceivers(intent, 0);
+		List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
 
-		for (ResolveInfo resolveInfo : activities)
+		for (ResolveInfo resolveInfo : receivers)
 		{
 			Intent send = new Intent(intent);
 			send.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
