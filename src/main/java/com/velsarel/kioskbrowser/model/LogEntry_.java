@@ -86,9 +86,8 @@ public final class LogEntry_ implements EntityInfo<LogEntry> {
 
     @Override
     public int getEntityId() {
-        // Returns the literal 8, not __ENTITY_ID; both must equal the entity id declared in
-        // MyObjectBox.
-        return 8;
+        // __ENTITY_ID must equal the entity id declared in MyObjectBox.
+        return __ENTITY_ID;
     }
 
     static final class LogEntryIdGetter implements IdGetter<LogEntry> {
