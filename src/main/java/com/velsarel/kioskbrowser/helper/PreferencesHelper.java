@@ -522,7 +522,7 @@ public class PreferencesHelper {
         return password;
     }
 
-    public Boolean isDefaultorEmptyWiFiPassword(){
+    public Boolean isDefaultOrEmptyWiFiPassword(){
         // True when the stored value is empty or equal to the default resource. An absent key
         // reads as the default, so it also returns true.
         String password = prefs.getString(PreferenceType.wifi_settings_password.name(), res.getString(R.string.default_wifi_settings_password));
