@@ -172,7 +172,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
             // takes this branch.
             Boolean exit = b.getBoolean("exit");
             if (exit) {
-                AppState.makePrefered(this);
+                AppState.makePreferred(this);
             }
         }
 
@@ -315,7 +315,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
             case R.id.action_settings_exit:
                 //run code to readd us as the preferred launcher if necessary
                 if (!preferencesHelper.inStandaloneMode()) {
-                    AppState.makePrefered(this);
+                    AppState.makePreferred(this);
                 } else {
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
@@ -2315,7 +2315,7 @@ public class PreferencesActivityL extends AppCompatPreferenceActivity
                     public boolean onPreferenceClick(Preference arg0) {
 
                         //run code to readd us as the preferred launcher if necessary
-                        AppState.makePrefered(getActivity());
+                        AppState.makePreferred(getActivity());
 
                         return true;
                     }

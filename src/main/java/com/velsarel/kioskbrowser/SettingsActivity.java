@@ -750,7 +750,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             }
 
             // Three ways out of kiosk mode: a launcher reset through DeviceOwner, the home-app
-            // picker, or AppState.makePrefered.
+            // picker, or AppState.makePreferred.
             Preference exitLauncher = findPreference("buttonExitLauncher");
             if (exitLauncher != null) {
                 exitLauncher.setOnPreferenceClickListener(preference -> {
@@ -770,7 +770,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             Preference exitLauncherAlternative2 = findPreference("buttonExitLauncherAlternative2");
             if (exitLauncherAlternative2 != null) {
                 exitLauncherAlternative2.setOnPreferenceClickListener(preference -> {
-                    AppState.makePrefered(requireActivity());
+                    AppState.makePreferred(requireActivity());
                     return true;
                 });
             }

@@ -81,12 +81,12 @@ public class Launcher extends KBAppCompatActivity implements PermissionsDialogLi
       if (BuildConfig.GUIDE_LOCK_SCREEN_SETTINGS && preferencesHelper.isFirstLaunch()) {
         startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         Toast.makeText(this, getString(R.string.lock_screen_notice), Toast.LENGTH_LONG).show();
-        AppState.makePrefered(this);
+        AppState.makePreferred(this);
       } else if (DeviceOwner.setDefaultLauncher(this)) {
         DeviceOwner.firstLaunch(this, preferencesHelper.isFirstLaunch());
         launchKioskActivity();
       } else {
-        AppState.makePrefered(this);
+        AppState.makePreferred(this);
       }
     } else {
       launchKioskActivity();

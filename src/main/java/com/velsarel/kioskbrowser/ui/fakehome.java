@@ -1,5 +1,5 @@
 /*
- * Empty home screen. AppState.makePrefered enables it for a moment and starts a HOME intent, so
+ * Empty home screen. AppState.makePreferred enables it for a moment and starts a HOME intent, so
  * the system sees a new home candidate and forgets the remembered HOME choice; it then disables it
  * again. The activity itself only finishes.
  */

@@ -5,7 +5,7 @@
  * process, so the alarm brings up a fresh one. Each scheduling method cancels first and then
  * re-creates its PendingIntents, which are identified by receiver class plus request code: 100 for
  * polling, app restart and the launcher check, and 1 to 7 per weekday for wake, sleep and reboot.
- * scheduleAlarms re-arms all timed work from PreferencesHelper settings, while makePrefered and
+ * scheduleAlarms re-arms all timed work from PreferencesHelper settings, while makePreferred and
  * checkLauncherEnabled manage the launcher component state.
  */
 package com.velsarel.kioskbrowser.util;
@@ -1186,7 +1186,7 @@ public class AppState
 	 * home activity already resolves to something other than a resolver, KioskActivity is also
 	 * started 500 ms later. Does nothing when Misc.isRunningChromeOS returns true.
 	 */
-	public static void makePrefered(final Context context)
+	public static void makePreferred(final Context context)
 	{
 		// Terminate if we are on ChromeOS
 		if (Misc.isRunningChromeOS())

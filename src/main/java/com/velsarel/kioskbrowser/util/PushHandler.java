@@ -80,7 +80,7 @@ public class PushHandler {
                 DownloadJobIntentService.downloadUpdate(appContext, InternalReceiver.UPGRADE_BETA_VERSION, true);
                 break;
             case KRPushTypes.PUSH_SET_DEFAULT_LAUNCHER:
-                if (!DeviceOwner.setDefaultLauncher(appContext)) AppState.makePrefered(appContext);
+                if (!DeviceOwner.setDefaultLauncher(appContext)) AppState.makePreferred(appContext);
                 break;
             case KRPushTypes.PUSH_UNINSTALL_APP:
                 String packageName = intent == null ? null : intent.getStringExtra("packagename");
