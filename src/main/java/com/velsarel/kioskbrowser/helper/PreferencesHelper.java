@@ -23,6 +23,7 @@ import com.velsarel.kioskbrowser.BuildConfig;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.azure.PreferenceType;
+import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.Knox;
 import com.velsarel.kioskbrowser.util.Misc;
 
@@ -521,7 +522,7 @@ public class PreferencesHelper {
         return password;
     }
 
-    public Boolean isDefaultorEmptyWiFiPassword(){
+    public Boolean isDefaultOrEmptyWiFiPassword(){
         // True when the stored value is empty or equal to the default resource. An absent key
         // reads as the default, so it also returns true.
         String password = prefs.getString(PreferenceType.wifi_settings_password.name(), res.getString(R.string.default_wifi_settings_password));
@@ -818,8 +819,7 @@ public class PreferencesHelper {
     }
 
     public String getScreensaverType() {
-        String screenSaverType = prefs.getString(PreferenceType.custom_screensaver_type.name(), res.getString(R.string.default_screensaver_type));
-        return screenSaverType;
+        return prefs.getString(PreferenceType.custom_screensaver_type.name(), res.getString(R.string.default_screensaver_type));
     }
 
     public String getScreensaverUrls(){
@@ -1287,8 +1287,7 @@ public class PreferencesHelper {
 
     public String getDeviceUID() {
         // Returns "undefined" until generateDeviceUID has run.
-        String deviceUID = kbremotePrefs.getString(DEVICE_UID_PREF, "undefined");
-        return deviceUID;
+        return kbremotePrefs.getString(DEVICE_UID_PREF, "undefined");
     }
 
     public void generateDeviceUID() {
@@ -1537,14 +1536,15 @@ public class PreferencesHelper {
     }
 
     /**
-     * 1 selects the wake schedule, 2 the sleep schedule, and any other value the reboot schedule.
+     * AppState.WAKE selects the wake schedule, AppState.SLEEP the sleep schedule, and any other
+     * value the reboot schedule.
      */
     public Calendar getSleepWakeRebootTimeDay(int scheduleType, int day){
 
-        if(scheduleType == 1){
+        if(scheduleType == AppState.WAKE){
             return getWakeUpTimeDay(day);
         }
-        else if(scheduleType == 2){
+        else if(scheduleType == AppState.SLEEP){
             return getSleepTimeDay(day);
         }
         return getRebootTimeDay(day);

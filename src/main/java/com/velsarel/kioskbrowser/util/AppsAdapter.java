@@ -60,8 +60,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.app_item, null);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -113,11 +112,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
      * a sharper image. If the package or resource is missing, or no drawable comes back, it falls
      * back to loadIcon at the default density.
      */
-    private Drawable getIconFromPackageName(ApplicationInfo packageInfo, PackageManager packageManager) {
+    private Drawable getIconFromPackageName(ApplicationInfo appInfo, PackageManager packageManager) {
         try {
-            PackageInfo pI = packageManager.getPackageInfo(packageInfo.packageName, 0);
+            PackageInfo pI = packageManager.getPackageInfo(appInfo.packageName, 0);
             // The foreign context is used here only to reach that package's resources.
-            Context otherContext = mContext.createPackageContext(packageInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
+            Context otherContext = mContext.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
             int dpi = activityManager.getLauncherLargeIconDensity();
             try {
                 Drawable d = otherContext.getResources().getDrawableForDensity(pI.applicationInfo.icon, dpi);
@@ -129,7 +128,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
         } catch (Exception e) {
             Timber.d(e);
         }
-        return packageInfo.loadIcon(packageManager);
+        return appInfo.loadIcon(packageManager);
     }
 
     /**
@@ -142,9 +141,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder>
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtViewTitle = (TextView) itemView.findViewById(R.id.item_title);
-            txtViewPackageName = (TextView) itemView.findViewById(R.id.item_package_name);
-            imgViewIcon = (ImageView) itemView.findViewById(R.id.item_icon);
+            txtViewTitle = itemView.findViewById(R.id.item_title);
+            txtViewPackageName = itemView.findViewById(R.id.item_package_name);
+            imgViewIcon = itemView.findViewById(R.id.item_icon);
         }
     }
 }
