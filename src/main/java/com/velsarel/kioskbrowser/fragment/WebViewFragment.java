@@ -860,10 +860,10 @@ public class WebViewFragment extends Fragment {
             }
 
             @Override
-            public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError error) {
                 // Only handle errors for the main frame (not for an ico or image for example)
                 if (!req.isForMainFrame()) {
-                    super.onReceivedError(view, req, rerr);
+                    super.onReceivedError(view, req, error);
                     return;
                 }
                 try {
@@ -909,12 +909,12 @@ public class WebViewFragment extends Fragment {
 
                     mListener.webviewError();
                     Timber.d("onReceivedError: %s", req.getUrl());
-                    Timber.d("onReceivedError: %s", rerr.getDescription());
+                    Timber.d("onReceivedError: %s", error.getDescription());
                 } catch (Exception ex) {
                     Timber.d(ex);
                 }
-                super.onReceivedError(view, req, rerr);
-                KioskActivity.lastUrlLoaded = view.getUrl()+" "+rerr.getDescription()+" "+req.getUrl();
+                super.onReceivedError(view, req, error);
+                KioskActivity.lastUrlLoaded = view.getUrl()+" "+error.getDescription()+" "+req.getUrl();
             }
 
             @SuppressWarnings("deprecation")
@@ -977,10 +977,10 @@ public class WebViewFragment extends Fragment {
             }
 
             @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
+            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse errorResponse) {
                 // Is status error 4xx or 5xx
                 if (req.isForMainFrame()) {
-                    int errorCode = rerr.getStatusCode();
+                    int errorCode = errorResponse.getStatusCode();
                     if (errorCode >= 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
                         // Which error page should be displayed
                         final String defaultErrorPage = getString(R.string.default_error_page);
@@ -994,7 +994,7 @@ public class WebViewFragment extends Fragment {
                         Timber.d("onReceivedHttpError load url: %s", errorPageUrl + "?statuscode=" + errorCode);
                     }
                 }
-                super.onReceivedHttpError(view, req, rerr);
+                super.onReceivedHttpError(view, req, errorResponse);
             }
         };
         myWebView.setWebViewClient(webViewClient);
