@@ -2237,18 +2237,18 @@ public class WebViewFragment extends Fragment {
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void setScreenOrientation(final int screenSize) {
+        public void setScreenOrientation(final int orientation) {
             // Allow Javascript Interface?
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             // Validate licence
             showLicenceSnackbar();
             myWebView.post(() -> {
                 WebViewFragment.this.preferencesHelper.setJavascriptRotatedScreen(true);
-                if (screenSize == 1) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                else if (screenSize == 2) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-                else if (screenSize == 3) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                else if (screenSize == 4) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                else if (screenSize == 5) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (orientation == 1) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                else if (orientation == 2) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                else if (orientation == 3) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                else if (orientation == 4) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                else if (orientation == 5) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             });
         }
 
