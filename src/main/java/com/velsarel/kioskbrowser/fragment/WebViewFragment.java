@@ -2943,13 +2943,13 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         @SuppressWarnings("unused")
-        public void broadcastIntent(String intentAction, boolean waitOnFocus, String _d) {
+        public void broadcastIntent(String intentAction, boolean waitOnFocus, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
 
                 final Intent intent = new Intent(intentAction).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 // parse the intent extras (comma separated key,value pairs)
-                String[] extras = _d.split(",");
+                String[] extras = keyValuePairs.split(",");
                 try {
                     for(int i=0; i < extras.length; i+=2) {
                         intent.putExtra(extras[i],extras[i+1]);
@@ -3015,7 +3015,7 @@ public class WebViewFragment extends Fragment {
         // Start activity with action and extras (for apps)
         @SuppressWarnings("squid:S1845")
         @JavascriptInterface
-        public void startActivityWithIntent(final String className, final boolean returnOnFocus, String packageName, String _d) {
+        public void startActivityWithIntent(final String className, final boolean returnOnFocus, String packageName, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent(className);
@@ -3026,7 +3026,7 @@ public class WebViewFragment extends Fragment {
                     packageName
                 });
                 // parse the intent extras (comma separated key,value pairs)
-                String[] extras = _d.split(",");
+                String[] extras = keyValuePairs.split(",");
                 try {
                     for(int i=0; i < extras.length; i+=2) {
                         intent.putExtra(extras[i],extras[i+1]);
@@ -3045,7 +3045,7 @@ public class WebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void startService(final String className, String _d) {
+        public void startService(final String className, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent(className);
@@ -3053,7 +3053,7 @@ public class WebViewFragment extends Fragment {
                 try {
                     final Intent explicitIntent = Misc.createExplicitFromImplicitIntent(mContext, intent);
                     // parse the extras
-                    String[] extras = _d.split(",");
+                    String[] extras = keyValuePairs.split(",");
                     for(int i=0; i < extras.length; i+=2) {
                         explicitIntent.putExtra(extras[i],extras[i+1]);
                     }
