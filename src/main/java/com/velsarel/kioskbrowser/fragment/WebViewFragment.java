@@ -3827,9 +3827,9 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... clearCookies) {
-            Boolean bClearCookies = clearCookies[0];
-            Boolean bClearForms = clearCookies[1];
+        protected Boolean doInBackground(Boolean... clearFlags) {
+            Boolean bClearCookies = clearFlags[0];
+            Boolean bClearForms = clearFlags[1];
             try {
                 // Clear auto complete...
                 if (PreferencesHelper.getInstance().clearForms() || bClearForms) {
