@@ -246,12 +246,12 @@ public class WebViewFragment extends Fragment {
         AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         actVolume =
                 (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        AudioAttributes audioAtrributes = new AudioAttributes.Builder()
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
         soundPool = new SoundPool.Builder()
-            .setAudioAttributes(audioAtrributes)
+            .setAudioAttributes(audioAttributes)
             .build();
     }
 
