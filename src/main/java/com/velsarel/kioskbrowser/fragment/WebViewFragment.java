@@ -873,7 +873,7 @@ public class WebViewFragment extends Fragment {
                     final String defaultErrorPage = getString(R.string.default_error_page);
                     String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(), StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                     if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                        errorPageUrl = "file:///android_asset/error.htm";
+                        errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                     }
                     if (preferencesHelper.customErrorPage() && !url.contentEquals(errorPageUrl)) {
                         try {
@@ -891,20 +891,20 @@ public class WebViewFragment extends Fragment {
                                     Timber.d("onReceivedError load url: %s", errorPageUrl);
                                 } else {
                                     Timber.d("Error page file does not exist");
-                                    view.loadUrl("file:///android_asset/loading.htm");
-                                    Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                                    view.loadUrl(LOADING_PAGE);
+                                    Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                                 }
                             } else {
                                 Timber.d("Load embedded error page");
-                                view.loadUrl("file:///android_asset/error.htm");
-                                Timber.d("onReceivedError load url: %s", "file:///android_asset/error.htm");
+                                view.loadUrl(BuildConfig.EMBED_ERROR_PAGE_URL);
+                                Timber.d("onReceivedError load url: %s", BuildConfig.EMBED_ERROR_PAGE_URL);
                             }
                         } catch (Exception ignore) {
                         }
                     } else if (url.toLowerCase().startsWith("file://")) {
                         Timber.d("HANDLE WHERE URL IS LOCAL FILE AND IS NOT AVAILABLE (WHERE CUSTOM ERROR PAGE IS TURNED OFF)");
-                        view.loadUrl("file:///android_asset/loading.htm");
-                        Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                        view.loadUrl(LOADING_PAGE);
+                        Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                     }
 
                     mListener.webviewError();
@@ -928,7 +928,7 @@ public class WebViewFragment extends Fragment {
                     final String defaultErrorPage = getString(R.string.default_error_page);
                     String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(), StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                     if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                        errorPageUrl = "file:///android_asset/error.htm";
+                        errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                     }
 
                     if (preferencesHelper.customErrorPage() && !url.contentEquals(errorPageUrl)) {
@@ -952,19 +952,19 @@ public class WebViewFragment extends Fragment {
                                     Timber.d("onReceivedError load url: %s", errorPageUrl);
                                 } else {
                                     Timber.d("Error page file does not exist");
-                                    view.loadUrl("file:///android_asset/loading.htm");
-                                    Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                                    view.loadUrl(LOADING_PAGE);
+                                    Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                                 }
                             } else {
-                                view.loadUrl("file:///android_asset/error.htm");
-                                Timber.d("onReceivedError load url: %s", "file:///android_asset/error.htm");
+                                view.loadUrl(BuildConfig.EMBED_ERROR_PAGE_URL);
+                                Timber.d("onReceivedError load url: %s", BuildConfig.EMBED_ERROR_PAGE_URL);
                             }
                         } catch (Exception ignore) {
                         }
                     } else if (url.toLowerCase().startsWith("file://")) {
                         Timber.d("HANDLE WHERE URL IS LOCAL FILE AND IS NOT AVAILABLE (WHERE CUSTOM ERROR PAGE IS TURNED OFF)");
-                        view.loadUrl("file:///android_asset/loading.htm");
-                        Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                        view.loadUrl(LOADING_PAGE);
+                        Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                     }
                     mListener.webviewError();
                     Timber.d("onReceivedError: %s", url);
@@ -987,7 +987,7 @@ public class WebViewFragment extends Fragment {
                         String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(),
                             StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                         if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                            errorPageUrl = "file:///android_asset/error.htm";
+                            errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                         }
                         // Redirect with response status code
                         view.loadUrl(errorPageUrl + "?statuscode=" + errorCode);
