@@ -94,6 +94,7 @@ import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.SettingsActivity;
+import com.velsarel.kioskbrowser.azure.KRPushTypes;
 import com.velsarel.kioskbrowser.azure.RemoteCommunication;
 import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.bus.RemoteEvent;
@@ -1910,7 +1911,7 @@ public class WebViewFragment extends Fragment {
             try {
                 touchEventY = e1.getY();
                 if (touchEventY < 50) {
-                    EventBus.getDefault().post(new InternalEvent("TYPE_STATUS_BAR_SWIPE_DOWN"));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_STATUS_BAR_SWIPE_DOWN));
                     return true;
                 }
             } catch (Exception ex) {
@@ -2874,7 +2875,7 @@ public class WebViewFragment extends Fragment {
             showLicenceSnackbar();
             try {
                 // Post event to activity
-                EventBus.getDefault().post(new RemoteEvent(7));
+                EventBus.getDefault().post(new RemoteEvent(KRPushTypes.PUSH_SCREEN_OFF));
             } catch (Exception ex) {
                 Timber.d(ex);
             }
