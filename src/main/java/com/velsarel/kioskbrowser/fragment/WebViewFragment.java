@@ -2420,7 +2420,7 @@ public class WebViewFragment extends Fragment {
             if (!preferencesHelper.allowJavascriptInterface(requireActivity())) return 0;
             // Validate licence
             showLicenceSnackbar();
-            return 426;
+            return BuildConfig.VERSION_CODE;
         }
 
         @JavascriptInterface
@@ -2430,7 +2430,7 @@ public class WebViewFragment extends Fragment {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return "N/A";
             // Validate licence
             showLicenceSnackbar();
-            return "2.9.9";
+            return BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface
