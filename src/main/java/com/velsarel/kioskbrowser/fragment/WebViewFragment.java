@@ -226,8 +226,8 @@ public class WebViewFragment extends Fragment {
         preferencesHelper = PreferencesHelper.getInstance();
         licenceHelper = LicenceHelper.getInstance();
         // Retrieve our relative layout from our main layout we shall attach our webview to it.
-        baseLayout = (RelativeLayout) getView().findViewById(R.id.baseLayout);
-        mainLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayoutMain);
+        baseLayout = getView().findViewById(R.id.baseLayout);
+        mainLayout = getView().findViewById(R.id.relativeLayoutMain);
         // Snackbar reference
         fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
         // Create SoundPool instance (for hyperlink sound effect)
@@ -525,7 +525,7 @@ public class WebViewFragment extends Fragment {
         baseLayout.addView(myWebView);
 
         // Container for fullscreen video
-        ViewGroup mContentView = (ViewGroup) getView().findViewById(R.id.videoLayout);
+        ViewGroup mContentView = getView().findViewById(R.id.videoLayout);
         // Instantiate our Chromeclient instance (for progress bar)
         webChromeClient = new VideoEnabledWebChromeClient(baseLayout, mContentView, null, myWebView) {
             @Override
@@ -1408,8 +1408,8 @@ public class WebViewFragment extends Fragment {
                 .setTitle("Basic Authentication")
                 .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
                     AlertDialog alertDialog = (AlertDialog) dialog;
-                    EditText usernameInput = (EditText) alertDialog.findViewById(R.id.basicauth_username);
-                    EditText passwordInput = (EditText) alertDialog.findViewById(R.id.basicauth_password);
+                    EditText usernameInput = alertDialog.findViewById(R.id.basicauth_username);
+                    EditText passwordInput = alertDialog.findViewById(R.id.basicauth_password);
                     if (usernameInput == null || passwordInput == null) return;
                     String username = usernameInput.getText().toString();
                     String password = passwordInput.getText().toString();
