@@ -82,7 +82,7 @@ public class ImageScreensaverFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.screensaverFlipper);
+        ViewFlipper flipper = getView().findViewById(R.id.screensaverFlipper);
         if (flipper != null) {
             // Stops only the ViewFlipper's own auto-flipping; the handler-posted mFlip is
             // cancelled in onHiddenChanged.
@@ -95,7 +95,7 @@ public class ImageScreensaverFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         parentFolder = new File(StorageHelper.getKioskStorageDirectory(requireActivity(),StorageHelper.SCREENSAVER));
-        ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.screensaverFlipper);
+        ViewFlipper flipper = getView().findViewById(R.id.screensaverFlipper);
         // A tap anywhere on the slideshow clears its state and views before telling the host the
         // exit was user-requested.
         flipper.setOnClickListener(v -> {
@@ -124,7 +124,7 @@ public class ImageScreensaverFragment extends Fragment {
         if (hidden) {
             mIsActive = false;
 
-            ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.screensaverFlipper);
+            ViewFlipper flipper = getView().findViewById(R.id.screensaverFlipper);
             if (flipper != null) {
                 // Removing the pending mFlip keeps a slide change from running after the
                 // screensaver is hidden.
@@ -148,7 +148,7 @@ public class ImageScreensaverFragment extends Fragment {
             slideDelay = preferencesHelper.getScreensaverSlideDelay() * 1000;
             randomFlipping = preferencesHelper.randomiseScreensaverContent();
 
-            ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.screensaverFlipper);
+            ViewFlipper flipper = getView().findViewById(R.id.screensaverFlipper);
             if (flipper != null) {
                 addFlipperImages(flipper, parentFolder);
 
@@ -182,7 +182,7 @@ public class ImageScreensaverFragment extends Fragment {
         @Override
         public void run() {
             try {
-                ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.screensaverFlipper);
+                ViewFlipper flipper = getView().findViewById(R.id.screensaverFlipper);
                 int childCount = flipper.getChildCount();
                 // With 0 or 1 images nothing is advanced or reposted, so the slideshow stays on a
                 // single frame.
