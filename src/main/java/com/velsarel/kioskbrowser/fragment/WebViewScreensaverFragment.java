@@ -215,7 +215,7 @@ public class WebViewScreensaverFragment extends Fragment {
 
             // The container is looked up from the inflated layout, and the new web view is added
             // to it below.
-            final RelativeLayout ssWebViewLayout = (RelativeLayout) getView().findViewById(R.id.webviewSSLayout);
+            final RelativeLayout ssWebViewLayout = getView().findViewById(R.id.webviewSSLayout);
 
             Timber.d("website screensaver starting, creating webview");
 
