@@ -39,8 +39,8 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
         // The pair must both be 99 to count as unset; otherwise the stored hour and minute preload
         // the picker.
         if (preference.lastHour != 99 && preference.lastMinute != 99) {
-            hour = (int) preference.lastHour;
-            minute = (int) preference.lastMinute;
+            hour = preference.lastHour;
+            minute = preference.lastMinute;
         }
 
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
