@@ -96,7 +96,7 @@ public class AppDrawerFragment extends Fragment {
         };
 
         ImageView imageViewExitAppDrawer = getView().findViewById(R.id.imageViewExitAppDrawer);
-        imageViewExitAppDrawer.setOnClickListener((View.OnClickListener) v -> mListener.exitAppDrawerRequested(false));
+        imageViewExitAppDrawer.setOnClickListener(v -> mListener.exitAppDrawerRequested(false));
 
         appDrawerRecyclerView.setOnTouchListener((v, event) -> {
             // Reading through the negations, settings are hidden when multiTapSettings is on, or
