@@ -1014,15 +1014,15 @@ public class WebViewFragment extends Fragment {
                 }
                 if (filename != null && filename.toLowerCase().endsWith(".bin")) {
                     GetDownloadHeaderTask headerTask = new GetDownloadHeaderTask();
-                    headerTask.setCallback((m, d) -> {
-                        String filename1 = URLUtil.guessFileName(url, d, m);
-                        if (filename1 != null) {
+                    headerTask.setCallback((headerMimeType, headerDisposition) -> {
+                        String headerFileName = URLUtil.guessFileName(url, headerDisposition, headerMimeType);
+                        if (headerFileName != null) {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.allowScanningByMediaScanner();
                             request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
                             request.addRequestHeader("User-Agent", userAgent);
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename1);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, headerFileName);
                             // get download service and enqueue file
                             DownloadManager manager = (DownloadManager) requireActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);
