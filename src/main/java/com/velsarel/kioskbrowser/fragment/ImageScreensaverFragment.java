@@ -67,8 +67,7 @@ public class ImageScreensaverFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_image_screensaver, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_image_screensaver, container, false);
     }
 
     @Override
