@@ -141,7 +141,7 @@ public class AppDrawerFragment extends Fragment {
                             activityLaunch.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             startActivity(activityLaunch);
                         } else {
-                            mListener.passwordDialogRequested(1);
+                            mListener.passwordDialogRequested(WebViewFragment.OPEN_SETTINGS);
                         }
                     }
                 }
