@@ -65,8 +65,7 @@ public class AppDrawerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_app_drawer, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_app_drawer, container, false);
     }
 
     @Override
@@ -96,7 +95,7 @@ public class AppDrawerFragment extends Fragment {
         };
 
         ImageView imageViewExitAppDrawer = getView().findViewById(R.id.imageViewExitAppDrawer);
-        imageViewExitAppDrawer.setOnClickListener((View.OnClickListener) v -> mListener.exitAppDrawerRequested(false));
+        imageViewExitAppDrawer.setOnClickListener(v -> mListener.exitAppDrawerRequested(false));
 
         appDrawerRecyclerView.setOnTouchListener((v, event) -> {
             // Reading through the negations, settings are hidden when multiTapSettings is on, or
@@ -142,7 +141,7 @@ public class AppDrawerFragment extends Fragment {
                             activityLaunch.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             startActivity(activityLaunch);
                         } else {
-                            mListener.passwordDialogRequested(1);
+                            mListener.passwordDialogRequested(WebViewFragment.OPEN_SETTINGS);
                         }
                     }
                 }

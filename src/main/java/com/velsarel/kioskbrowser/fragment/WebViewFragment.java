@@ -94,6 +94,7 @@ import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.SettingsActivity;
+import com.velsarel.kioskbrowser.azure.KRPushTypes;
 import com.velsarel.kioskbrowser.azure.RemoteCommunication;
 import com.velsarel.kioskbrowser.bus.InternalEvent;
 import com.velsarel.kioskbrowser.bus.RemoteEvent;
@@ -225,8 +226,8 @@ public class WebViewFragment extends Fragment {
         preferencesHelper = PreferencesHelper.getInstance();
         licenceHelper = LicenceHelper.getInstance();
         // Retrieve our relative layout from our main layout we shall attach our webview to it.
-        baseLayout = (RelativeLayout) getView().findViewById(R.id.baseLayout);
-        mainLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayoutMain);
+        baseLayout = getView().findViewById(R.id.baseLayout);
+        mainLayout = getView().findViewById(R.id.relativeLayoutMain);
         // Snackbar reference
         fragmentContainer = requireActivity().findViewById(R.id.fragment_container);
         // Create SoundPool instance (for hyperlink sound effect)
@@ -246,12 +247,12 @@ public class WebViewFragment extends Fragment {
         AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         actVolume =
                 (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        AudioAttributes audioAtrributes = new AudioAttributes.Builder()
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
         soundPool = new SoundPool.Builder()
-            .setAudioAttributes(audioAtrributes)
+            .setAudioAttributes(audioAttributes)
             .build();
     }
 
@@ -524,7 +525,7 @@ public class WebViewFragment extends Fragment {
         baseLayout.addView(myWebView);
 
         // Container for fullscreen video
-        ViewGroup mContentView = (ViewGroup) getView().findViewById(R.id.videoLayout);
+        ViewGroup mContentView = getView().findViewById(R.id.videoLayout);
         // Instantiate our Chromeclient instance (for progress bar)
         webChromeClient = new VideoEnabledWebChromeClient(baseLayout, mContentView, null, myWebView) {
             @Override
@@ -860,10 +861,10 @@ public class WebViewFragment extends Fragment {
             }
 
             @Override
-            public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError error) {
                 // Only handle errors for the main frame (not for an ico or image for example)
                 if (!req.isForMainFrame()) {
-                    super.onReceivedError(view, req, rerr);
+                    super.onReceivedError(view, req, error);
                     return;
                 }
                 try {
@@ -873,7 +874,7 @@ public class WebViewFragment extends Fragment {
                     final String defaultErrorPage = getString(R.string.default_error_page);
                     String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(), StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                     if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                        errorPageUrl = "file:///android_asset/error.htm";
+                        errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                     }
                     if (preferencesHelper.customErrorPage() && !url.contentEquals(errorPageUrl)) {
                         try {
@@ -891,30 +892,30 @@ public class WebViewFragment extends Fragment {
                                     Timber.d("onReceivedError load url: %s", errorPageUrl);
                                 } else {
                                     Timber.d("Error page file does not exist");
-                                    view.loadUrl("file:///android_asset/loading.htm");
-                                    Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                                    view.loadUrl(LOADING_PAGE);
+                                    Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                                 }
                             } else {
                                 Timber.d("Load embedded error page");
-                                view.loadUrl("file:///android_asset/error.htm");
-                                Timber.d("onReceivedError load url: %s", "file:///android_asset/error.htm");
+                                view.loadUrl(BuildConfig.EMBED_ERROR_PAGE_URL);
+                                Timber.d("onReceivedError load url: %s", BuildConfig.EMBED_ERROR_PAGE_URL);
                             }
                         } catch (Exception ignore) {
                         }
                     } else if (url.toLowerCase().startsWith("file://")) {
                         Timber.d("HANDLE WHERE URL IS LOCAL FILE AND IS NOT AVAILABLE (WHERE CUSTOM ERROR PAGE IS TURNED OFF)");
-                        view.loadUrl("file:///android_asset/loading.htm");
-                        Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                        view.loadUrl(LOADING_PAGE);
+                        Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                     }
 
                     mListener.webviewError();
                     Timber.d("onReceivedError: %s", req.getUrl());
-                    Timber.d("onReceivedError: %s", rerr.getDescription());
+                    Timber.d("onReceivedError: %s", error.getDescription());
                 } catch (Exception ex) {
                     Timber.d(ex);
                 }
-                super.onReceivedError(view, req, rerr);
-                KioskActivity.lastUrlLoaded = view.getUrl()+" "+rerr.getDescription()+" "+req.getUrl();
+                super.onReceivedError(view, req, error);
+                KioskActivity.lastUrlLoaded = view.getUrl()+" "+error.getDescription()+" "+req.getUrl();
             }
 
             @SuppressWarnings("deprecation")
@@ -928,7 +929,7 @@ public class WebViewFragment extends Fragment {
                     final String defaultErrorPage = getString(R.string.default_error_page);
                     String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(), StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                     if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                        errorPageUrl = "file:///android_asset/error.htm";
+                        errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                     }
 
                     if (preferencesHelper.customErrorPage() && !url.contentEquals(errorPageUrl)) {
@@ -952,19 +953,19 @@ public class WebViewFragment extends Fragment {
                                     Timber.d("onReceivedError load url: %s", errorPageUrl);
                                 } else {
                                     Timber.d("Error page file does not exist");
-                                    view.loadUrl("file:///android_asset/loading.htm");
-                                    Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                                    view.loadUrl(LOADING_PAGE);
+                                    Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                                 }
                             } else {
-                                view.loadUrl("file:///android_asset/error.htm");
-                                Timber.d("onReceivedError load url: %s", "file:///android_asset/error.htm");
+                                view.loadUrl(BuildConfig.EMBED_ERROR_PAGE_URL);
+                                Timber.d("onReceivedError load url: %s", BuildConfig.EMBED_ERROR_PAGE_URL);
                             }
                         } catch (Exception ignore) {
                         }
                     } else if (url.toLowerCase().startsWith("file://")) {
                         Timber.d("HANDLE WHERE URL IS LOCAL FILE AND IS NOT AVAILABLE (WHERE CUSTOM ERROR PAGE IS TURNED OFF)");
-                        view.loadUrl("file:///android_asset/loading.htm");
-                        Timber.d("onReceivedError load url: %s", "file:///android_asset/loading.htm");
+                        view.loadUrl(LOADING_PAGE);
+                        Timber.d("onReceivedError load url: %s", LOADING_PAGE);
                     }
                     mListener.webviewError();
                     Timber.d("onReceivedError: %s", url);
@@ -977,24 +978,24 @@ public class WebViewFragment extends Fragment {
             }
 
             @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
+            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse errorResponse) {
                 // Is status error 4xx or 5xx
                 if (req.isForMainFrame()) {
-                    int errorCode = rerr.getStatusCode();
+                    int errorCode = errorResponse.getStatusCode();
                     if (errorCode >= 400 && preferencesHelper.customErrorPage() && preferencesHelper.redirectCustomErrorPage()) {
                         // Which error page should be displayed
                         final String defaultErrorPage = getString(R.string.default_error_page);
                         String errorPageUrl = "file://" + StorageHelper.getKioskStorageDirectory(requireActivity(),
                             StorageHelper.CUSTOM_ERROR_PAGE) + defaultErrorPage;
                         if (BuildConfig.EMBEDDED_ERROR_PAGE) {
-                            errorPageUrl = "file:///android_asset/error.htm";
+                            errorPageUrl = BuildConfig.EMBED_ERROR_PAGE_URL;
                         }
                         // Redirect with response status code
                         view.loadUrl(errorPageUrl + "?statuscode=" + errorCode);
                         Timber.d("onReceivedHttpError load url: %s", errorPageUrl + "?statuscode=" + errorCode);
                     }
                 }
-                super.onReceivedHttpError(view, req, rerr);
+                super.onReceivedHttpError(view, req, errorResponse);
             }
         };
         myWebView.setWebViewClient(webViewClient);
@@ -1013,15 +1014,15 @@ public class WebViewFragment extends Fragment {
                 }
                 if (filename != null && filename.toLowerCase().endsWith(".bin")) {
                     GetDownloadHeaderTask headerTask = new GetDownloadHeaderTask();
-                    headerTask.setCallback((m, d) -> {
-                        String filename1 = URLUtil.guessFileName(url, d, m);
-                        if (filename1 != null) {
+                    headerTask.setCallback((headerMimeType, headerDisposition) -> {
+                        String headerFileName = URLUtil.guessFileName(url, headerDisposition, headerMimeType);
+                        if (headerFileName != null) {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.allowScanningByMediaScanner();
                             request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
                             request.addRequestHeader("User-Agent", userAgent);
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename1);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, headerFileName);
                             // get download service and enqueue file
                             DownloadManager manager = (DownloadManager) requireActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);
@@ -1407,8 +1408,8 @@ public class WebViewFragment extends Fragment {
                 .setTitle("Basic Authentication")
                 .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
                     AlertDialog alertDialog = (AlertDialog) dialog;
-                    EditText usernameInput = (EditText) alertDialog.findViewById(R.id.basicauth_username);
-                    EditText passwordInput = (EditText) alertDialog.findViewById(R.id.basicauth_password);
+                    EditText usernameInput = alertDialog.findViewById(R.id.basicauth_username);
+                    EditText passwordInput = alertDialog.findViewById(R.id.basicauth_password);
                     if (usernameInput == null || passwordInput == null) return;
                     String username = usernameInput.getText().toString();
                     String password = passwordInput.getText().toString();
@@ -1910,7 +1911,7 @@ public class WebViewFragment extends Fragment {
             try {
                 touchEventY = e1.getY();
                 if (touchEventY < 50) {
-                    EventBus.getDefault().post(new InternalEvent("TYPE_STATUS_BAR_SWIPE_DOWN"));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_STATUS_BAR_SWIPE_DOWN));
                     return true;
                 }
             } catch (Exception ex) {
@@ -2237,18 +2238,18 @@ public class WebViewFragment extends Fragment {
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void setScreenOrientation(final int screenSize) {
+        public void setScreenOrientation(final int orientation) {
             // Allow Javascript Interface?
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             // Validate licence
             showLicenceSnackbar();
             myWebView.post(() -> {
                 WebViewFragment.this.preferencesHelper.setJavascriptRotatedScreen(true);
-                if (screenSize == 1) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                else if (screenSize == 2) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-                else if (screenSize == 3) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                else if (screenSize == 4) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                else if (screenSize == 5) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (orientation == 1) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                else if (orientation == 2) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                else if (orientation == 3) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                else if (orientation == 4) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                else if (orientation == 5) requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             });
         }
 
@@ -2419,7 +2420,7 @@ public class WebViewFragment extends Fragment {
             if (!preferencesHelper.allowJavascriptInterface(requireActivity())) return 0;
             // Validate licence
             showLicenceSnackbar();
-            return 426;
+            return BuildConfig.VERSION_CODE;
         }
 
         @JavascriptInterface
@@ -2429,7 +2430,7 @@ public class WebViewFragment extends Fragment {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return "N/A";
             // Validate licence
             showLicenceSnackbar();
-            return "2.9.9";
+            return BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface
@@ -2874,7 +2875,7 @@ public class WebViewFragment extends Fragment {
             showLicenceSnackbar();
             try {
                 // Post event to activity
-                EventBus.getDefault().post(new RemoteEvent(7));
+                EventBus.getDefault().post(new RemoteEvent(KRPushTypes.PUSH_SCREEN_OFF));
             } catch (Exception ex) {
                 Timber.d(ex);
             }
@@ -2943,13 +2944,13 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         @SuppressWarnings("unused")
-        public void broadcastIntent(String intentAction, boolean waitOnFocus, String _d) {
+        public void broadcastIntent(String intentAction, boolean waitOnFocus, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
 
                 final Intent intent = new Intent(intentAction).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 // parse the intent extras (comma separated key,value pairs)
-                String[] extras = _d.split(",");
+                String[] extras = keyValuePairs.split(",");
                 try {
                     for(int i=0; i < extras.length; i+=2) {
                         intent.putExtra(extras[i],extras[i+1]);
@@ -3015,7 +3016,7 @@ public class WebViewFragment extends Fragment {
         // Start activity with action and extras (for apps)
         @SuppressWarnings("squid:S1845")
         @JavascriptInterface
-        public void startActivityWithIntent(final String className, final boolean returnOnFocus, String packageName, String _d) {
+        public void startActivityWithIntent(final String className, final boolean returnOnFocus, String packageName, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent(className);
@@ -3026,7 +3027,7 @@ public class WebViewFragment extends Fragment {
                     packageName
                 });
                 // parse the intent extras (comma separated key,value pairs)
-                String[] extras = _d.split(",");
+                String[] extras = keyValuePairs.split(",");
                 try {
                     for(int i=0; i < extras.length; i+=2) {
                         intent.putExtra(extras[i],extras[i+1]);
@@ -3045,7 +3046,7 @@ public class WebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void startService(final String className, String _d) {
+        public void startService(final String className, String keyValuePairs) {
             if(!preferencesHelper.allowJavascriptInterface(requireActivity())) return;
             try {
                 final Intent intent = new Intent(className);
@@ -3053,7 +3054,7 @@ public class WebViewFragment extends Fragment {
                 try {
                     final Intent explicitIntent = Misc.createExplicitFromImplicitIntent(mContext, intent);
                     // parse the extras
-                    String[] extras = _d.split(",");
+                    String[] extras = keyValuePairs.split(",");
                     for(int i=0; i < extras.length; i+=2) {
                         explicitIntent.putExtra(extras[i],extras[i+1]);
                     }
@@ -3827,9 +3828,9 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... clearCookies) {
-            Boolean bClearCookies = clearCookies[0];
-            Boolean bClearForms = clearCookies[1];
+        protected Boolean doInBackground(Boolean... clearFlags) {
+            Boolean bClearCookies = clearFlags[0];
+            Boolean bClearForms = clearFlags[1];
             try {
                 // Clear auto complete...
                 if (PreferencesHelper.getInstance().clearForms() || bClearForms) {
