@@ -75,8 +75,8 @@ public class RegistrationKeyDialog extends DialogFragment {
                     // Reads the same field through the dialog. Because the button is disabled
                     // while the field is empty, the key passed on has at least one character,
                     // though that character may be whitespace.
-                    EditText input1 = getDialog().findViewById(R.id.txt_registration_key);
-                    String registrationKey = input1.getText().toString();
+                    EditText keyField = getDialog().findViewById(R.id.txt_registration_key);
+                    String registrationKey = keyField.getText().toString();
                     mListener.onRegistrationKeyDialogFinish(registrationKey);
                     dismiss();
                 })
@@ -85,10 +85,10 @@ public class RegistrationKeyDialog extends DialogFragment {
 
         // The positive button exists only once the dialog is shown, so its starting state is set
         // here. For example, with no prefill it stays disabled until the user types.
-        dialog.setOnShowListener(dialog1 -> {
-            AlertDialog dialog11 = (AlertDialog) dialog1;
-            EditText input12 = dialog11.findViewById(R.id.txt_registration_key);
-            dialog11.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(input12.length() > 0);
+        dialog.setOnShowListener(shownDialog -> {
+            AlertDialog alertDialog = (AlertDialog) shownDialog;
+            EditText keyField = alertDialog.findViewById(R.id.txt_registration_key);
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(keyField.length() > 0);
         });
 
         return dialog;
