@@ -31,13 +31,13 @@ public class ProvisioningSuccessActivity extends KBAppCompatActivity {
             return;
         }
 
-        Intent pin = task.getPostProvisioningLaunchIntent(getIntent());
+        Intent launchIntent = task.getPostProvisioningLaunchIntent(getIntent());
 
         // A null launch intent is treated as the app not having become device or profile owner;
         // this is logged and shown in a long toast.
-        if (pin != null) {
+        if (launchIntent != null) {
             KioskBrowser.setActivityLaunching();
-            startActivity(pin);
+            startActivity(launchIntent);
         } else {
             Timber.e("ProvisioningSuccessActivity.onCreate() invoked, but ownership not assigned");
             Toast.makeText(this, "Failed to become device/profile owner", Toast.LENGTH_LONG).show();
