@@ -312,19 +312,19 @@ public class KRPollingHelperHttp {
         JSONArray jsonArray = new JSONArray();
         List<ApplicationInfo> pkgAppsList = Misc.getInstalledAppsRevised(context).getAllApplications();
         PackageManager packageManager = context.getPackageManager();
-        for (ApplicationInfo packageInfo : pkgAppsList) {
+        for (ApplicationInfo appInfo : pkgAppsList) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                String label = packageInfo.loadLabel(packageManager).toString();
-                jsonObject.put("packagename", packageInfo.packageName);
+                String label = appInfo.loadLabel(packageManager).toString();
+                jsonObject.put("packagename", appInfo.packageName);
                 jsonObject.put("label", label);
                 // True if either flag is set, so an updated system app counts as a system app too.
-                jsonObject.put("systemapp", !((packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == 0));
-                jsonObject.put("systemupdatedapp", !((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0));
-                jsonObject.put("launchable", (packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null));
+                jsonObject.put("systemapp", !((appInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == 0));
+                jsonObject.put("systemupdatedapp", !((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0));
+                jsonObject.put("launchable", (packageManager.getLaunchIntentForPackage(appInfo.packageName) != null));
 
                 try {
-                    PackageInfo info = packageManager.getPackageInfo(packageInfo.packageName, 0);
+                    PackageInfo info = packageManager.getPackageInfo(appInfo.packageName, 0);
                     jsonObject.put("version", info.versionName);
                     jsonObject.put("versioncode", info.versionCode);
                 } catch (Exception e2) {
