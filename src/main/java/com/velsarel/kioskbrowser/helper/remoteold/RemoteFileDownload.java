@@ -253,8 +253,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                             // folder of its type. For example, "/x/local/site.zip" unpacks into
                             // "/x/local/", and screensaver "/x/saver/7_site.zip" into "/x/saver/".
                             if (myFileName.toLowerCase().contains(".zip")) {
-                                String myUnzipPath = baseDir;
-                                unpackZip(myUnzipPath, pathname.substring(myUnzipPath.length()));
+                                unpackZip(baseDir, pathname.substring(baseDir.length()));
                             }
 
                         } else{
