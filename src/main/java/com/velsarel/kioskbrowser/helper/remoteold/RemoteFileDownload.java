@@ -47,11 +47,11 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     private String msg;
 
 
-    public RemoteFileDownload(Context context, RemoteFileDownloadListener aListener, Map<Integer, String> theFilesMap, Boolean clearOnSuccess) {
+    public RemoteFileDownload(Context context, RemoteFileDownloadListener aListener, Map<Integer, String> theFilesMap, Boolean clearExisting) {
         listener = aListener;
         filesMap = theFilesMap;
         mContext = context;
-        clearExistingContent = clearOnSuccess;
+        clearExistingContent = clearExisting;
     }
 
 
