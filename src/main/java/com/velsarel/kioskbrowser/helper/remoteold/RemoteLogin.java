@@ -101,10 +101,8 @@ public class RemoteLogin extends AsyncTask<String, Void, Bundle> {
                 results.putString("key", jsonObject.getString("key"));
             }
         } catch(Exception e) {
-            String msg;
-            msg = e.getMessage();
             results.putString("status", "error");
-            results.putString("reason", "Failed to read response: " + msg);
+            results.putString("reason", "Failed to read response: " + e.getMessage());
         }
 
         return results;
