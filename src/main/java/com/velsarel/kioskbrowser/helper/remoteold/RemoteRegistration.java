@@ -133,9 +133,8 @@ public class RemoteRegistration extends AsyncTask<String, Void, Bundle> {
             }
 
         } catch(Exception ex) {
-            String exMessage = ex.getMessage();
             newBundle.putString("status", "error");
-            newBundle.putString("reason", "Failed to read response: " + exMessage);
+            newBundle.putString("reason", "Failed to read response: " + ex.getMessage());
         }
         return newBundle;
     }
