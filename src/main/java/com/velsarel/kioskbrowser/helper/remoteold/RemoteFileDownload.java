@@ -47,11 +47,11 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
     private String msg;
 
 
-    public RemoteFileDownload(Context context, RemoteFileDownloadListener aListener, Map<Integer, String> theFilesMap, Boolean clearOnSuccess) {
+    public RemoteFileDownload(Context context, RemoteFileDownloadListener aListener, Map<Integer, String> theFilesMap, Boolean clearExisting) {
         listener = aListener;
         filesMap = theFilesMap;
         mContext = context;
-        clearExistingContent = clearOnSuccess;
+        clearExistingContent = clearExisting;
     }
 
 
@@ -253,8 +253,7 @@ public class RemoteFileDownload extends AsyncTask<String, Void, Bundle> {
                             // folder of its type. For example, "/x/local/site.zip" unpacks into
                             // "/x/local/", and screensaver "/x/saver/7_site.zip" into "/x/saver/".
                             if (myFileName.toLowerCase().contains(".zip")) {
-                                String myUnzipPath = baseDir;
-                                unpackZip(myUnzipPath, pathname.substring(myUnzipPath.length()));
+                                unpackZip(baseDir, pathname.substring(baseDir.length()));
                             }
 
                         } else{
