@@ -9,6 +9,7 @@ import com.velsarel.kioskbrowser.KioskBrowser;
 import com.velsarel.kioskbrowser.R;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 import com.velsarel.kioskbrowser.helper.StorageHelper;
+import com.velsarel.kioskbrowser.receiver.InternalReceiver;
 import com.velsarel.kioskbrowser.util.AppState;
 import com.velsarel.kioskbrowser.util.DeviceOwner;
 
@@ -37,16 +38,16 @@ public class DownloadJobIntentService extends SafeJobIntentService {
     public static void downloadUpdate(Context context, String action, boolean isModern) {
         String versionType = "current";
         switch (action) {
-            case "com.velsarel.kioskbrowser.intent.UPGRADE_CURRENT_VERSION":
+            case InternalReceiver.UPGRADE_CURRENT_VERSION:
                 versionType = "current";
                 break;
-            case "com.velsarel.kioskbrowser.intent.UPGRADE_PREVIOUS_VERSION":
+            case InternalReceiver.UPGRADE_PREVIOUS_VERSION:
                 versionType = "previous";
                 break;
-            case "com.velsarel.kioskbrowser.intent.UPGRADE_ALPHA_VERSION":
+            case InternalReceiver.UPGRADE_ALPHA_VERSION:
                 versionType = "alpha";
                 break;
-            case "com.velsarel.kioskbrowser.intent.UPGRADE_BETA_VERSION":
+            case InternalReceiver.UPGRADE_BETA_VERSION:
                 versionType = "beta";
                 break;
             default:
