@@ -326,7 +326,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
         if (!configPreferences.isEmpty()) {
             ConfigSharedPreferences.put(configPreferences, PreferenceManager.getDefaultSharedPreferences(KioskBrowser.getInstance().getApplicationContext()));
             PreferencesHelper.getInstance().upgradePreferences();
-            EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
+            EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_PUSH_RELOAD_UI));
         }
     }
 
@@ -398,7 +398,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                     deleteLocalFile(fileName);
                     Timber.d("Deleting file: %s", fileName);
                     if (fileName.toLowerCase().contains("screensaver")) {
-                        EventBus.getDefault().post(new InternalEvent("TYPE_EXIT_SCREENSAVER"));
+                        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_EXIT_SCREENSAVER));
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                                 blockBlob.download(out, null, options, null);
                             }
                             Timber.d("Downloaded: %s", absoluteFileName);
-                            EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
+                            EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_PUSH_RELOAD_UI));
                         } catch (Exception ex) {
                             Timber.d("Failed to download: %s", absoluteFileName);
                             fsResult.setDownloadFail(true);
@@ -451,7 +451,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 }
             }
             if(fsResult.reloadHomePage()) {
-                EventBus.getDefault().post(new InternalEvent("TYPE_RELOAD_HOME_PAGE"));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_RELOAD_HOME_PAGE));
             }
         } catch (Exception ex) {
             Timber.d(ex);
@@ -527,7 +527,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         Timber.d("Attempting file download: %s", absoluteFileName);
                         try {
                             if (getFileTypeFromFileSetPath(blobName) == StorageHelper.SCREENSAVER) {
-                                EventBus.getDefault().post(new InternalEvent("TYPE_EXIT_SCREENSAVER"));
+                                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_EXIT_SCREENSAVER));
                             }
                             File file = new File(absoluteFileName);
                             if(fsResult.getKioskUrl().equals(absoluteFileName)) {
@@ -671,7 +671,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 blob.uploadText(configJson);
                 blob.getProperties().setContentType("application/json");
                 blob.uploadProperties();
-                EventBus.getDefault().post(new InternalEvent("TYPE_JSON_UPLOAD_SUCCESS", configString));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_JSON_UPLOAD_SUCCESS, configString));
                 return;
 
             }
@@ -680,7 +680,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
             Timber.d(ex);
         }
 
-        EventBus.getDefault().post(new InternalEvent("TYPE_JSON_UPLOAD_FAIL"));
+        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_JSON_UPLOAD_FAIL));
     }
 
     // Generates random ids until one is found that has no existing config blob in the container.

@@ -147,7 +147,7 @@ public class ForegroundService extends Service {
                             }
                         }
                     }
-                    EventBus.getDefault().post(new InternalEvent("TYPE_STATUS_BAR_SWIPE_DOWN"));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_STATUS_BAR_SWIPE_DOWN));
                     return true;
                 }
             } catch (Exception e) {

@@ -116,13 +116,13 @@ public class ObjectBoxJobIntentService extends SafeJobIntentService {
             properties.setContentType("application/text");
             blob.uploadText(logString);
             if (forceupload) {
-                InternalEvent internalEvent = new InternalEvent("TYPE_LOG_UPLOAD_SUCCESS", PreferencesHelper.getInstance().getDeviceUID() + ".log");
+                InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_LOG_UPLOAD_SUCCESS, PreferencesHelper.getInstance().getDeviceUID() + ".log");
                 EventBus.getDefault().post(internalEvent);
             }
         } catch (Exception e) {
             Log.d("BoxJobIntentService", "Log upload failed", e);
             if (forceupload) {
-                InternalEvent internalEvent = new InternalEvent("TYPE_LOG_UPLOAD_FAIL");
+                InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_LOG_UPLOAD_FAIL);
                 EventBus.getDefault().post(internalEvent);
             }
         }

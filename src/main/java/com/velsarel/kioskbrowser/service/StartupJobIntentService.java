@@ -77,7 +77,7 @@ public class StartupJobIntentService extends SafeJobIntentService {
             if (homePageUrl.contains("file://")) {
                 if (new File(homePageUrl.replace("file://", "")).exists()) {
                     checkHomePageExists = false;
-                    InternalEvent internalEvent = new InternalEvent("TYPE_HOME_PAGE_AVAILABLE");
+                    InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_HOME_PAGE_AVAILABLE);
                     EventBus.getDefault().post(internalEvent);
                 }
             } else {
@@ -93,7 +93,7 @@ public class StartupJobIntentService extends SafeJobIntentService {
             String errorPageName = getString(R.string.default_error_page);
             if (new File(StorageHelper.getKioskStorageDirectory(this, StorageHelper.CUSTOM_ERROR_PAGE) + errorPageName).exists()) {
                 checkErrorPageExists = false;
-                InternalEvent internalEvent = new InternalEvent("TYPE_ERROR_PAGE_AVAILABLE");
+                InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_ERROR_PAGE_AVAILABLE);
                 EventBus.getDefault().post(internalEvent);
             }
         } catch (Exception e) {
