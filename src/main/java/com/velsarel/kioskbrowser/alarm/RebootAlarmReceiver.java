@@ -34,7 +34,7 @@ public class RebootAlarmReceiver extends BroadcastReceiver {
         // Queue the next alarm (type 3 = reboot)
         if (preferencesHelper.scheduledRebootEnabled()) {
             Timber.d("Scheduling Reboot Alarm (receiver)");
-            AppState.scheduleSleepWakeRebootDay(context, 3);
+            AppState.scheduleSleepWakeRebootDay(context, AppState.REBOOT);
         }
     }
 }

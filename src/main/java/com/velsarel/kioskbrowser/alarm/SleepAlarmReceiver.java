@@ -26,7 +26,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
         if (preferencesHelper.scheduledSleepEnabled()) {
             Calendar calendar = Calendar.getInstance();
             // Type 2 = sleep
-            Calendar sleepTimeDay = preferencesHelper.getSleepWakeRebootTimeDay(2, calendar.get(Calendar.DAY_OF_WEEK));
+            Calendar sleepTimeDay = preferencesHelper.getSleepWakeRebootTimeDay(AppState.SLEEP, calendar.get(Calendar.DAY_OF_WEEK));
             // A null result means no sleep time is set for today, so nothing is dispatched, but
             // the next alarm is still queued below.
             if (sleepTimeDay != null) {
@@ -41,7 +41,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
         // Queue the next alarm
         if (preferencesHelper.scheduledSleepEnabled()) {
             Timber.d("Scheduling Sleep Alarm (receiver)");
-            AppState.scheduleSleepWakeRebootDay(context, 2);
+            AppState.scheduleSleepWakeRebootDay(context, AppState.SLEEP);
         }
     }
 }

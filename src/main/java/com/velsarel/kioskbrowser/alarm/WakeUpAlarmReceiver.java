@@ -50,7 +50,7 @@ public class WakeUpAlarmReceiver extends BroadcastReceiver {
         // Queue the next alarm (type 1 = wake-up)
         if (preferencesHelper.scheduledWakeUpEnabled()) {
             Timber.d("Scheduling Wake-Up Alarm (receiver)");
-            AppState.scheduleSleepWakeRebootDay(context, 1);
+            AppState.scheduleSleepWakeRebootDay(context, AppState.WAKE);
         }
     }
 }
