@@ -27,6 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.KioskBrowser;
+import com.velsarel.kioskbrowser.azure.Event.DeviceEventSource;
+import com.velsarel.kioskbrowser.azure.Event.DeviceEventType;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 
 import java.lang.reflect.Method;
@@ -177,7 +179,7 @@ public class UIService extends Service {
 
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
-                KioskActivity.insertDeviceEvent(5, 5);
+                KioskActivity.insertDeviceEvent(DeviceEventType.SCREEN_OFF, DeviceEventSource.DEVICE);
 
                 if (preferencesHelper.keepScreenOn() && preferencesHelper.preventScreenPowerOff() && !KioskBrowser.forceScreenOff) {
 
@@ -203,7 +205,7 @@ public class UIService extends Service {
 
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
-                KioskActivity.insertDeviceEvent(4, 5);
+                KioskActivity.insertDeviceEvent(DeviceEventType.SCREEN_ON, DeviceEventSource.DEVICE);
 
             }
 
