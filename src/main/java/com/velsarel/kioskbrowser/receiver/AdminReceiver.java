@@ -50,7 +50,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         DeviceOwner.isDeviceProvisionedNoCache(context);
         Timber.d("onProfileProvisioningComplete");
         // On API 26 and above, nothing else happens in this callback.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PostProvisioningTask postProvisioningTask = new PostProvisioningTask(context);
             // A false result skips both the launch and the failure toast.
             if (postProvisioningTask.performPostProvisioningOperations(intent)) {

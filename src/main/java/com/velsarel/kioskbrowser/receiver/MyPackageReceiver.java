@@ -48,7 +48,7 @@ public class MyPackageReceiver extends BroadcastReceiver {
                     // With request code 100 and FLAG_UPDATE_CURRENT, a later replacement updates
                     // the same PendingIntent instead of adding a second one. FLAG_IMMUTABLE is
                     // added only on API 23 and above.
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, UpgradeCompleteAlarmReceiver.class), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, UpgradeCompleteAlarmReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // RTC_WAKEUP makes the alarm fire even if the device is asleep at that moment.
                     AppState.scheduleAlarm(context, android.app.AlarmManager.RTC_WAKEUP, scheduledTime, pi);

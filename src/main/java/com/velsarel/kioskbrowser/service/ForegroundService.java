@@ -84,7 +84,7 @@ public class ForegroundService extends Service {
                 };
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                if (BuildConfig.SHOW_CUSTOM_STATUS_BAR && Build.VERSION.SDK_INT < 28) {
+                if (BuildConfig.SHOW_CUSTOM_STATUS_BAR && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     TextView textView = new TextView(this);
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                     textView.setId(R.id.batteryTextViewId);
@@ -123,7 +123,7 @@ public class ForegroundService extends Service {
                 if (event1.getY() < 50) {
                     if (linearLayout != null && (DeviceOwner.isDeviceProvisioned(ForegroundService.this) & !PreferencesHelper.getInstance().inStandaloneMode())) {
                         if (BuildConfig.SHOW_CUSTOM_STATUS_BAR) {
-                            if (Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 try {
                                     TextView textView = linearLayout.findViewById(R.id.batteryTextViewId);
                                     IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -171,7 +171,7 @@ public class ForegroundService extends Service {
         }
 
         // Android 8.0 (API 26) and later
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 

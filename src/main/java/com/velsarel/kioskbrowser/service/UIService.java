@@ -73,7 +73,7 @@ public class UIService extends Service {
         registerReceiver(customReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), null, handler);
         registerReceiver(customReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON), null, handler);
 
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             collapseNotifications = true;
             collapseNotificationsHandler.postDelayed(collapseNotificationsRunnable, 1000);
         }
@@ -89,7 +89,7 @@ public class UIService extends Service {
                 @SuppressLint("WrongConstant") Object statusBarService = getSystemService("statusbar");
                 Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 
                     Method collapse = statusbarManager.getMethod("collapse");
                     collapse.setAccessible(true);
@@ -162,7 +162,7 @@ public class UIService extends Service {
         if (!preferencesHelper.preventNotificationAccess() || preferencesHelper.inStandaloneMode()) {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
