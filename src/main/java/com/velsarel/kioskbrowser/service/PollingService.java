@@ -159,7 +159,7 @@ public class PollingService extends IntentService {
 
                         success = true;
                         RemoteCommunication.setHeartbeatStatus(false, null);
-                        RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = (long) SystemClock.elapsedRealtime();
+                        RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = SystemClock.elapsedRealtime();
 
                     }
 
@@ -207,7 +207,7 @@ public class PollingService extends IntentService {
             if (success) {
 
                 RemoteCommunication.setHeartbeatStatus(false, null);
-                RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = (long) SystemClock.elapsedRealtime();
+                RemoteCommunication.LAST_SUCCESSFUL_CONNECTION_STATUS_UPDATE = SystemClock.elapsedRealtime();
 
             }
 
