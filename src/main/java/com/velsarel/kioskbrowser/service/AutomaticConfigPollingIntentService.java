@@ -719,7 +719,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
     }
 
     @SuppressWarnings("Deprecation")
-    public static void keepWiFiOn(boolean b, Context context) {
+    public static void keepWiFiOn(boolean on, Context context) {
         try {
             if (wifiLock == null) {
                 WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -728,10 +728,10 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 }
             }
             if (wifiLock != null) {
-                if (b && !wifiLock.isHeld()) {
+                if (on && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (!b && wifiLock.isHeld()) {
+                } else if (!on && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }
