@@ -687,13 +687,13 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
     // Returns null if the container cannot be queried.
     private static String GenerateUniqueConfigString(CloudBlobContainer blobContainer) {
         boolean unique = false;
-        String newSessionID = null;
+        String configId = null;
         while (!unique) {
             try {
                 String testNewId = generateRandomString(4);
                 CloudBlockBlob blob = blobContainer.getBlockBlobReference(testNewId + ".json");
                 if (!blob.exists()) {
-                    newSessionID = testNewId;
+                    configId = testNewId;
                     unique = true;
                 }
             } catch (Exception ex) {
@@ -701,7 +701,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 break;
             }
         }
-        return newSessionID;
+        return configId;
 
     }
 
