@@ -386,13 +386,13 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
 
             // Now we have compared files, delete any not in the sas used by the file set compared to those in local storage
 
-            List<String> testList = new ArrayList<>();
-            testList.addAll(currentFiles);
-            testList.addAll(fileSet);
+            List<String> filesToDelete = new ArrayList<>();
+            filesToDelete.addAll(currentFiles);
+            filesToDelete.addAll(fileSet);
 
-            testList.removeAll(fileSet);
+            filesToDelete.removeAll(fileSet);
 
-            for (String fileName : testList) {
+            for (String fileName : filesToDelete) {
                 // don't delete custom Icon
                 if (!fileName.toLowerCase().contains("customicon.png")) {
                     deleteLocalFile(fileName);
