@@ -35,9 +35,8 @@ public class StartupJobIntentService extends SafeJobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         PreferencesHelper preferences = PreferencesHelper.getInstance();
-        Boolean customErrorPage = preferences.customErrorPage();
 
-        checkErrorPageExists = customErrorPage;
+        checkErrorPageExists = preferences.customErrorPage();
         checkHomePageExists = true;
         homePageCheckCount = 0;
         errorPageCheckCount = 0;
