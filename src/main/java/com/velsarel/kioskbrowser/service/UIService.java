@@ -97,9 +97,9 @@ public class UIService extends Service {
 
                 } else {
 
-                    Method collapse2 = statusbarManager.getMethod("collapsePanels");
-                    collapse2.setAccessible(true);
-                    collapse2.invoke(statusBarService);
+                    Method collapsePanels = statusbarManager.getMethod("collapsePanels");
+                    collapsePanels.setAccessible(true);
+                    collapsePanels.invoke(statusBarService);
 
                 }
             }
