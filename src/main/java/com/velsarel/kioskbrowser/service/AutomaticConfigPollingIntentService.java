@@ -326,7 +326,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
         if (!configPreferences.isEmpty()) {
             ConfigSharedPreferences.put(configPreferences, PreferenceManager.getDefaultSharedPreferences(KioskBrowser.getInstance().getApplicationContext()));
             PreferencesHelper.getInstance().upgradePreferences();
-            EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
+            EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_PUSH_RELOAD_UI));
         }
     }
 
@@ -386,19 +386,19 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
 
             // Now we have compared files, delete any not in the sas used by the file set compared to those in local storage
 
-            List<String> testList = new ArrayList<>();
-            testList.addAll(currentFiles);
-            testList.addAll(fileSet);
+            List<String> filesToDelete = new ArrayList<>();
+            filesToDelete.addAll(currentFiles);
+            filesToDelete.addAll(fileSet);
 
-            testList.removeAll(fileSet);
+            filesToDelete.removeAll(fileSet);
 
-            for (String fileName : testList) {
+            for (String fileName : filesToDelete) {
                 // don't delete custom Icon
                 if (!fileName.toLowerCase().contains("customicon.png")) {
                     deleteLocalFile(fileName);
                     Timber.d("Deleting file: %s", fileName);
                     if (fileName.toLowerCase().contains("screensaver")) {
-                        EventBus.getDefault().post(new InternalEvent("TYPE_EXIT_SCREENSAVER"));
+                        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_EXIT_SCREENSAVER));
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                                 blockBlob.download(out, null, options, null);
                             }
                             Timber.d("Downloaded: %s", absoluteFileName);
-                            EventBus.getDefault().post(new InternalEvent("INTERNAL_PUSH_RELOAD_UI"));
+                            EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_PUSH_RELOAD_UI));
                         } catch (Exception ex) {
                             Timber.d("Failed to download: %s", absoluteFileName);
                             fsResult.setDownloadFail(true);
@@ -451,7 +451,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 }
             }
             if(fsResult.reloadHomePage()) {
-                EventBus.getDefault().post(new InternalEvent("TYPE_RELOAD_HOME_PAGE"));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_RELOAD_HOME_PAGE));
             }
         } catch (Exception ex) {
             Timber.d(ex);
@@ -527,7 +527,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                         Timber.d("Attempting file download: %s", absoluteFileName);
                         try {
                             if (getFileTypeFromFileSetPath(blobName) == StorageHelper.SCREENSAVER) {
-                                EventBus.getDefault().post(new InternalEvent("TYPE_EXIT_SCREENSAVER"));
+                                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_EXIT_SCREENSAVER));
                             }
                             File file = new File(absoluteFileName);
                             if(fsResult.getKioskUrl().equals(absoluteFileName)) {
@@ -671,7 +671,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 blob.uploadText(configJson);
                 blob.getProperties().setContentType("application/json");
                 blob.uploadProperties();
-                EventBus.getDefault().post(new InternalEvent("TYPE_JSON_UPLOAD_SUCCESS", configString));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_JSON_UPLOAD_SUCCESS, configString));
                 return;
 
             }
@@ -680,20 +680,20 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
             Timber.d(ex);
         }
 
-        EventBus.getDefault().post(new InternalEvent("TYPE_JSON_UPLOAD_FAIL"));
+        EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_JSON_UPLOAD_FAIL));
     }
 
     // Generates random ids until one is found that has no existing config blob in the container.
     // Returns null if the container cannot be queried.
     private static String GenerateUniqueConfigString(CloudBlobContainer blobContainer) {
         boolean unique = false;
-        String newSessionID = null;
+        String configId = null;
         while (!unique) {
             try {
                 String testNewId = generateRandomString(4);
                 CloudBlockBlob blob = blobContainer.getBlockBlobReference(testNewId + ".json");
                 if (!blob.exists()) {
-                    newSessionID = testNewId;
+                    configId = testNewId;
                     unique = true;
                 }
             } catch (Exception ex) {
@@ -701,7 +701,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 break;
             }
         }
-        return newSessionID;
+        return configId;
 
     }
 
@@ -719,7 +719,7 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
     }
 
     @SuppressWarnings("Deprecation")
-    public static void keepWiFiOn(boolean b, Context context) {
+    public static void keepWiFiOn(boolean on, Context context) {
         try {
             if (wifiLock == null) {
                 WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -728,10 +728,10 @@ public class AutomaticConfigPollingIntentService extends SafeJobIntentService {
                 }
             }
             if (wifiLock != null) {
-                if (b && !wifiLock.isHeld()) {
+                if (on && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                     Timber.d("Acquired WiFi Lock");
-                } else if (!b && wifiLock.isHeld()) {
+                } else if (!on && wifiLock.isHeld()) {
                     wifiLock.release();
                     Timber.d("Released WiFi Lock");
                 }

@@ -35,9 +35,8 @@ public class StartupJobIntentService extends SafeJobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         PreferencesHelper preferences = PreferencesHelper.getInstance();
-        Boolean customErrorPage = preferences.customErrorPage();
 
-        checkErrorPageExists = customErrorPage;
+        checkErrorPageExists = preferences.customErrorPage();
         checkHomePageExists = true;
         homePageCheckCount = 0;
         errorPageCheckCount = 0;
@@ -77,7 +76,7 @@ public class StartupJobIntentService extends SafeJobIntentService {
             if (homePageUrl.contains("file://")) {
                 if (new File(homePageUrl.replace("file://", "")).exists()) {
                     checkHomePageExists = false;
-                    InternalEvent internalEvent = new InternalEvent("TYPE_HOME_PAGE_AVAILABLE");
+                    InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_HOME_PAGE_AVAILABLE);
                     EventBus.getDefault().post(internalEvent);
                 }
             } else {
@@ -93,7 +92,7 @@ public class StartupJobIntentService extends SafeJobIntentService {
             String errorPageName = getString(R.string.default_error_page);
             if (new File(StorageHelper.getKioskStorageDirectory(this, StorageHelper.CUSTOM_ERROR_PAGE) + errorPageName).exists()) {
                 checkErrorPageExists = false;
-                InternalEvent internalEvent = new InternalEvent("TYPE_ERROR_PAGE_AVAILABLE");
+                InternalEvent internalEvent = new InternalEvent(InternalEvent.TYPE_ERROR_PAGE_AVAILABLE);
                 EventBus.getDefault().post(internalEvent);
             }
         } catch (Exception e) {

@@ -27,6 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velsarel.kioskbrowser.KioskActivity;
 import com.velsarel.kioskbrowser.KioskBrowser;
+import com.velsarel.kioskbrowser.azure.Event.DeviceEventSource;
+import com.velsarel.kioskbrowser.azure.Event.DeviceEventType;
 import com.velsarel.kioskbrowser.helper.PreferencesHelper;
 
 import java.lang.reflect.Method;
@@ -71,7 +73,7 @@ public class UIService extends Service {
         registerReceiver(customReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), null, handler);
         registerReceiver(customReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON), null, handler);
 
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             collapseNotifications = true;
             collapseNotificationsHandler.postDelayed(collapseNotificationsRunnable, 1000);
         }
@@ -87,7 +89,7 @@ public class UIService extends Service {
                 @SuppressLint("WrongConstant") Object statusBarService = getSystemService("statusbar");
                 Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 
                     Method collapse = statusbarManager.getMethod("collapse");
                     collapse.setAccessible(true);
@@ -95,9 +97,9 @@ public class UIService extends Service {
 
                 } else {
 
-                    Method collapse2 = statusbarManager.getMethod("collapsePanels");
-                    collapse2.setAccessible(true);
-                    collapse2.invoke(statusBarService);
+                    Method collapsePanels = statusbarManager.getMethod("collapsePanels");
+                    collapsePanels.setAccessible(true);
+                    collapsePanels.invoke(statusBarService);
 
                 }
             }
@@ -160,7 +162,7 @@ public class UIService extends Service {
         if (!preferencesHelper.preventNotificationAccess() || preferencesHelper.inStandaloneMode()) {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -177,7 +179,7 @@ public class UIService extends Service {
 
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
-                KioskActivity.insertDeviceEvent(5, 5);
+                KioskActivity.insertDeviceEvent(DeviceEventType.SCREEN_OFF, DeviceEventSource.DEVICE);
 
                 if (preferencesHelper.keepScreenOn() && preferencesHelper.preventScreenPowerOff() && !KioskBrowser.forceScreenOff) {
 
@@ -203,7 +205,7 @@ public class UIService extends Service {
 
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
-                KioskActivity.insertDeviceEvent(4, 5);
+                KioskActivity.insertDeviceEvent(DeviceEventType.SCREEN_ON, DeviceEventSource.DEVICE);
 
             }
 
