@@ -30,11 +30,11 @@ public class DefaultBrowserActivity extends KBAppCompatActivity {
         if (url != null) {
             AppState.launchUIActivity(this);
             if (KioskBrowser.isUIActivityRunning()) {
-                EventBus.getDefault().post(new InternalEvent("TYPE_LOAD_URL_FROM_MESSAGE", url));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_LOAD_URL_FROM_MESSAGE, url));
             } else {
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
-                    EventBus.getDefault().post(new InternalEvent("TYPE_LOAD_URL_FROM_MESSAGE", url));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_LOAD_URL_FROM_MESSAGE, url));
                 }, 2000);    // Allow time for the UI activity to launch
             }
         }

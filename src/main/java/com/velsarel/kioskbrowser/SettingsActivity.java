@@ -671,21 +671,21 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
 
             // For a successful JSON upload, event.Message holds the identifier that is appended to
             // the configuration URL shown to the user.
-            if (event.Type.equals("TYPE_JSON_UPLOAD_SUCCESS")) {
+            if (event.Type.equals(InternalEvent.TYPE_JSON_UPLOAD_SUCCESS)) {
                 new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.title_json_uploaded)
                 .setMessage("Your unique configuration Url is:\nconfig-host.example/c/" + event.Message + "\n\nThis file will be automatically deleted in 15 minutes. You must host this file on your own web server.")
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
-            } else if (event.Type.equals("TYPE_JSON_UPLOAD_FAIL")) {
+            } else if (event.Type.equals(InternalEvent.TYPE_JSON_UPLOAD_FAIL)) {
                 Toast.makeText(requireActivity(), R.string.json_failed_to_upload, Toast.LENGTH_LONG).show();
-            } else if (event.Type == "TYPE_LOG_UPLOAD_SUCCESS") {
+            } else if (event.Type == InternalEvent.TYPE_LOG_UPLOAD_SUCCESS) {
                 new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_logs_uploaded)
                 .setMessage(R.string.logs_uploaded)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
-            } else if (event.Type == "TYPE_LOG_UPLOAD_FAIL") {
+            } else if (event.Type == InternalEvent.TYPE_LOG_UPLOAD_FAIL) {
                 Toast.makeText(getActivity(), R.string.logs_failed_to_upload, Toast.LENGTH_LONG).show();
             }
 
@@ -842,7 +842,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
                 reloadHomePage.setOnPreferenceClickListener(preference -> {
                     // Fire-and-forget: the toast confirms that the request was sent, not that the
                     // reload or the cache clear has finished.
-                    EventBus.getDefault().post(new InternalEvent("TYPE_RELOAD_HOME_PAGE"));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_RELOAD_HOME_PAGE));
                     Toast.makeText(requireActivity(), R.string.reloading_home_page, Toast.LENGTH_SHORT).show();
                     return true;
                 });
@@ -851,7 +851,7 @@ public class SettingsActivity extends KBAppCompatActivity implements CustomPrefe
             Preference clearCache = findPreference("buttonClearCache");
             if (clearCache != null) {
                 clearCache.setOnPreferenceClickListener(preference -> {
-                    EventBus.getDefault().post(new InternalEvent("TYPE_CLEAR_CACHE_WEBSTORAGE"));
+                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_CLEAR_CACHE_WEBSTORAGE));
                     Toast.makeText(requireActivity(), R.string.clearing_cache, Toast.LENGTH_SHORT).show();
                     return true;
                 });
