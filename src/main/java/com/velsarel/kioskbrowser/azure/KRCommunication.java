@@ -70,11 +70,11 @@ public class KRCommunication {
 
             if(!isProvisioningKey) {
                 // We aren't provisioning, post local event that we have started remote config registration
-                EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_START"));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_START));
             }
             else {
                 // We ARE provisioning, post local event that we have started remote config registration for provisioning
-                EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_START_PROVISIONING"));
+                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_START_PROVISIONING));
             }
 
             KioskBrowser.krClient.registerDevice(new KRRegisterDeviceBody(PreferencesHelper.getInstance().getDeviceUID(), registrationKey)).
@@ -111,11 +111,11 @@ public class KRCommunication {
 
                                 if(!isProvisioningKey) {
                                     // We aren't provisioning, post local event that we have finished remote config registration
-                                    EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_SUCCESS"));
+                                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS));
                                 }
                                 else {
                                     // We ARE provisioning, post local event that we have finished remote config registration for provisioning
-                                    EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_SUCCESS_PROVISIONING"));
+                                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_SUCCESS_PROVISIONING));
                                 }
 
                                 // After this registration succeeds, an existing Azure pairing is
@@ -130,11 +130,11 @@ public class KRCommunication {
                                 Timber.d("Failed to register device, response code %s", response.code());
                                 if(!isProvisioningKey) {
                                     // We aren't provisioning, post local event that we have failed remote config registration
-                                    EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_FAIL"));
+                                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
                                 }
                                 else {
                                     // We ARE provisioning, post local event that we have failed remote config registration for provisioning
-                                    EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_FAIL_PROVISIONING"));
+                                    EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL_PROVISIONING));
                                 }
                             }
                         }
@@ -146,11 +146,11 @@ public class KRCommunication {
                             Timber.d(t);
                             if(!isProvisioningKey) {
                                 // We aren't provisioning, post local event that we have failed remote config registration
-                                EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_FAIL"));
+                                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL));
                             }
                             else {
                                 // We ARE provisioning, post local event that we have failed remote config registration for provisioning
-                                EventBus.getDefault().post(new InternalEvent("TYPE_REMOTE_REGISTRATION_FAIL_PROVISIONING"));
+                                EventBus.getDefault().post(new InternalEvent(InternalEvent.TYPE_REMOTE_REGISTRATION_FAIL_PROVISIONING));
                             }
                         }
                     });
