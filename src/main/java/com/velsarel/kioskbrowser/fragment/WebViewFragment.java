@@ -1704,9 +1704,9 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    public void setNetworkAvailable(boolean yesOrno) {
+    public void setNetworkAvailable(boolean yesOrNo) {
         if (myWebView != null) {
-            myWebView.setNetworkAvailable(yesOrno);
+            myWebView.setNetworkAvailable(yesOrNo);
         }
     }
 
