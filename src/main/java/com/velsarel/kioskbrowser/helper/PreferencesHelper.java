@@ -473,7 +473,7 @@ public class PreferencesHelper {
     public void setUpgradeRequested(boolean upgradeRequested){
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("upgrade_requested", upgradeRequested);
-        edit.apply();;
+        edit.apply();
     }
 
     public boolean upgradeRequested(){
